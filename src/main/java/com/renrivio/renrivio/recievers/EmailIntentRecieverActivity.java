@@ -1,0 +1,89 @@
+package com.renrivio.renrivio.recievers;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.bzutils.LogBZ;
+import com.renrivio.renrivio.HomeActivity;
+import com.renrivio.renrivio.R;
+import com.renrivio.renrivio.application.RenrivioMasterActivity;
+import com.renrivio.renrivio.config.DataStore;
+import com.renrivio.renrivio.controllers.RenrivioAPI;
+import com.renrivio.renrivio.httpconnection.RestCallback;
+import com.renrivio.renrivio.model.RenrivioUser;
+import com.renrivio.renrivio.utils.RenrivioProgressDialog;
+
+import java.util.List;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Activity invoked when the server sent an email
+ */
+public class EmailIntentRecieverActivity extends RenrivioMasterActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Uri data = getIntent().getData();
+        LogBZ.d("EMAIL URL - " + data.toString());
+        if (data.getQueryParameterNames() != null) {
+            data.getQueryParameter("token");
+            String email = data.getQueryParameter("email");
+            boolean show = false;
+            if (data.getQueryParameterNames().contains("show")) {
+                show = data.getQueryParameter("show").equals("1");
+            }
+
+            RenrivioProgressDialog dialog = new RenrivioProgressDialog(this);
+            dialog.show();
+            final boolean finalShow = show;
+            RenrivioAPI.getInstance().fetchUser(email, new RestCallback<List<RenrivioUser>>() {
+                @Override
+                public void success(List<RenrivioUser> renrivioUsers, Response response) {
+                    if (renrivioUsers.size() > 0){
+                        RenrivioUser user = renrivioUsers.get(0);
+                        // Store the user under this device's UUID
+                        user.setUuid(RenrivioAPI.getInstance().getUUID());
+                        user.save();
+                        RenrivioAPI.getInstance().setCurrentUser(user);
+
+                        Intent intent = new Intent(EmailIntentRecieverActivity.this, HomeActivity.class);
+                        DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+                        DataStore.getInstance().setCheckAlbumsFromEmail(true);
+                        DataStore.getInstance().setAlbumsFromEmailShowAlbum(finalShow);
+                        dialog.dismiss();
+                        startActivity(intent);
+                        finish();
+                    }else{
+                        Intent intent = new Intent(EmailIntentRecieverActivity.this, HomeActivity.class);
+                        DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+                        DataStore.getInstance().setCheckAlbumsFromEmail(true);
+                        DataStore.getInstance().setAlbumsFromEmailShowAlbum(finalShow);
+                        DataStore.getInstance().setAlbumsFromEmailErrorMsg(getString(R.string.error_usuarionoencontrado));
+                        dialog.dismiss();
+                        startActivity(intent);
+                        finish();
+                    }
+                }
+
+                @Override
+                public void failure(RetrofitError retrofitError) {
+                    Intent intent = new Intent(EmailIntentRecieverActivity.this, HomeActivity.class);
+                    DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+                    DataStore.getInstance().setCheckAlbumsFromEmail(true);
+                    DataStore.getInstance().setAlbumsFromEmailShowAlbum(finalShow);
+                    DataStore.getInstance().setAlbumsFromEmailErrorMsg(getString(R.string.ErrorGenericoRecuperarAlbumesKey));
+                    dialog.dismiss();
+                    startActivity(intent);
+                    finish();
+                }
+            });
+        }else{
+            finish();
+        }
+    }
+}

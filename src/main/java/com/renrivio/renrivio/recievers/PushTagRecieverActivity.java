@@ -1,0 +1,30 @@
+package com.renrivio.renrivio.recievers;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.bzutils.LogBZ;
+import com.renrivio.renrivio.SplashActivity;
+import com.renrivio.renrivio.application.RenrivioMasterActivity;
+
+public class PushTagRecieverActivity extends RenrivioMasterActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Uri data = getIntent().getData();
+        LogBZ.d("PUSHTAG URL - " + data.toString());
+        if (data.getQueryParameterNames() != null) {
+            String code = data.getQueryParameter("code");
+            SplashActivity homeActivity = new SplashActivity();
+            homeActivity.pushTag(code);
+        }
+        if(RenrivioMasterActivity.getContext() == null){
+            Intent intent = new Intent(this, SplashActivity.class);
+            startActivity(intent);
+        }
+
+        finish();
+    }
+}

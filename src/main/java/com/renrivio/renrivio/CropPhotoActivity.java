@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.os.Bundle;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -479,7 +478,7 @@ public class CropPhotoActivity extends RenrivioMasterActivity implements View.On
 		// Reads pointers 0 and 1, so it may only be called while at least two fingers are down.
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 	/** Calculate the mid point of the first two fingers */
 	private void midPoint(PointF point, MotionEvent event) {

@@ -1,0 +1,29 @@
+package com.renrivio.renrivio.httpconnection.responseModel;
+
+/**
+ * Reply of the Stripe charge scripts. A paid charge has status "ok" and its charge id, which becomes
+ * the order's pay key.
+ */
+public class ChargeCustomerResponse {
+
+    private String status;
+    private String id;
+    private String customer;
+    private String message;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getCustomer() {
+        return customer;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Dropbox SDK session type and its access types.
+package com.dropbox.client2.session;
+
+public interface Session {
+
+    enum AccessType {
+        DROPBOX, APP_FOLDER
+    }
+}

@@ -12,6 +12,7 @@ import com.renrivio.renrivio.model.RenrivioPhotoPrint;
 import com.renrivio.renrivio.model.prices.RenrivioPrices;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import retrofit.RetrofitError;
@@ -536,7 +537,7 @@ public class ProductController {
      * server prices were loaded earlier.
      */
     public void loadProductsPrices() {
-        RenrivioApplication.getService().getProductPrices(new RestCallback<PricesResponse>() {
+        RenrivioApplication.getService().getProductPrices(new HashMap<String, String>(), new RestCallback<PricesResponse>() {
             @Override
             public void failure(RetrofitError error) {
                 super.failure(error);

@@ -19,6 +19,7 @@ import com.renrivio.renrivio.model.RenrivioPhotoPrint;
 import com.renrivio.renrivio.model.RenrivioUser;
 
 import java.util.List;
+import java.util.Map;
 
 import retrofit.http.Body;
 import retrofit.http.DELETE;
@@ -141,11 +142,12 @@ public interface RestService {
     void sendSavedEmail(@Body EmailRequestBody emailRequestBody, RestCallback<EmailResponse> res);
 
     /**
-     * This POST has no body or parameters, and all prices come back in one PricesResponse.
+     * This POST has no parameters (OkHttp needs a body, so an empty one is sent), and all prices
+     * come back in one PricesResponse.
      */
     @Headers("X-Renrivio-Auth-Token:YOUR_AUTH_TOKEN")
     @POST("/products/price")
-    void getProductPrices(RestCallback<PricesResponse> res);
+    void getProductPrices(@Body Map<String, String> noParams, RestCallback<PricesResponse> res);
 
     /**
      * All statuses go as one string under order_status[in]. This overload also passes _expand and

@@ -1,0 +1,179 @@
+package com.renrivio.renrivio;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.renrivio.renrivio.application.RenrivioProductActivity;
+import com.renrivio.renrivio.controllers.ProductController;
+import com.renrivio.renrivio.controllers.RenrivioAPI;
+import com.renrivio.renrivio.httpconnection.RestCallback;
+import com.renrivio.renrivio.model.RenrivioAlbum;
+import com.renrivio.renrivio.model.RenrivioOrder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import retrofit.client.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Registration from an editor, then saving the product without buying it. */
+public class RegistrationTest extends AppTest {
+
+    /** Any editor: its "next" step is RenrivioProductActivity.goToCompra. */
+    public static class Editor extends RenrivioProductActivity {
+        public void next() {
+            goToCompra();
+        }
+    }
+
+    /** Starts the app, makes the album as the product screen does and goes on from an editor. */
+    private RegistrationActivity openRegistration() throws Exception {
+        startApp();
+        waitFor("the anonymous user", new Callable<Boolean>() {
+            public Boolean call() {
+                return RenrivioAPI.getInstance().getCurrentUser() != null;
+            }
+        });
+        ProductController.getInstance().fetchAlbum(new RestCallback<List<RenrivioAlbum>>() {
+            @Override
+            public void success(List<RenrivioAlbum> albums, Response response) {
+                RenrivioAPI.getInstance().setCurrentProduct(albums.get(0));
+            }
+        });
+        waitFor("the album", new Callable<Boolean>() {
+            public Boolean call() {
+                return RenrivioAPI.getInstance().getCurrentProduct() != null;
+            }
+        });
+        Editor editor = Robolectric.buildActivity(Editor.class).setup().get();
+        editor.next();
+        return (RegistrationActivity) next(editor);
+    }
+
+    private static void fill(Activity screen, String name, String email, String confirm) {
+        ((EditText) screen.findViewById(R.id.registrationNameEdit)).setText(name);
+        ((EditText) screen.findViewById(R.id.registrationEmailEdit)).setText(email);
+        ((EditText) screen.findViewById(R.id.registrationConfirmEmailEdit)).setText(confirm);
+    }
+
+    @After
+    public void forgetState() {
+        // The API singleton outlives the test's application; the next test starts from a new one.
+        RenrivioAPI.destroyInstance();
+        backend.reset();
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void wrongEmailsAreRefusedThenSaveStoresTheEmailASavedOrderAndAMailAndOpensTheSavedTab() throws Exception {
+        final RegistrationActivity registration = openRegistration();
+        final String userId = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
+        final String albumId = RenrivioAPI.getInstance().getCurrentProduct().getProductId();
+
+        fill(registration, "Ana", "ana@example", "ana@example");
+        registration.findViewById(R.id.registrationtSaveButton).performClick();
+        assertEquals(registration.getString(R.string.VerificarEmailKey), dialogMessage());
+        fill(registration, "Ana", "ana@example.com", "ana@example.es");
+        registration.findViewById(R.id.registrationtSaveButton).performClick();
+        assertEquals(registration.getString(R.string.emailsNoCoinciden), dialogMessage());
+        assertNull(RenrivioAPI.getInstance().getCurrentUser().getEmail());
+
+        // An order the user bought earlier: Mis pedidos would open on it without the saved flag.
+        JsonObject bought = new JsonObject();
+        bought.addProperty("user", userId);
+        bought.addProperty("album", albumId);
+        bought.addProperty("order_status", "SENT");
+        bought.addProperty("order_pay_key", "paid");
+        bought.addProperty("order_price", 29.9);
+        bought.addProperty("upload_try", 0);
+        backend.save("imprifyorder", bought);
+
+        fill(registration, "Ana", "ana@example.com", "ana@example.com");
+        registration.findViewById(R.id.registrationtSaveButton).performClick();
+        waitFor("the saved mail", new Callable<Boolean>() {
+            public Boolean call() {
+                return backend.getOutbox().size() > 0;
+            }
+        });
+
+        assertEquals("ana@example.com", backend.record("imprifyuser", userId).get("email").getAsString());
+        List<JsonObject> saved = new ArrayList<>();
+        for (JsonObject order : backend.records("imprifyorder")) {
+            if (order.get("order_status").getAsString().equals("SAVED")) {
+                saved.add(order);
+            }
+        }
+        assertEquals(1, saved.size());
+        assertEquals(albumId, saved.get(0).get("album").getAsString());
+        assertEquals(userId, saved.get(0).get("user").getAsString());
+
+        JsonObject mail = backend.getOutbox().get(0);
+        assertEquals("/sendgrid/savedemail", mail.get("path").getAsString());
+        JsonObject body = mail.getAsJsonObject("body");
+        assertEquals("ana@example.com", body.getAsJsonArray("emails").get(0).getAsString());
+        assertEquals(registration.getString(R.string.EmailSavedSubject), body.get("subject").getAsString());
+        String html = body.get("html").getAsString();
+        assertTrue(html, html.contains(registration.getString(R.string.SAVED_ORDER_0)));
+        assertTrue(html, html.contains(registration.getString(R.string.SAVED_ORDER_TWITTER)));
+        assertFalse(html, html.contains("SAVED_ORDER_"));
+
+        final Activity home = next(registration);
+        assertTrue(home instanceof HomeActivity);
+        assertTrue(registration.isFinishing());
+        waitFor("Mis pedidos listing an order", new Callable<Boolean>() {
+            public Boolean call() {
+                ListView list = (ListView) home.findViewById(R.id.misAlbumes_list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        ListView list = (ListView) home.findViewById(R.id.misAlbumes_list);
+        assertTrue(home.findViewById(R.id.misAlbumes_guardados).isSelected());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("SAVED", ((RenrivioOrder) list.getAdapter().getItem(0)).getOrder_status());
+    }
+
+    @Test
+    public void anEmailHeldByAnotherUserTakesThatUserOverAndBuyOpensCheckout() throws Exception {
+        JsonObject known = new JsonObject();
+        known.addProperty("email", "luis@example.com");
+        known.addProperty("uuid", "another-phone");
+        final String knownId = backend.save("imprifyuser", known).get("imprifyuser_id").getAsString();
+
+        final RegistrationActivity registration = openRegistration();
+        final String anonymousId = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
+        final String albumId = RenrivioAPI.getInstance().getCurrentProduct().getProductId();
+        fill(registration, "Luis", "luis@example.com", "luis@example.com");
+        registration.findViewById(R.id.registrationBuyButton).performClick();
+        waitFor("the checkout", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(registration).peekNextStartedActivity() != null
+                        && backend.record("imprifyuser", anonymousId) == null
+                        && knownId.equals(backend.record("imprifyalbum", albumId).get("owner").getAsString());
+            }
+        });
+
+        Intent started = shadowOf(registration).getNextStartedActivity();
+        assertEquals(CompraActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(knownId, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
+        assertEquals(RenrivioAPI.getInstance().getUUID(), backend.record("imprifyuser", knownId).get("uuid").getAsString());
+    }
+}

@@ -146,7 +146,6 @@ public class ProductDetailActivity extends RenrivioMasterActivity implements Ada
         // An id that matches no case leaves the option list empty and the pager without fragments.
         switch(id){
             case R.id.inicioPhotoPrints:
-                ProductController.getInstance().fetchPhotoPrint();
 
                 type = new ProductDetailType();
                 type.setWidth(10);
@@ -180,7 +179,6 @@ public class ProductDetailActivity extends RenrivioMasterActivity implements Ada
                 break;
 
             case R.id.inicioPhotobook:
-                ProductController.getInstance().fetchAlbum();
                 type = new ProductDetailType();
                 type.setImageId(R.drawable.photobook_icon);
                 type.setNameStringId(R.string.startphotobook);
@@ -195,7 +193,6 @@ public class ProductDetailActivity extends RenrivioMasterActivity implements Ada
                 break;
 
             case R.id.inicioWallArt:
-                ProductController.getInstance().fetchLargePrint();
                 type = new ProductDetailType();
                 type.setWidth(30);
                 type.setHeight(30);
@@ -242,7 +239,6 @@ public class ProductDetailActivity extends RenrivioMasterActivity implements Ada
                 break;
 
             case R.id.inicioMagnets:
-                ProductController.getInstance().fetchMagnet();
                 type = new ProductDetailType();
                 type.setWidth(7);
                 type.setHeight(7);

@@ -145,7 +145,7 @@ public class AlbumsHelper {
                     photo.setPhoto_small_url("file://" + data);
                     photo.setPhoto_big_url("file://" + data);
                     photo.setPhotoName(photoName);
-                    ExifInterface exif = new ExifInterface(photo.getPhoto_big_url());
+                    ExifInterface exif = new ExifInterface(data);
                     int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     LogBZ.d("AlbumsHelper - getOrientation: " + exifOrientation);
                     // Only the three EXIF rotations map to degree strings ("90", "180", "270").

@@ -197,7 +197,8 @@ public class ListaFotosTest extends AppTest {
         assertTrue(lastDialog().toString(), lastDialog().contains("Necesitas al menos 28 fotos para seguir."));
 
         // the 4-photo collage takes exactly 4
-        picker = picker(home, R.id.inicioWallArt, "RenrivioLargePrintIdKey", 1).get();
+        Activity detail = ProductDetailTest.openProduct(home, R.id.inicioWallArt, "RenrivioLargePrintIdKey");
+        picker = ProductDetailTest.chooseFormat(detail, 1).get();
         openAlbum(picker, "Viaje");
         tapPhotos(picker, 0, 3);
         assertNull(pressNext(picker));
@@ -205,6 +206,9 @@ public class ListaFotosTest extends AppTest {
         assertTrue(lastDialog().toString(), lastDialog().contains("Puedes elegir como máximo 4 fotos."));
         assertEquals(4, RenrivioAPI.getInstance().getCurrentProduct().getPhotos().size());
         assertEquals(LargePrintActivity.class.getName(), pressNext(picker).getComponent().getClassName());
+        // back to the formats: the 1-photo print keeps only the first photo
+        ProductDetailTest.chooseFormat(detail, 0);
+        assertEquals(1, RenrivioAPI.getInstance().getCurrentProduct().getPhotos().size());
     }
 
     @Test

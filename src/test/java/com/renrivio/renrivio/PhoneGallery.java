@@ -33,6 +33,7 @@ public class PhoneGallery extends ContentProvider {
     public static void install() throws IOException {
         rows.clear();
         dir = Files.createTempDirectory("gallery").toFile();
+        dir.deleteOnExit();
         Robolectric.setupContentProvider(PhoneGallery.class, "media");
     }
 
@@ -47,6 +48,7 @@ public class PhoneGallery extends ContentProvider {
             paint.fillRect(0, 0, 64, 48);
             File file = new File(dir, "IMG_" + id + ".jpg");
             ImageIO.write(image, "jpg", file);
+            file.deleteOnExit();
             rows.add(new String[]{String.valueOf(id), album, file.getName(), file.getAbsolutePath()});
             paths.add(file.getAbsolutePath());
         }

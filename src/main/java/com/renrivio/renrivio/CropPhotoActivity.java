@@ -1,5 +1,6 @@
 package com.renrivio.renrivio;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -400,6 +401,15 @@ public class CropPhotoActivity extends RenrivioMasterActivity implements View.On
 								}							
 								RenrivioMasterActivity.dismissProgressDialog();
 								RenrivioPhotoUploadController.getInstance(RenrivioMasterActivity.getContext()).clearPhotoUploadListeners();
+								// The queue is reset so that a new upload can start, and the retry
+								// dialog saves the crop again.
+								RenrivioPhotoUploadController.getInstance(RenrivioMasterActivity.getContext()).clearQueue();
+								RenrivioPhotoUploadController.getInstance(RenrivioMasterActivity.getContext()).showUploadFailedAlert(new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										new savePhotoEdited().execute(cropImageView.getCroppedImage());
+									}
+								}, false);
 							}
 							
 						});

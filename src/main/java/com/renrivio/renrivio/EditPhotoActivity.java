@@ -146,6 +146,12 @@ public class EditPhotoActivity extends RenrivioMasterActivity implements View.On
                 Rect r = new Rect();
 
                 getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+                // Only a change of the visible frame is acted on: the params set below request a
+                // layout, and so another call, on every pass.
+                if (r.bottom == lastScreenHeight) {
+                    return;
+                }
+                lastScreenHeight = r.bottom;
                 int screenHeight = getWindow().getDecorView().getRootView().getHeight();
 
                 // r.bottom is the position above soft keypad or device button.

@@ -1,0 +1,227 @@
+package com.renrivio.renrivio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renrivio.renrivio.controllers.ProductController;
+import com.renrivio.renrivio.controllers.RenrivioAPI;
+import com.renrivio.renrivio.httpconnection.RestCallback;
+import com.renrivio.renrivio.model.RenrivioLargePrint;
+import com.renrivio.renrivio.model.RenrivioMagnet;
+import com.renrivio.renrivio.model.RenrivioPhoto;
+import com.renrivio.renrivio.model.RenrivioPhotoPrint;
+import com.renrivio.renrivio.model.RenrivioProduct;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import retrofit.client.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Magnets and photo prints: the review list, editing one photo (copies, border colour, caption)
+ * and viewing one photo.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MagnetPhotoprintTest extends AppTest {
+
+    /** The API singleton outlives each test's application: no product is chosen yet. */
+    @Before
+    public void noProductYet() {
+        RenrivioAPI.getInstance().setCurrentProduct(null);
+    }
+
+    @Test
+    public void copiesOfOneMagnetAreSavedAndListed() throws Exception {
+        startApp();
+        ProductController.getInstance().fetchMagnet(new RestCallback<List<RenrivioMagnet>>() {
+            @Override
+            public void success(List<RenrivioMagnet> magnets, Response response) {
+                RenrivioAPI.getInstance().setCurrentProduct(magnets.get(0));
+            }
+        });
+        final RenrivioProduct magnet = pickPhotos(10, 10, image(200, 200, Color.RED), image(200, 200, Color.BLUE));
+        final RenrivioPhoto first = magnet.getPhotos().get(0);
+
+        // raised in the editor as the photo list opens it, then confirmed
+        Activity edit = editFromPhotoList(0);
+        edit.findViewById(R.id.numberCopiesMore).performClick();
+        assertEquals("2", ((TextView) edit.findViewById(R.id.numberCopies)).getText().toString());
+        actionBarButton(edit, R.id.rightButton).performClick();
+        assertEquals(2, shadowOf(edit).getResultCode());
+        waitFor("the new count on the server", () -> backend.record("imprifyphoto", first.getImprifyphotoId()) != null
+                && backend.record("imprifyphoto", first.getImprifyphotoId()).get("qty").getAsInt() == 2);
+
+        Activity list = Robolectric.buildActivity(MagnetPhotoprintActivity.class).setup().get();
+        assertEquals("2 uds.", units(list, 0, R.id.magnetUnits));
+        assertEquals("1 ud.", units(list, 1, R.id.magnetUnits));
+
+        // cancel keeps the count
+        edit = editFromPhotoList(0);
+        edit.findViewById(R.id.numberCopiesMore).performClick();
+        actionBarButton(edit, R.id.leftbutton).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+        assertEquals(2, first.getQty());
+
+        // below one copy the photo goes
+        edit = editFromPhotoList(1);
+        edit.findViewById(R.id.numberCopiesMinus).performClick();
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(edit).getResultCode());
+        assertEquals(1, magnet.getPhotos().size());
+        waitFor("the photo gone on the server",
+                () -> backend.record("imprifymagnet", magnet.getProductId()).getAsJsonArray("photos").size() == 1);
+
+        // "Siguiente": no e-mail yet, so the registration comes next
+        actionBarButton(list, R.id.rightButton).performClick();
+        assertEquals(RegistrationActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void borderColourAndCaptionOfAn8x10PrintAreStored() throws Exception {
+        startApp();
+        ProductController.getInstance().fetchPhotoPrint(new RestCallback<List<RenrivioPhotoPrint>>() {
+            @Override
+            public void success(List<RenrivioPhotoPrint> prints, Response response) {
+                RenrivioAPI.getInstance().setCurrentProduct(prints.get(0));
+            }
+        });
+        final RenrivioPhoto photo = pickPhotos(8, 10, image(200, 200, Color.GREEN)).getPhotos().get(0);
+        Activity list = Robolectric.buildActivity(MagnetPhotoprintActivity.class).setup().get();
+        cell(list, 0).findViewById(R.id.photoprintEdit).performClick();
+        Activity edit = next(list);
+        assertEquals(View.GONE, edit.findViewById(R.id.frameLayout).getVisibility());
+
+        edit.findViewById(R.id.colorLayout).performClick();
+        edit.findViewById(R.id.editPhotoColorRed).performClick();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.editPhotoColorRedIcon).getVisibility());
+        ((TextView) edit.findViewById(R.id.editPhotoTitle)).setText("Feliz verano");
+        actionBarButton(edit, R.id.rightButton).performClick();
+        returnTo(list, edit);
+
+        assertEquals("Feliz verano", units(list, 0, R.id.photoprintTitle));
+        waitFor("the border and caption on the server", () -> backend.record("imprifyphoto", photo.getImprifyphotoId()) != null
+                && backend.record("imprifyphoto", photo.getImprifyphotoId()).get("border_color").getAsInt() == 4
+                && backend.record("imprifyphoto", photo.getImprifyphotoId()).get("photo_text").getAsString().equals("Feliz verano"));
+    }
+
+    @Test
+    public void verFotoDeletesOrCloses() throws Exception {
+        startApp();
+        ProductController.getInstance().fetchLargePrint(new RestCallback<List<RenrivioLargePrint>>() {
+            @Override
+            public void success(List<RenrivioLargePrint> prints, Response response) {
+                RenrivioAPI.getInstance().setCurrentProduct(prints.get(0));
+            }
+        });
+        waitFor("the product", () -> RenrivioAPI.getInstance().getCurrentProduct() != null);
+        ((RenrivioLargePrint) RenrivioAPI.getInstance().getCurrentProduct()).setType(RenrivioLargePrint.RenrivioLargePrintFormat.RenrivioLargePrint30304Photos);
+        RenrivioProduct print = pickPhotos(30, 30, image(200, 200, Color.RED), image(200, 200, Color.BLUE));
+        RenrivioPhoto second = print.getPhotos().get(1);
+
+        // as the photo list opens it for wall art and photobooks
+        Activity view = Robolectric.buildActivity(VerFotoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VerFotoActivity.class).putExtra("img", 1)).setup().get();
+        view.findViewById(R.id.ver_foto_eliminar).performClick();
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(view).getResultCode());
+        assertEquals(1, shadowOf(view).getResultIntent().getIntExtra(VerFotoActivity.DELETE_FOTO_INDEX, -1));
+        assertEquals(1, print.getPhotos().size());
+        assertFalse(print.getPhotos().contains(second));
+
+        view = Robolectric.buildActivity(VerFotoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VerFotoActivity.class).putExtra("img", 0)).setup().get();
+        view.findViewById(R.id.ver_foto_cerrar).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(view).getResultCode());
+        assertEquals(1, print.getPhotos().size());
+    }
+
+    /**
+     * Once the current product has arrived: its format and photos chosen from files, then saved as
+     * the photo list does when it is left (ListaFotosActivity.onPause).
+     */
+    static RenrivioProduct pickPhotos(float width, float height, File... images) throws Exception {
+        waitFor("the product", () -> RenrivioAPI.getInstance().getCurrentProduct() != null);
+        final RenrivioProduct product = RenrivioAPI.getInstance().getCurrentProduct();
+        product.setWidth(width);
+        product.setHeight(height);
+        for (File image : images) {
+            RenrivioPhoto photo = new RenrivioPhoto();
+            photo.setPhoto_id(image.getName());
+            photo.setPhotoType(0);
+            photo.setPhoto_small_url("file://" + image.getPath());
+            photo.setPhoto_big_url("file://" + image.getPath());
+            photo.setQty(1);
+            RenrivioAPI.getInstance().addPhoto(photo);
+        }
+        final boolean[] saved = {false};
+        product.save();
+        RenrivioPhoto.saveMultiple(product.getPhotos(), new RestCallback<List<RenrivioPhoto>>() {
+            @Override
+            public void success(List<RenrivioPhoto> photos, Response response) {
+                product.setPhotos(photos);
+                product.save();
+                saved[0] = true;
+            }
+        });
+        waitFor("the photos saved", () -> saved[0] && product.getProductId() != null);
+        return product;
+    }
+
+    /** A picture file of one colour. */
+    static File image(int width, int height, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return save(bitmap);
+    }
+
+    static File save(Bitmap bitmap) throws Exception {
+        File file = Files.createTempFile("photo", ".png").toFile();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    /** EditPhotoActivity with the extras the photo list sends when a chosen photo is tapped. */
+    private static Activity editFromPhotoList(int index) {
+        return Robolectric.buildActivity(EditPhotoActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditPhotoActivity.class)
+                .putExtra("EXTRA_PHOTO_INDEX", index).putExtra("IS_EDIT_FROM_LISTPHOTOS", true)).setup().get();
+    }
+
+    static View actionBarButton(Activity activity, int id) {
+        return activity.getActionBar().getCustomView().findViewById(id);
+    }
+
+    /** Row i of the product's list once it is laid out. */
+    static View cell(Activity list, final int i) throws Exception {
+        final ListView rows = (ListView) list.findViewById(R.id.magnetList);
+        waitFor("row " + i, () -> rows.getChildCount() > i);
+        return rows.getChildAt(i);
+    }
+
+    private static String units(Activity list, int i, int id) throws Exception {
+        return ((TextView) cell(list, i).findViewById(id)).getText().toString();
+    }
+
+    /** Hands the result of a finished activity to the one that started it, as the system does. */
+    static void returnTo(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+}

@@ -37,12 +37,17 @@ import java.util.concurrent.ThreadFactory;
  * PHP paths under /backend, uploaded photos under /files. Seed data (countries, prices, coupons)
  * comes from the folder named by the system property backend.data (default stubs/backend/data).
  * The Stripe paths stand in for a billing service: they decline unless setPaymentsApproved(true).
+ * Under /backend/instagram it also stands in for the Instagram API (token exchange, the user, the
+ * recent photos page by page), serving the JPEGs of the folder instagram/ in the data folder.
  */
 public class BackendServer {
 
     /** Statuses listed by the drawer's "my photobooks" screen (bought tab + saved tab). */
     private static final List<String> LISTED_STATUSES =
             Arrays.asList("NEW", "DELIVERED", "SENT", "CHECKED", "MODIFYING", "SAVED");
+
+    /** Photos per page of the Instagram stand-in's recent media. */
+    public static final int INSTAGRAM_PAGE_SIZE = 4;
 
     private final Gson gson = new Gson();
     private final File dataDir;
@@ -123,6 +128,21 @@ public class BackendServer {
             for (String collection : new String[]{"imprifypartners", "imprifycampaign", "imprifycoupons"}) {
                 for (JsonElement e : coupons.getAsJsonArray(collection)) {
                     store.put(collection, e.getAsJsonObject());
+                }
+            }
+            // The Instagram account: one user whose photos are the folder's JPEGs, by file name.
+            JsonObject user = new JsonObject();
+            user.addProperty("instagramuser_id", "17841400000000001");
+            user.addProperty("username", "renrivio.test");
+            store.put("instagramuser", user);
+            File[] images = new File(dataDir, "instagram").listFiles();
+            Arrays.sort(images);
+            for (File image : images) {
+                if (image.getName().endsWith(".jpg")) {
+                    JsonObject media = new JsonObject();
+                    media.addProperty("instagrammedia_id", image.getName().replace(".jpg", ""));
+                    store.put("instagrammedia", media);
+                    store.files.put("instagram-" + media.get("instagrammedia_id").getAsString(), Files.readAllBytes(image.toPath()));
                 }
             }
         } catch (IOException e) {
@@ -330,11 +350,84 @@ public class BackendServer {
             reply.addProperty("count", count);
             return reply;
         }
-        // Instagram stand-in endpoints are added here by a later task.
+        if (path.startsWith("/instagram/")) {
+            return instagram(method, path.substring(10), query, form);
+        }
         if (path.startsWith("/stripe/")) {
             return stripe(path.substring(7), form);
         }
         return null;
+    }
+
+    /**
+     * Instagram API stand-in: POST /oauth/access_token turns a code (each usable once) into a token;
+     * GET /v1/users/self/ gives the token's user and photo count; GET /v1/users/{self|id}/media/recent/
+     * gives a page of photos after max_id, with pagination.next_url while more remain. An unknown
+     * token or a spent code gets no reply (404).
+     */
+    private JsonObject instagram(String method, String path, Map<String, String> query, Map<String, String> form) {
+        JsonObject stored = store.all("instagramuser").get(0);
+        JsonObject user = new JsonObject();
+        user.add("id", stored.get("instagramuser_id"));
+        user.add("username", stored.get("username"));
+        JsonObject reply = new JsonObject();
+        if (method.equals("POST") && path.equals("/oauth/access_token")) {
+            String code = form.get("code");
+            if (code == null || code.isEmpty() || !store.query("instagramtoken", Collections.singletonMap("code", code)).isEmpty()) {
+                return null;
+            }
+            JsonObject token = new JsonObject();
+            token.addProperty("code", code);
+            reply.addProperty("access_token", store.save("instagramtoken", token).get("instagramtoken_id").getAsString());
+            reply.add("user", user);
+            return reply;
+        }
+        String token = query.get("access_token");
+        if (token == null || store.get("instagramtoken", token) == null) {
+            return null;
+        }
+        List<JsonObject> media = store.all("instagrammedia");
+        if (path.equals("/v1/users/self/")) {
+            JsonObject counts = new JsonObject();
+            counts.addProperty("media", media.size());
+            user.add("counts", counts);
+            reply.add("data", user);
+            return reply;
+        }
+        if (!path.equals("/v1/users/self/media/recent/") && !path.equals("/v1/users/" + user.get("id").getAsString() + "/media/recent/")) {
+            return null;
+        }
+        int from = 0;
+        for (int i = 0; i < media.size(); i++) {
+            if (media.get(i).get("instagrammedia_id").getAsString().equals(query.get("max_id"))) {
+                from = i + 1;
+            }
+        }
+        int to = Math.min(from + INSTAGRAM_PAGE_SIZE, media.size());
+        JsonArray data = new JsonArray();
+        for (JsonObject m : media.subList(from, to)) {
+            JsonObject image = new JsonObject();
+            image.addProperty("url", "http://127.0.0.1:" + port + "/files/instagram-" + m.get("instagrammedia_id").getAsString() + ".jpg");
+            JsonObject images = new JsonObject();
+            images.add("thumbnail", image);
+            images.add("low_resolution", image);
+            images.add("standard_resolution", image);
+            JsonObject item = new JsonObject();
+            item.add("id", m.get("instagrammedia_id"));
+            item.addProperty("type", "image");
+            item.add("images", images);
+            data.add(item);
+        }
+        JsonObject pagination = new JsonObject();
+        if (to < media.size()) {
+            String last = media.get(to - 1).get("instagrammedia_id").getAsString();
+            pagination.addProperty("next_max_id", last);
+            pagination.addProperty("next_url", "http://127.0.0.1:" + port + "/backend/instagram" + path
+                    + "?access_token=" + token + "&max_id=" + last);
+        }
+        reply.add("pagination", pagination);
+        reply.add("data", data);
+        return reply;
     }
 
     /** Billing service stand-in: declined/unpaid unless a test called setPaymentsApproved(true). */

@@ -45,4 +45,9 @@ public class AndroidAuthSession implements Session {
     public void setOAuth2AccessToken(String token) {
         accessToken = token;
     }
+
+    @Override
+    public boolean isLinked() {
+        return accessToken != null && !accessToken.isEmpty();
+    }
 }

@@ -6,4 +6,7 @@ public interface Session {
     enum AccessType {
         DROPBOX, APP_FOLDER
     }
+
+    /** True once the session holds an access token. */
+    boolean isLinked();
 }

@@ -347,7 +347,7 @@ public class RenrivioPhoto implements Serializable {
                 // directly.
                 if(image == null || image.equals("")){
                     displayDropboxThumnail(holder, rounded, usePlaceHolder, scale, thumbnailListener, false, aspectRatio, false);
-                }else if((dropboxImage = new File(image)).exists()){
+                }else if((dropboxImage = new File(image.replace("file://", ""))).exists()){
                     if(DataStore.getInstance().getDropboxLoadedPhotos() == null) DataStore.getInstance().setDropboxLoadedPhotos(new ArrayList<String>());
                     if(!DataStore.getInstance().getDropboxLoadedPhotos().contains(image))DataStore.getInstance().getDropboxLoadedPhotos().add(image);
                     LogBZ.d("Dropbox image loaded: " + image);
@@ -389,7 +389,7 @@ public class RenrivioPhoto implements Serializable {
                 File dropboxImage = null;
                 if(image == null || image.equals("")){
                     displayDropboxThumnail(holder, rounded, usePlaceHolder, scale, thumbnailListener, false, aspectRatio, false);
-                }else if((dropboxImage = new File(image)).exists()){
+                }else if((dropboxImage = new File(image.replace("file://", ""))).exists()){
                     if(DataStore.getInstance().getDropboxLoadedPhotos() == null) DataStore.getInstance().setDropboxLoadedPhotos(new ArrayList<String>());
                     if(!DataStore.getInstance().getDropboxLoadedPhotos().contains(image))DataStore.getInstance().getDropboxLoadedPhotos().add(image);
                     LogBZ.d("Dropbox image loaded: " + image);
@@ -490,7 +490,7 @@ public class RenrivioPhoto implements Serializable {
                 if(image == null || image.equals("")){
                     displayDropboxThumnail(holder, rounded, usePlaceHolder, false, null, false, 1f, true);
                     return;
-                }else if((dropboxImage = new File(image)).exists()){
+                }else if((dropboxImage = new File(image.replace("file://", ""))).exists()){
                     if(DataStore.getInstance().getDropboxLoadedPhotos() == null) DataStore.getInstance().setDropboxLoadedPhotos(new ArrayList<String>());
                     if(!DataStore.getInstance().getDropboxLoadedPhotos().contains(image))DataStore.getInstance().getDropboxLoadedPhotos().add(image);
                     LogBZ.d("Dropbox image loaded: " + image);

@@ -1,0 +1,292 @@
+package com.renrivio.renrivio;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.renrivio.renrivio.adapters.CustomPagerAdapter;
+import com.renrivio.renrivio.application.RenrivioApplication;
+import com.renrivio.renrivio.application.RenrivioMasterActivity;
+import com.renrivio.renrivio.config.DataStore;
+import com.renrivio.renrivio.controllers.ProductController;
+import com.renrivio.renrivio.controllers.RenrivioAPI;
+import com.renrivio.renrivio.httpconnection.RestCallback;
+import com.renrivio.renrivio.model.RenrivioMagnet;
+import com.renrivio.renrivio.model.RenrivioPhoto;
+import com.renrivio.renrivio.socialNetwork.InstagramAPI;
+import com.renrivio.renrivio.utils.AlbumsHelper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import retrofit.client.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Photos from the linked accounts: Instagram through the backend stand-in's Instagram endpoints,
+ * Dropbox through the SDK stand-in over a folder the test fills.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountPhotosTest extends AppTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void freshProcess() throws Exception {
+        // The app's static caches outlive one test; a new process starts without them.
+        AlbumsHelper.getInstance().getInstagramAlbums().clear();
+        AlbumsHelper.getInstance().getDropboxAlbums().clear();
+        if (RenrivioMasterActivity.socialNetworkListeners != null) {
+            RenrivioMasterActivity.socialNetworkListeners.clear();
+        }
+        RenrivioAPI.getInstance().setCurrentProduct(null);
+        backend.reset();
+        File dropbox = folder.newFolder("dropbox");
+        System.setProperty("dropbox.root", dropbox.getPath());
+        image(new File(dropbox, "Trip/beach.jpg"), 800, 600);
+        image(new File(dropbox, "Trip/hills.jpg"), 600, 900);
+        Files.write(new File(dropbox, "Trip/notes.txt").toPath(), "not a photo".getBytes());
+        image(new File(dropbox, "Family/cake.jpg"), 300, 200);
+        new File(dropbox, "Empty").mkdirs();
+        image(new File(dropbox, "loose.jpg"), 100, 100);
+    }
+
+    @Test
+    public void linkingInstagramStoresTheTokenAndTheTabListsTheStandInsPhotosPageByPage() throws Exception {
+        final Activity lista = openPhotoPicker(startApp());
+        lista.findViewById(R.id.tab_instagram).performClick();
+        redirectWithCode("code-1");
+        waitFor("the token", new Callable<Boolean>() {
+            public Boolean call() {
+                return RenrivioMasterActivity.checkSocialNetwork("instagram_token");
+            }
+        });
+        assertEquals(backend.records("instagramtoken").get(0).get("instagramtoken_id").getAsString(),
+                RenrivioApplication.loadSharedPreferences().getString("instagram_token", null));
+
+        final ListView albums = albumList(lista, 2);
+        waitFor("the Instagram album", new Callable<Boolean>() {
+            public Boolean call() {
+                return albums.getAdapter() != null && albums.getChildCount() == 1;
+            }
+        });
+        assertEquals(Arrays.asList("Instagram Photos", "6 " + lista.getString(R.string.NumFotosKey)), texts(albums));
+
+        albums.performItemClick(albums.getChildAt(0), 0, 0);
+        final GridView grid = (GridView) lista.findViewById(R.id.gridView);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        // The first page has 4 photos; the grid's last cell asks for the next page, the last one.
+        waitFor("the second page", new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 6;
+            }
+        });
+        assertNull(InstagramAPI.nextPageUrl);
+        RenrivioPhoto last = (RenrivioPhoto) grid.getAdapter().getItem(5);
+        assertEquals(RenrivioPhoto.PhotoType.RenrivioPhotoPickerInstagram, last.getPhotoType());
+        assertEquals("http://127.0.0.1:18080/files/instagram-p6.jpg", last.getPhoto_big_url());
+    }
+
+    @Test
+    public void linkingDropboxListsTheFoldersWithPhotosAndTheSelectedPhotoIsDownloaded() throws Exception {
+        ActivityController<ListaFotosActivity> controller = openPhotoPickerController(startApp());
+        final ListaFotosActivity lista = controller.get();
+        lista.findViewById(R.id.tab_flickr).performClick();
+        // Back from the Dropbox sign-in, the screen resumes and finishes the authentication.
+        controller.pause().resume();
+        assertTrue(RenrivioMasterActivity.checkSocialNetwork("dropbox_token"));
+
+        final ListView albums = albumList(lista, 3);
+        waitFor("the Dropbox albums", new Callable<Boolean>() {
+            public Boolean call() {
+                return albums.getAdapter() != null && albums.getChildCount() == 2;
+            }
+        });
+        String fotos = " " + lista.getString(R.string.NumFotosKey);
+        assertEquals(Arrays.asList("Family", "1" + fotos, "Trip", "2" + fotos), texts(albums));
+
+        albums.performItemClick(albums.getChildAt(1), 1, 0);
+        final GridView grid = (GridView) lista.findViewById(R.id.gridView);
+        waitFor("the Trip photos, shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getChildCount() == 2 && DataStore.getInstance().getDropboxLoadedPhotos() != null
+                        && DataStore.getInstance().getDropboxLoadedPhotos().size() >= 2;
+            }
+        });
+        int beach = ((RenrivioPhoto) grid.getAdapter().getItem(0)).getPhoto_id().equals("/Trip/beach.jpg") ? 0 : 1;
+        grid.performItemClick(grid.getChildAt(beach), beach, 0);
+
+        List<RenrivioPhoto> chosen = RenrivioAPI.getInstance().getCurrentProduct().getPhotos();
+        assertEquals(1, chosen.size());
+        assertEquals("/Trip/beach.jpg", chosen.get(0).getPhoto_id());
+        File download = new File(Uri.parse(chosen.get(0).getSmallPhoto()).getPath());
+        assertTrue(download.getPath(), download.getPath().startsWith(lista.getCacheDir().getPath()));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        byte[] bytes = Files.readAllBytes(download.toPath());
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, size);
+        assertEquals(256, size.outWidth);
+        assertEquals(192, size.outHeight);
+    }
+
+    @Test
+    public void unlinkingInMisDatosEmptiesTheTabsAndASpentCodeDoesNotLinkAgain() throws Exception {
+        final HomeActivity home = (HomeActivity) startApp();
+        home.selectItem(HomeActivity.KEY_MISDATOS);
+        waitFor("Mis datos", new Callable<Boolean>() {
+            public Boolean call() {
+                return home.findViewById(R.id.flickr_switch) != null;
+            }
+        });
+        View dropboxSwitch = home.findViewById(R.id.flickr_switch);
+        View instagramSwitch = home.findViewById(R.id.instagram_switch);
+        dropboxSwitch.performClick();
+        comeBack(home);
+        instagramSwitch.performClick();
+        redirectWithCode("code-2");
+        waitFor("both accounts linked", new Callable<Boolean>() {
+            public Boolean call() {
+                return RenrivioMasterActivity.checkSocialNetwork("instagram_token")
+                        && RenrivioMasterActivity.checkSocialNetwork("dropbox_token");
+            }
+        });
+        assertEquals(View.VISIBLE, dropboxSwitch.findViewById(R.id.switch_on).getVisibility());
+        assertEquals(View.VISIBLE, instagramSwitch.findViewById(R.id.switch_on).getVisibility());
+
+        // Both tabs list the accounts' photos, then the user goes back home.
+        ActivityController<ListaFotosActivity> picker = openPhotoPickerController(home);
+        final ListaFotosActivity lista = picker.get();
+        lista.findViewById(R.id.tab_instagram).performClick();
+        waitFor("the Instagram album", new Callable<Boolean>() {
+            public Boolean call() {
+                return AlbumsHelper.getInstance().getInstagramAlbums().size() == 1;
+            }
+        });
+        lista.findViewById(R.id.tab_flickr).performClick();
+        waitFor("the Dropbox albums", new Callable<Boolean>() {
+            public Boolean call() {
+                return AlbumsHelper.getInstance().getDropboxAlbums().size() == 2;
+            }
+        });
+        picker.pause().stop().destroy();
+
+        dropboxSwitch.performClick();
+        instagramSwitch.performClick();
+        assertFalse(RenrivioMasterActivity.checkSocialNetwork("dropbox_token"));
+        assertFalse(RenrivioMasterActivity.checkSocialNetwork("instagram_token"));
+        assertEquals(View.VISIBLE, dropboxSwitch.findViewById(R.id.switch_off).getVisibility());
+        assertEquals(View.VISIBLE, instagramSwitch.findViewById(R.id.switch_off).getVisibility());
+        assertEquals(0, AlbumsHelper.getInstance().getInstagramAlbums().size());
+        assertEquals(0, AlbumsHelper.getInstance().getDropboxAlbums().size());
+
+        // The tabs now list nothing and ask to link again; the spent code is refused.
+        final ListaFotosActivity again = openPhotoPickerController(home).get();
+        again.findViewById(R.id.tab_instagram).performClick();
+        assertEquals(0, albumList(again, 2).getChildCount());
+        redirectWithCode("code-2");
+        waitFor("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        assertEquals(again.getString(R.string.error_instagram), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(RenrivioMasterActivity.checkSocialNetwork("instagram_token"));
+        assertEquals(0, albumList(again, 2).getChildCount());
+    }
+
+    // ---- helpers ----
+
+    /** The user coming back to the screen, e.g. from the Dropbox sign-in. */
+    private static void comeBack(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    }
+
+    /** The photo picker as the product screen opens it, once a magnet is the current product. */
+    private static ActivityController<ListaFotosActivity> openPhotoPickerController(Activity from) throws Exception {
+        if (RenrivioAPI.getInstance().getCurrentProduct() == null) {
+            ProductController.getInstance().fetchMagnet(new RestCallback<List<RenrivioMagnet>>() {
+                @Override
+                public void success(List<RenrivioMagnet> magnets, Response response) {
+                    RenrivioAPI.getInstance().setCurrentProduct(magnets.get(0));
+                }
+            });
+        }
+        waitFor("a magnet", new Callable<Boolean>() {
+            public Boolean call() {
+                return RenrivioAPI.getInstance().getCurrentProduct() != null;
+            }
+        });
+        from.startActivity(new Intent(from, ListaFotosActivity.class));
+        shadowOf(from).getNextStartedActivity();
+        return org.robolectric.Robolectric.buildActivity(ListaFotosActivity.class, new Intent(from, ListaFotosActivity.class)).setup();
+    }
+
+    private static Activity openPhotoPicker(Activity from) throws Exception {
+        return openPhotoPickerController(from).get();
+    }
+
+    private static ListView albumList(Activity lista, int tab) {
+        ViewPager pager = (ViewPager) lista.findViewById(R.id.viewPager);
+        return (ListView) ((CustomPagerAdapter) pager.getAdapter()).fragments.get(tab).getView().findViewById(R.id.listaAlbumes);
+    }
+
+    /** The browser reaching the OAuth redirect with a code, inside the Instagram sign-in dialog. */
+    private static void redirectWithCode(String code) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView web = find(dialog.getWindow().getDecorView(), WebView.class);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://www.photoapp.example/instagramredirect.html?code=" + code, null);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void image(File file, int width, int height) throws Exception {
+        file.getParentFile().mkdirs();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff4a90d9);
+        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+}

@@ -3,6 +3,7 @@ package com.renrivio.renrivio;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -30,12 +31,14 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -81,7 +84,7 @@ public class AccountPhotosTest extends AppTest {
 
     @Test
     public void linkingInstagramStoresTheTokenAndTheTabListsTheStandInsPhotosPageByPage() throws Exception {
-        final Activity lista = openPhotoPicker(startApp());
+        final Activity lista = openPhotoPicker(startApp()).get();
         lista.findViewById(R.id.tab_instagram).performClick();
         redirectWithCode("code-1");
         waitFor("the token", new Callable<Boolean>() {
@@ -98,26 +101,27 @@ public class AccountPhotosTest extends AppTest {
                 return albums.getAdapter() != null && albums.getChildCount() == 1;
             }
         });
-        assertEquals(Arrays.asList("Instagram Photos", "6 " + lista.getString(R.string.NumFotosKey)), texts(albums));
+        final int count = backend.records("instagrammedia").size();
+        assertEquals(Arrays.asList("Instagram Photos", count + " " + lista.getString(R.string.NumFotosKey)), texts(albums));
 
         albums.performItemClick(albums.getChildAt(0), 0, 0);
         final GridView grid = (GridView) lista.findViewById(R.id.gridView);
         assertEquals(View.VISIBLE, grid.getVisibility());
-        // The first page has 4 photos; the grid's last cell asks for the next page, the last one.
-        waitFor("the second page", new Callable<Boolean>() {
+        // The grid shows the first page; reaching its last cell asks for the next pages, up to the last.
+        waitFor("every page", new Callable<Boolean>() {
             public Boolean call() {
-                return grid.getAdapter().getCount() == 6;
+                return grid.getAdapter().getCount() == count;
             }
         });
         assertNull(InstagramAPI.nextPageUrl);
-        RenrivioPhoto last = (RenrivioPhoto) grid.getAdapter().getItem(5);
+        RenrivioPhoto last = (RenrivioPhoto) grid.getAdapter().getItem(count - 1);
         assertEquals(RenrivioPhoto.PhotoType.RenrivioPhotoPickerInstagram, last.getPhotoType());
         assertEquals("http://127.0.0.1:18080/files/instagram-p6.jpg", last.getPhoto_big_url());
     }
 
     @Test
     public void linkingDropboxListsTheFoldersWithPhotosAndTheSelectedPhotoIsDownloaded() throws Exception {
-        ActivityController<ListaFotosActivity> controller = openPhotoPickerController(startApp());
+        ActivityController<ListaFotosActivity> controller = openPhotoPicker(startApp());
         final ListaFotosActivity lista = controller.get();
         lista.findViewById(R.id.tab_flickr).performClick();
         // Back from the Dropbox sign-in, the screen resumes and finishes the authentication.
@@ -182,7 +186,7 @@ public class AccountPhotosTest extends AppTest {
         assertEquals(View.VISIBLE, instagramSwitch.findViewById(R.id.switch_on).getVisibility());
 
         // Both tabs list the accounts' photos, then the user goes back home.
-        ActivityController<ListaFotosActivity> picker = openPhotoPickerController(home);
+        ActivityController<ListaFotosActivity> picker = openPhotoPicker(home);
         final ListaFotosActivity lista = picker.get();
         lista.findViewById(R.id.tab_instagram).performClick();
         waitFor("the Instagram album", new Callable<Boolean>() {
@@ -208,7 +212,7 @@ public class AccountPhotosTest extends AppTest {
         assertEquals(0, AlbumsHelper.getInstance().getDropboxAlbums().size());
 
         // The tabs now list nothing and ask to link again; the spent code is refused.
-        final ListaFotosActivity again = openPhotoPickerController(home).get();
+        final ListaFotosActivity again = openPhotoPicker(home).get();
         again.findViewById(R.id.tab_instagram).performClick();
         assertEquals(0, albumList(again, 2).getChildCount());
         redirectWithCode("code-2");
@@ -231,7 +235,7 @@ public class AccountPhotosTest extends AppTest {
     }
 
     /** The photo picker as the product screen opens it, once a magnet is the current product. */
-    private static ActivityController<ListaFotosActivity> openPhotoPickerController(Activity from) throws Exception {
+    private static ActivityController<ListaFotosActivity> openPhotoPicker(Activity from) throws Exception {
         if (RenrivioAPI.getInstance().getCurrentProduct() == null) {
             ProductController.getInstance().fetchMagnet(new RestCallback<List<RenrivioMagnet>>() {
                 @Override
@@ -245,13 +249,7 @@ public class AccountPhotosTest extends AppTest {
                 return RenrivioAPI.getInstance().getCurrentProduct() != null;
             }
         });
-        from.startActivity(new Intent(from, ListaFotosActivity.class));
-        shadowOf(from).getNextStartedActivity();
-        return org.robolectric.Robolectric.buildActivity(ListaFotosActivity.class, new Intent(from, ListaFotosActivity.class)).setup();
-    }
-
-    private static Activity openPhotoPicker(Activity from) throws Exception {
-        return openPhotoPickerController(from).get();
+        return Robolectric.buildActivity(ListaFotosActivity.class, new Intent(from, ListaFotosActivity.class)).setup();
     }
 
     private static ListView albumList(Activity lista, int tab) {
@@ -283,10 +281,10 @@ public class AccountPhotosTest extends AppTest {
 
     private static void image(File file, int width, int height) throws Exception {
         file.getParentFile().mkdirs();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff4a90d9);
-        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
     }
 }

@@ -141,8 +141,8 @@ public class AccountPhotosTest extends AppTest {
         final GridView grid = (GridView) lista.findViewById(R.id.gridView);
         waitFor("the Trip photos, shown", new Callable<Boolean>() {
             public Boolean call() {
-                return grid.getChildCount() == 2 && DataStore.getInstance().getDropboxLoadedPhotos() != null
-                        && DataStore.getInstance().getDropboxLoadedPhotos().size() >= 2;
+                return grid.getChildCount() == 2 && shown((RenrivioPhoto) grid.getAdapter().getItem(0))
+                        && shown((RenrivioPhoto) grid.getAdapter().getItem(1));
             }
         });
         int beach = ((RenrivioPhoto) grid.getAdapter().getItem(0)).getPhoto_id().equals("/Trip/beach.jpg") ? 0 : 1;
@@ -227,6 +227,12 @@ public class AccountPhotosTest extends AppTest {
     }
 
     // ---- helpers ----
+
+    /** A Dropbox photo whose downloaded thumbnail is on screen (the app lets only those be chosen). */
+    private static boolean shown(RenrivioPhoto photo) {
+        List<String> loaded = DataStore.getInstance().getDropboxLoadedPhotos();
+        return loaded != null && photo.getSmallPhoto() != null && loaded.contains(photo.getSmallPhoto());
+    }
 
     /** The user coming back to the screen, e.g. from the Dropbox sign-in. */
     private static void comeBack(Activity activity) {

@@ -215,6 +215,7 @@ public class AccountPhotosTest extends AppTest {
         final ListaFotosActivity again = openPhotoPicker(home).get();
         again.findViewById(R.id.tab_instagram).performClick();
         assertEquals(0, albumList(again, 2).getChildCount());
+        ShadowAlertDialog.reset();
         redirectWithCode("code-2");
         waitFor("the refusal", new Callable<Boolean>() {
             public Boolean call() {

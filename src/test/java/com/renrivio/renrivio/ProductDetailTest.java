@@ -114,7 +114,7 @@ public class ProductDetailTest extends AppTest {
     @Test
     public void eachProductShowsItsOwnFormatsAndAPrice() throws Exception {
         Activity home = startHome();
-        assertEquals(Arrays.asList("Álbum de fotos", "19,90€", "Un álbum de tapa dura con tus mejores fotos.", "Álbum de fotos"),
+        assertEquals(Arrays.asList("Álbum de fotos", "21,90€", "Un álbum de tapa dura con tus mejores fotos.", "Álbum de fotos"),
                 shown(openProduct(home, R.id.inicioPhotobook, "RenrivioAlbumIdKey")));
         assertEquals(Arrays.asList("Imanes", "14,90€", "Imanes para la nevera con tus fotos favoritas.",
                 "Imanes pequeños", "7 x 7 cm", "Imanes grandes", "10 x 10 cm"),

@@ -262,8 +262,13 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
                                 });
                             } else {
                                 renrivioOrders.get(0).setUpload_try(renrivioOrders.get(0).getUpload_try() + 1);
-                                renrivioOrders.get(0).save();
-                                sigueSubiendoFotos(renrivioOrders.get(0).getProduct(), renrivioOrders.get(0));
+                                // The upload goes on once the try is saved, so that save cannot land after the new status.
+                                renrivioOrders.get(0).save(new RestCallback<RenrivioOrder>() {
+                                    @Override
+                                    public void success(RenrivioOrder order, Response response) {
+                                        sigueSubiendoFotos(order.getProduct(), order);
+                                    }
+                                });
                             }
                         }
                     }
@@ -438,11 +443,12 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
             RenrivioPhotoUploadController.getInstance(getContext()).addPhotoToUploadQueue(renrivioPhoto, album);
         }
 
-        // An empty queue means every photo is already uploaded, so the status update happens right
-        // away instead of waiting for upload callbacks.
+        // An empty queue with no upload running means every photo is already uploaded, so the status
+        // update happens right away instead of waiting for upload callbacks. (The queue thread takes
+        // a photo off the queue as soon as its upload starts.)
         int uploadQueueSize = RenrivioPhotoUploadController.getInstance(this).getUploadQueueSize();
 
-        if (uploadQueueSize > 0) {
+        if (uploadQueueSize > 0 || RenrivioPhotoUploadController.getInstance(this).getCurrentStatus() == RenrivioPhotoUploadController.QueueUploadStatus.kUploadingImages) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -571,6 +577,10 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
         else if(DataStore.getInstance().isFromThankYouPage()){
             DataStore.getInstance().setFromThankYouPage(false);
             selectItem(KEY_INICIO);
+        }
+        // A link opened by the receivers asks for the section it names.
+        else if(DataStore.getInstance().isCheckAlbumsFromEmail()){
+            openMisPhotobooks();
         }
         // This effectively applies only when a user exists and its stored app version differs from
         // the running one.
@@ -784,7 +794,7 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
                 }
                 setTitleHeader(getResources().getString(R.string.legal_title));
                 removeOldFragments(TAG_INFOLEGAL);
-            }else if (position == 6) {
+            }else if (position == KEY_UNPASOMAS) {
                 Fragment fragment = new UnPasoMasFragment();
                 if (fragmentManager.findFragmentByTag(TAG_UNPASOMAS) == null) {
                     fragmentManager.beginTransaction().add(R.id.content_frame, fragment, TAG_UNPASOMAS).commit();
@@ -838,7 +848,6 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
                 public void onClick(View v) {
                     showProgressDialog();
                     RenrivioAPI.getInstance().setCurrentUser(null);
-                    RenrivioAPI.getInstance().createUser();
                     actualizaInfoMisPhotoBooks("");
                     selectItem(KEY_INICIO);
                 }

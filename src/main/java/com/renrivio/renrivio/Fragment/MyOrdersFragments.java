@@ -378,6 +378,12 @@ public class MyOrdersFragments extends Fragment {
                 misAlbumesAdapter.setOrders(orders);
                 misAlbumesAdapter.notifyDataSetChanged();
 
+                // A saved order shared from the registration screen opens the share alert once.
+                if (getHomeActivity() != null && DataStore.getInstance().getAlbumGuardadoCompartido() != null) {
+                    getHomeActivity().showShareAlert(DataStore.getInstance().getAlbumGuardadoCompartido().getProduct());
+                    DataStore.getInstance().setAlbumGuardadoCompartido(null);
+                }
+
                 if (getHomeActivity() != null)
                     getHomeActivity().dismissProgressDialog();
             }
@@ -445,10 +451,11 @@ public class MyOrdersFragments extends Fragment {
         super.onResume();
 
         // Runs on every resume, including the first display. Both local lists are emptied and the
-        // orders are fetched again.
+        // orders are fetched again; the tabs exist only in the logged-in layout.
         albumsComprados.clear();
         albumsGuardados.clear();
-        getUserAlbums();
+        if (isUserLogued())
+            getUserAlbums();
     }
 
 }

@@ -14,13 +14,15 @@ public class OpenSavedAlbumsActivity extends RenrivioMasterActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Read before super.onCreate, which makes this activity the context: null means the app was not running.
+        boolean appNotRunning = RenrivioMasterActivity.getContext() == null;
         super.onCreate(savedInstanceState);
         Uri data = getIntent().getData();
         LogBZ.d("SAVED ALBUMS URL - " + data.toString());
         DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
         DataStore.getInstance().setCheckAlbumsFromEmail(true);
         DataStore.getInstance().setOpenSavedAlbums(true);
-        if(RenrivioMasterActivity.getContext() == null){
+        if(appNotRunning){
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
         }else{

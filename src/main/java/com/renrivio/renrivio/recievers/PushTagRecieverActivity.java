@@ -12,6 +12,8 @@ public class PushTagRecieverActivity extends RenrivioMasterActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Read before super.onCreate, which makes this activity the context: null means the app was not running.
+        boolean appNotRunning = RenrivioMasterActivity.getContext() == null;
         super.onCreate(savedInstanceState);
         Uri data = getIntent().getData();
         LogBZ.d("PUSHTAG URL - " + data.toString());
@@ -20,7 +22,7 @@ public class PushTagRecieverActivity extends RenrivioMasterActivity {
             SplashActivity homeActivity = new SplashActivity();
             homeActivity.pushTag(code);
         }
-        if(RenrivioMasterActivity.getContext() == null){
+        if(appNotRunning){
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
         }

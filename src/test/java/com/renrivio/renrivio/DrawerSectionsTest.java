@@ -1,0 +1,111 @@
+package com.renrivio.renrivio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.renrivio.renrivio.controllers.RenrivioAPI;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 15: the drawer's sections, "Puntúa" and the log-out in the header. */
+public class DrawerSectionsTest extends AppTest {
+
+    private static HomeActivity home() throws Exception {
+        final HomeActivity home = (HomeActivity) startApp();
+        waitFor("the device user", new Callable<Boolean>() {
+            public Boolean call() {
+                return RenrivioAPI.getInstance().getCurrentUser() != null
+                        && RenrivioAPI.getInstance().getCurrentConnectionStatus() == RenrivioAPI.ConnectionStatus.kDataSyncOK;
+            }
+        });
+        return home;
+    }
+
+    /** Taps a drawer row and returns what the content area then shows. */
+    private static List<String> open(HomeActivity home, int row) throws Exception {
+        home.findViewById(row).performClick();
+        waitFor("the section", new Callable<Boolean>() {
+            public Boolean call() {
+                return true;
+            }
+        });
+        return texts(home.findViewById(R.id.content_frame));
+    }
+
+    @Test
+    public void eachSectionOpensFromTheDrawerWithWhatItsCodeFillsIn() throws Exception {
+        HomeActivity home = home();
+
+        List<String> shown = open(home, R.id.lesmevesdadeslayout);
+        assertTrue(shown.toString(), shown.contains(home.getString(R.string.UsuarioAnonimoKey)));
+        Orders.registerEmail("ana@example.com");
+        open(home, R.id.inicilayout);
+        shown = open(home, R.id.lesmevesdadeslayout);
+        assertTrue(shown.toString(), shown.contains("ana@example.com"));
+        assertEquals(home.getString(R.string.misDatos_salir), ((android.widget.TextView) home.getActionBar().getCustomView().findViewById(R.id.rightButton)).getText().toString());
+
+        shown = open(home, R.id.informacionlegallayout);
+        assertTrue(shown.toString(), shown.contains(home.getString(R.string.legal)));
+
+        shown = open(home, R.id.contactanoslayout);
+        assertTrue(shown.toString(), shown.contains(home.getString(R.string.contacto_sugerencias)));
+        home.findViewById(R.id.primerlayout).performClick();
+        Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:info@shop.example", mail.getDataString());
+        home.findViewById(R.id.viewweb).performClick();
+        assertEquals(home.getString(R.string.websiteurl), shadowOf(home).getNextStartedActivity().getDataString());
+
+        home.selectItem(HomeActivity.KEY_UNPASOMAS);
+        waitFor("un paso más", new Callable<Boolean>() {
+            public Boolean call() {
+                return true;
+            }
+        });
+        assertTrue(home.getFragmentManager().findFragmentByTag("un_paso_mas").isVisible());
+
+        home.findViewById(R.id.puntualayout).performClick();
+        Intent rate = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertTrue(rate.getDataString(), rate.getDataString().startsWith("https://play.google.com/store/apps/details?id=com.renrivio.renrivio"));
+    }
+
+    @Test
+    public void logOutLeavesOneNewAnonymousUserAndClearsTheBadge() throws Exception {
+        final HomeActivity home = home();
+        Orders.registerEmail("luis@example.com");
+        Orders.order(Orders.album("http://127.0.0.1:18080/files/x.jpg"), null);
+        final View badge = home.findViewById(R.id.numalbumes);
+        // The badge is refreshed each time the data sync reaches OK, e.g. when a new album is made.
+        Orders.album("http://127.0.0.1:18080/files/y.jpg");
+        waitFor("the badge", new Callable<Boolean>() {
+            public Boolean call() {
+                return badge.getVisibility() == View.VISIBLE;
+            }
+        });
+        open(home, R.id.lesmevesdadeslayout);
+        final String before = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
+        int users = backend.records("imprifyuser").size();
+
+        home.getActionBar().getCustomView().findViewById(R.id.rightButton).performClick();
+        waitFor("a new user", new Callable<Boolean>() {
+            public Boolean call() {
+                return !before.equals(RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id())
+                        && badge.getVisibility() == View.GONE;
+            }
+        });
+        String after = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
+        assertEquals(users + 1, backend.records("imprifyuser").size());
+        assertTrue(backend.record("imprifyuser", after) != null && !backend.record("imprifyuser", after).has("email"));
+        assertNotEquals(View.VISIBLE, home.findViewById(R.id.elsmeusphotobookslayout).getVisibility());
+        assertTrue(home.getFragmentManager().findFragmentByTag("mis_datos") == null);
+    }
+}

@@ -1,0 +1,126 @@
+package com.renrivio.renrivio;
+
+import com.renrivio.renrivio.config.DataStore;
+import com.renrivio.renrivio.controllers.ProductController;
+import com.renrivio.renrivio.controllers.RenrivioAPI;
+import com.renrivio.renrivio.httpconnection.RestCallback;
+import com.renrivio.renrivio.listeners.OrderProcessingCallback;
+import com.renrivio.renrivio.model.RenrivioAlbum;
+import com.renrivio.renrivio.model.RenrivioOrder;
+import com.renrivio.renrivio.model.RenrivioPhoto;
+import com.renrivio.renrivio.model.RenrivioUser;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import retrofit.client.Response;
+
+import static com.renrivio.renrivio.AppTest.waitFor;
+
+/**
+ * Makes what the tests need through the app's own calls: an e-mail on the current user (as the
+ * registration screen saves it), an album with one photo (as the picker saves them) and orders
+ * (RenrivioAPI.createOrder, as the registration screen and the checkout create them).
+ */
+final class Orders {
+
+    private Orders() {
+    }
+
+    static void registerEmail(String email) throws Exception {
+        final RenrivioUser user = RenrivioAPI.getInstance().getCurrentUser();
+        user.setEmail(email);
+        final Object[] saved = {null};
+        user.save(new RestCallback<RenrivioUser>() {
+            @Override
+            public void success(RenrivioUser u, Response r) {
+                saved[0] = u;
+            }
+        });
+        waitFor("the e-mail to be saved", done(saved));
+    }
+
+    /** A new album whose photo is at photoUrl: uploaded already when it is http, still on the device when file:. */
+    static RenrivioAlbum album(String photoUrl) throws Exception {
+        final Object[] made = {null};
+        ProductController.getInstance().createAlbum(new RestCallback<List<RenrivioAlbum>>() {
+            @Override
+            public void success(List<RenrivioAlbum> albums, Response r) {
+                made[0] = albums.get(0);
+            }
+        });
+        waitFor("the album", done(made));
+        final RenrivioAlbum album = (RenrivioAlbum) made[0];
+        RenrivioPhoto photo = new RenrivioPhoto();
+        photo.setAlbum(album.getProductId());
+        photo.setAlbumName("Camera");
+        photo.setPhoto_big_url(photoUrl);
+        photo.setPhoto_small_url(photoUrl);
+        photo.setPosition(1);
+        photo.setOrientation("0");
+        photo.setQty(1);
+        if (photoUrl.startsWith("http")) {
+            photo.setPhoto(photoUrl);
+        }
+        final Object[] saved = {null};
+        RenrivioPhoto.saveMultiple(Arrays.asList(photo), new RestCallback<List<RenrivioPhoto>>() {
+            @Override
+            public void success(List<RenrivioPhoto> photos, Response r) {
+                album.setPhotos(photos);
+                album.save(new RestCallback<RenrivioAlbum>() {
+                    @Override
+                    public void success(RenrivioAlbum a, Response r) {
+                        saved[0] = a;
+                    }
+                });
+            }
+        });
+        waitFor("the album's photo", done(saved));
+        return album;
+    }
+
+    /** An order for the product as createOrder makes it (SAVED); a pay key marks it paid. */
+    static RenrivioOrder order(RenrivioAlbum product, String payKey) throws Exception {
+        RenrivioAPI.getInstance().setCurrentProduct(product);
+        DataStore.getInstance().setMyRenrivioCurrentProduct(null);
+        Map<String, String> info = new HashMap<String, String>();
+        info.put("qty", "2");
+        info.put("shippingName", "Ana Ruiz");
+        info.put("shippingAddress", "C/ Mayor 1");
+        info.put("shippingCity", "Madrid");
+        info.put("shippingPostalCode", "28001");
+        info.put("shippingCountry", "España");
+        info.put("shippingPhone", "600000000");
+        info.put("shippingEmail", "ana@example.com");
+        info.put("orderShippingPrice", "0");
+        info.put("orderPrice", "19.9");
+        info.put("isGift", "false");
+        info.put("language", "es");
+        info.put("orderPayKey", payKey);
+        final Object[] made = {null};
+        RenrivioAPI.getInstance().createOrder(info, null, null, null, new OrderProcessingCallback() {
+            @Override
+            public void onOrderCreated(RenrivioOrder order) {
+                made[0] = order;
+            }
+
+            @Override
+            public void onOrderFailed(String error) {
+                made[0] = error;
+            }
+        });
+        waitFor("the order", done(made));
+        return (RenrivioOrder) made[0];
+    }
+
+    private static Callable<Boolean> done(final Object[] box) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return box[0] != null;
+            }
+        };
+    }
+}

@@ -1,0 +1,151 @@
+package com.renrivio.renrivio;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.google.gson.JsonObject;
+import com.renrivio.renrivio.controllers.RenrivioAPI;
+import com.renrivio.renrivio.httpconnection.RestCallback;
+import com.renrivio.renrivio.model.RenrivioOrder;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import retrofit.client.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 13: orders left UPLOADING are offered again at start, their photos uploaded and their state set. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ResumeUploadsTest extends AppTest {
+
+    private static void startUser(String email) throws Exception {
+        startApp();
+        waitFor("the device user", new Callable<Boolean>() {
+            public Boolean call() {
+                return RenrivioAPI.getInstance().getCurrentConnectionStatus() == RenrivioAPI.ConnectionStatus.kDataSyncOK;
+            }
+        });
+        Orders.registerEmail(email);
+    }
+
+    /** An order the checkout left UPLOADING (it saves the order in that state before the photos go up). */
+    private static RenrivioOrder uploading(String photoUrl, String payKey) throws Exception {
+        RenrivioOrder order = Orders.order(Orders.album(photoUrl), payKey);
+        order.setOrder_status("UPLOADING");
+        final boolean[] saved = {false};
+        order.save(new RestCallback<RenrivioOrder>() {
+            @Override
+            public void success(RenrivioOrder o, Response r) {
+                saved[0] = true;
+            }
+        });
+        waitFor("the uploading order", new Callable<Boolean>() {
+            public Boolean call() {
+                return saved[0];
+            }
+        });
+        return order;
+    }
+
+    /** Starts the app again and accepts the dialog Home shows. */
+    private static HomeActivity restartAndAccept(final String message) throws Exception {
+        HomeActivity home = (HomeActivity) startApp();
+        acceptDialog(message);
+        return home;
+    }
+
+    private static void acceptDialog(final String message) throws Exception {
+        waitFor("the dialog " + message, new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString());
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static JsonObject waitForState(final String orderId, final String state) throws Exception {
+        waitFor("the order " + state, new Callable<Boolean>() {
+            public Boolean call() {
+                return state.equals(backend.record("imprifyorder", orderId).get("order_status").getAsString());
+            }
+        });
+        return backend.record("imprifyorder", orderId);
+    }
+
+    private static void waitForMail(final String path) throws Exception {
+        waitFor("the mail " + path, new Callable<Boolean>() {
+            public Boolean call() {
+                return backend.getOutbox().size() > 0
+                        && path.equals(backend.getOutbox().get(backend.getOutbox().size() - 1).get("path").getAsString());
+            }
+        });
+    }
+
+    @Test
+    public void aPaidUploadingOrderIsResumedAtStartUploadedAndMadeNew() throws Exception {
+        startUser("ana@example.com");
+        File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "left-on-device.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(jpeg);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        RenrivioOrder order = uploading("file://" + jpeg.getAbsolutePath(), "ch_paid");
+
+        HomeActivity home = restartAndAccept(RuntimeEnvironment.getApplication().getString(R.string.pending_uploading_photos_text_alert));
+        JsonObject resumed = waitForState(order.getImprifyorderId(), "NEW");
+        assertEquals(1, resumed.get("upload_try").getAsInt());
+        String photoId = backend.record("imprifyalbum", order.getProduct().getProductId()).getAsJsonArray("photos").get(0).getAsString();
+        assertTrue(backend.record("imprifyphoto", photoId).get("photo").getAsString().startsWith("http://127.0.0.1:18080/files/"));
+        waitForMail("/sendgrid/email");
+        assertEquals(GraciasActivity.class.getName(), waitForStart(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnpaidOrderIsSavedAndAfterTwoTriesTheSupportMailIsOffered() throws Exception {
+        startUser("luis@example.com");
+        RenrivioOrder unpaid = uploading("http://127.0.0.1:18080/files/up.jpg", null);
+        restartAndAccept(RuntimeEnvironment.getApplication().getString(R.string.pending_uploading_photos_text_alert));
+        waitForState(unpaid.getImprifyorderId(), "SAVED");
+        waitForMail("/sendgrid/savedemail");
+
+        RenrivioOrder stuck = uploading("http://127.0.0.1:18080/files/up.jpg", "ch_paid");
+        JsonObject twoTries = new JsonObject();
+        twoTries.addProperty("imprifyorder_id", stuck.getImprifyorderId());
+        twoTries.addProperty("upload_try", 2);
+        backend.save("imprifyorder", twoTries);
+        HomeActivity home = restartAndAccept(RuntimeEnvironment.getApplication().getString(R.string.pending_uploading_photos_text_alert));
+        acceptDialog(home.getString(R.string.uploadFailedContactRenrivio, home.getString(R.string.startphotobook)));
+        Intent mail = waitForStart(home).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:info@shop.example", mail.getDataString());
+        final String id = stuck.getImprifyorderId();
+        waitFor("the tries reset", new Callable<Boolean>() {
+            public Boolean call() {
+                return backend.record("imprifyorder", id).get("upload_try").getAsInt() == 0;
+            }
+        });
+        assertEquals("UPLOADING", backend.record("imprifyorder", id).get("order_status").getAsString());
+    }
+
+    private static Intent waitForStart(final HomeActivity home) throws Exception {
+        waitFor("a started activity", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(home).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(home).getNextStartedActivity();
+    }
+}

@@ -1,0 +1,150 @@
+package com.renrivio.renrivio;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.renrivio.renrivio.application.RenrivioApplication;
+import com.renrivio.renrivio.controllers.RenrivioAPI;
+import com.renrivio.renrivio.model.RenrivioOrder;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 14: links that open the app. Each link goes through the manifest's intent filters to its
+ * receiver. The cold-start case must run before any activity exists in this JVM, hence the order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LinksTest extends AppTest {
+
+    /** The activity the link resolves to, built as the system starts it. */
+    private static Activity follow(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull(link, target);
+        try {
+            Class<? extends Activity> type = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The activity the receiver opens once its lookup on the server is answered. */
+    private static Activity whereItLeads(final Activity receiver) throws Exception {
+        waitFor("the receiver to go on", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(receiver).peekNextStartedActivity() != null;
+            }
+        });
+        return next(receiver);
+    }
+
+    private static void waitForSync() throws Exception {
+        waitFor("the device user", new Callable<Boolean>() {
+            public Boolean call() {
+                return RenrivioAPI.getInstance().getCurrentConnectionStatus() == RenrivioAPI.ConnectionStatus.kDataSyncOK;
+            }
+        });
+    }
+
+    private static ListView orders(final Activity home, final int n) throws Exception {
+        waitFor(n + " orders", new Callable<Boolean>() {
+            public Boolean call() {
+                ListView list = (ListView) home.findViewById(R.id.misAlbumes_list);
+                return list != null && list.getAdapter().getCount() == n && list.getChildCount() == n;
+            }
+        });
+        return (ListView) home.findViewById(R.id.misAlbumes_list);
+    }
+
+    @Test
+    public void coldStartPushTagLinkStoresItsCodeAndOpensTheApp() throws Exception {
+        Activity receiver = follow("renrivio://pushtag?code=PROMO100");
+        assertTrue(receiver.isFinishing());
+        SharedPreferences prefs = RenrivioApplication.loadSharedPreferences();
+        assertEquals("PROMO100", prefs.getString("pushtagdiscount", null));
+        assertNotNull(prefs.getString("emma_promocode_date", null));
+        assertEquals(SplashActivity.class.getName(), shadowOf(receiver).getNextStartedActivity().getComponent().getClassName());
+
+        // With the app running, the link only stores the code.
+        startApp();
+        receiver = follow("renrivio://pushtag?code=SUMMER");
+        assertEquals("SUMMER", prefs.getString("pushtagdiscount", null));
+        assertNull(shadowOf(receiver).getNextStartedActivity());
+    }
+
+    @Test
+    public void emailLinkOfAKnownUserOpensHomeOnThatUsersOrders() throws Exception {
+        startApp();
+        waitForSync();
+        Orders.registerEmail("marta@example.com");
+        final String marta = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
+        RenrivioOrder bought = Orders.order(Orders.album("http://127.0.0.1:18080/files/m.jpg"), "ch_paid");
+        JsonObject sent = new JsonObject();
+        sent.addProperty("imprifyorder_id", bought.getImprifyorderId());
+        sent.addProperty("order_status", "SENT");
+        backend.save("imprifyorder", sent);
+        Orders.order(Orders.album("http://127.0.0.1:18080/files/n.jpg"), null);
+        // Marta last used another device; this one now has an anonymous user of its own.
+        JsonObject elsewhere = new JsonObject();
+        elsewhere.addProperty("imprifyuser_id", marta);
+        elsewhere.addProperty("uuid", "another-device");
+        backend.save("imprifyuser", elsewhere);
+        RenrivioAPI.getInstance().setCurrentUser(null);
+        waitFor("a new anonymous user", new Callable<Boolean>() {
+            public Boolean call() {
+                return !marta.equals(RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
+            }
+        });
+
+        Activity home = whereItLeads(follow("renrivio://email?email=marta@example.com&show=1&token=t0k3n"));
+        assertTrue(home instanceof HomeActivity);
+        assertEquals(marta, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
+        assertEquals("SENT", ((RenrivioOrder) orders(home, 1).getAdapter().getItem(0)).getOrder_status());
+        assertEquals(RenrivioAPI.getInstance().getUUID(), backend.record("imprifyuser", marta).get("uuid").getAsString());
+
+        // The saved-orders link opens the same section on the saved tab.
+        Activity again = whereItLeads(follow("renrivio://saved"));
+        assertEquals("SAVED", ((RenrivioOrder) orders(again, 1).getAdapter().getItem(0)).getOrder_status());
+        assertTrue(again.findViewById(R.id.misAlbumes_guardados).isSelected());
+    }
+
+    @Test
+    public void emailLinkOfAnUnknownUserShowsTheCodesMessage() throws Exception {
+        startApp();
+        waitForSync();
+        String before = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
+        for (String link : new String[]{"renrivio://email?email=nadie@example.com&show=1&token=x", "renrivio://shared?email=nadie@example.com&show=1"}) {
+            final HomeActivity home = (HomeActivity) whereItLeads(follow(link));
+            waitFor("the message", new Callable<Boolean>() {
+                public Boolean call() {
+                    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                    return dialog != null && dialog.isShowing()
+                            && home.getString(R.string.error_usuarionoencontrado).equals(shadowOf(dialog).getMessage().toString());
+                }
+            });
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            assertNull(home.getFragmentManager().findFragmentByTag("mis_photobooks"));
+            assertEquals(before, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
+        }
+    }
+}

@@ -1,8 +1,8 @@
 package com.renrivio.renrivio;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.renrivio.renrivio.controllers.RenrivioAPI;
 
@@ -19,39 +19,24 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 15: the drawer's sections, "Puntúa" and the log-out in the header. */
 public class DrawerSectionsTest extends AppTest {
 
-    private static HomeActivity home() throws Exception {
-        final HomeActivity home = (HomeActivity) startApp();
-        waitFor("the device user", new Callable<Boolean>() {
-            public Boolean call() {
-                return RenrivioAPI.getInstance().getCurrentUser() != null
-                        && RenrivioAPI.getInstance().getCurrentConnectionStatus() == RenrivioAPI.ConnectionStatus.kDataSyncOK;
-            }
-        });
-        return home;
-    }
-
     /** Taps a drawer row and returns what the content area then shows. */
     private static List<String> open(HomeActivity home, int row) throws Exception {
         home.findViewById(row).performClick();
-        waitFor("the section", new Callable<Boolean>() {
-            public Boolean call() {
-                return true;
-            }
-        });
+        Steps.settle();
         return texts(home.findViewById(R.id.content_frame));
     }
 
     @Test
     public void eachSectionOpensFromTheDrawerWithWhatItsCodeFillsIn() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = Steps.home();
 
         List<String> shown = open(home, R.id.lesmevesdadeslayout);
         assertTrue(shown.toString(), shown.contains(home.getString(R.string.UsuarioAnonimoKey)));
-        Orders.registerEmail("ana@example.com");
+        Steps.registerEmail("ana@example.com");
         open(home, R.id.inicilayout);
         shown = open(home, R.id.lesmevesdadeslayout);
         assertTrue(shown.toString(), shown.contains("ana@example.com"));
-        assertEquals(home.getString(R.string.misDatos_salir), ((android.widget.TextView) home.getActionBar().getCustomView().findViewById(R.id.rightButton)).getText().toString());
+        assertEquals(home.getString(R.string.misDatos_salir), ((TextView) home.getActionBar().getCustomView().findViewById(R.id.rightButton)).getText().toString());
 
         shown = open(home, R.id.informacionlegallayout);
         assertTrue(shown.toString(), shown.contains(home.getString(R.string.legal)));
@@ -65,11 +50,7 @@ public class DrawerSectionsTest extends AppTest {
         assertEquals(home.getString(R.string.websiteurl), shadowOf(home).getNextStartedActivity().getDataString());
 
         home.selectItem(HomeActivity.KEY_UNPASOMAS);
-        waitFor("un paso más", new Callable<Boolean>() {
-            public Boolean call() {
-                return true;
-            }
-        });
+        Steps.settle();
         assertTrue(home.getFragmentManager().findFragmentByTag("un_paso_mas").isVisible());
 
         home.findViewById(R.id.puntualayout).performClick();
@@ -80,12 +61,12 @@ public class DrawerSectionsTest extends AppTest {
 
     @Test
     public void logOutLeavesOneNewAnonymousUserAndClearsTheBadge() throws Exception {
-        final HomeActivity home = home();
-        Orders.registerEmail("luis@example.com");
-        Orders.order(Orders.album("http://127.0.0.1:18080/files/x.jpg"), null);
+        final HomeActivity home = Steps.home();
+        Steps.registerEmail("luis@example.com");
+        Steps.order(Steps.album("http://127.0.0.1:18080/files/x.jpg"), null);
         final View badge = home.findViewById(R.id.numalbumes);
         // The badge is refreshed each time the data sync reaches OK, e.g. when a new album is made.
-        Orders.album("http://127.0.0.1:18080/files/y.jpg");
+        Steps.album("http://127.0.0.1:18080/files/y.jpg");
         waitFor("the badge", new Callable<Boolean>() {
             public Boolean call() {
                 return badge.getVisibility() == View.VISIBLE;

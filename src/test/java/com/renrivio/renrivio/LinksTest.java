@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.renrivio.renrivio.application.RenrivioApplication;
@@ -58,24 +57,6 @@ public class LinksTest extends AppTest {
         return next(receiver);
     }
 
-    private static void waitForSync() throws Exception {
-        waitFor("the device user", new Callable<Boolean>() {
-            public Boolean call() {
-                return RenrivioAPI.getInstance().getCurrentConnectionStatus() == RenrivioAPI.ConnectionStatus.kDataSyncOK;
-            }
-        });
-    }
-
-    private static ListView orders(final Activity home, final int n) throws Exception {
-        waitFor(n + " orders", new Callable<Boolean>() {
-            public Boolean call() {
-                ListView list = (ListView) home.findViewById(R.id.misAlbumes_list);
-                return list != null && list.getAdapter().getCount() == n && list.getChildCount() == n;
-            }
-        });
-        return (ListView) home.findViewById(R.id.misAlbumes_list);
-    }
-
     @Test
     public void coldStartPushTagLinkStoresItsCodeAndOpensTheApp() throws Exception {
         Activity receiver = follow("renrivio://pushtag?code=PROMO100");
@@ -94,16 +75,15 @@ public class LinksTest extends AppTest {
 
     @Test
     public void emailLinkOfAKnownUserOpensHomeOnThatUsersOrders() throws Exception {
-        startApp();
-        waitForSync();
-        Orders.registerEmail("marta@example.com");
+        Steps.home();
+        Steps.registerEmail("marta@example.com");
         final String marta = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
-        RenrivioOrder bought = Orders.order(Orders.album("http://127.0.0.1:18080/files/m.jpg"), "ch_paid");
+        RenrivioOrder bought = Steps.order(Steps.album("http://127.0.0.1:18080/files/m.jpg"), "ch_paid");
         JsonObject sent = new JsonObject();
         sent.addProperty("imprifyorder_id", bought.getImprifyorderId());
         sent.addProperty("order_status", "SENT");
         backend.save("imprifyorder", sent);
-        Orders.order(Orders.album("http://127.0.0.1:18080/files/n.jpg"), null);
+        Steps.order(Steps.album("http://127.0.0.1:18080/files/n.jpg"), null);
         // Marta last used another device; this one now has an anonymous user of its own.
         JsonObject elsewhere = new JsonObject();
         elsewhere.addProperty("imprifyuser_id", marta);
@@ -119,19 +99,18 @@ public class LinksTest extends AppTest {
         Activity home = whereItLeads(follow("renrivio://email?email=marta@example.com&show=1&token=t0k3n"));
         assertTrue(home instanceof HomeActivity);
         assertEquals(marta, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
-        assertEquals("SENT", ((RenrivioOrder) orders(home, 1).getAdapter().getItem(0)).getOrder_status());
+        assertEquals("SENT", ((RenrivioOrder) Steps.orderList(home, 1).getAdapter().getItem(0)).getOrder_status());
         assertEquals(RenrivioAPI.getInstance().getUUID(), backend.record("imprifyuser", marta).get("uuid").getAsString());
 
         // The saved-orders link opens the same section on the saved tab.
         Activity again = whereItLeads(follow("renrivio://saved"));
-        assertEquals("SAVED", ((RenrivioOrder) orders(again, 1).getAdapter().getItem(0)).getOrder_status());
+        assertEquals("SAVED", ((RenrivioOrder) Steps.orderList(again, 1).getAdapter().getItem(0)).getOrder_status());
         assertTrue(again.findViewById(R.id.misAlbumes_guardados).isSelected());
     }
 
     @Test
     public void emailLinkOfAnUnknownUserShowsTheCodesMessage() throws Exception {
-        startApp();
-        waitForSync();
+        Steps.home();
         String before = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
         for (String link : new String[]{"renrivio://email?email=nadie@example.com&show=1&token=x", "renrivio://shared?email=nadie@example.com&show=1"}) {
             final HomeActivity home = (HomeActivity) whereItLeads(follow(link));

@@ -8,13 +8,12 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.renrivio.renrivio.config.DataStore;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
-import com.renrivio.renrivio.model.RenrivioAlbum;
 import com.renrivio.renrivio.model.RenrivioOrder;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,67 +25,42 @@ public class MyOrdersTest extends AppTest {
 
     private static final String PHOTO = "http://127.0.0.1:18080/files/p.jpg";
 
-    private static HomeActivity home() throws Exception {
-        final HomeActivity home = (HomeActivity) startApp();
-        waitFor("the device user", new Callable<Boolean>() {
-            public Boolean call() {
-                return RenrivioAPI.getInstance().getCurrentUser() != null
-                        && RenrivioAPI.getInstance().getCurrentConnectionStatus() == RenrivioAPI.ConnectionStatus.kDataSyncOK;
-            }
-        });
-        return home;
-    }
-
-    /** The orders list once it shows n rows. */
-    private static ListView list(final HomeActivity home, final int n) throws Exception {
-        waitFor(n + " rows", new Callable<Boolean>() {
-            public Boolean call() {
-                ListView list = (ListView) home.findViewById(R.id.misAlbumes_list);
-                return list != null && list.getAdapter().getCount() == n && list.getChildCount() == n;
-            }
-        });
-        return (ListView) home.findViewById(R.id.misAlbumes_list);
-    }
-
     /** A bought order (paid, then sent by the back office) and a saved one, for a user with an e-mail. */
     private static RenrivioOrder[] boughtAndSaved(String email) throws Exception {
-        Orders.registerEmail(email);
-        RenrivioOrder bought = Orders.order(Orders.album(PHOTO), "ch_paid");
+        Steps.registerEmail(email);
+        RenrivioOrder bought = Steps.order(Steps.album(PHOTO), "ch_paid");
         JsonObject sent = new JsonObject();
         sent.addProperty("imprifyorder_id", bought.getImprifyorderId());
         sent.addProperty("order_status", "SENT");
         backend.save("imprifyorder", sent);
-        RenrivioOrder saved = Orders.order(Orders.album(PHOTO), null);
+        RenrivioOrder saved = Steps.order(Steps.album(PHOTO), null);
         return new RenrivioOrder[]{bought, saved};
     }
 
     @Test
     public void eachTabListsItsOwnOrdersAndStatusShowsTheAddress() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = Steps.home();
         // Without an e-mail the section bounces back to the start.
         home.selectItem(HomeActivity.KEY_MISPHOTOBOOKS);
-        waitFor("the bounce", new Callable<Boolean>() {
-            public Boolean call() {
-                return true;
-            }
-        });
+        Steps.settle();
         assertNull(home.getFragmentManager().findFragmentByTag("mis_photobooks"));
 
         boughtAndSaved("ana@example.com");
         assertEquals(View.VISIBLE, home.findViewById(R.id.elsmeusphotobookslayout).getVisibility());
         home.findViewById(R.id.elsmeusphotobookslayout).performClick();
-        ListView bought = list(home, 1);
-        assertEquals("[" + home.getString(R.string.startphotobook) + ", " + texts(bought.getChildAt(0)).get(1) + ", "
-                + home.getString(R.string.orderseditproductshare) + ", " + home.getString(R.string.orderseditproductview) + ", "
-                + home.getString(R.string.orderseditproductviewstatus) + "]", texts(bought.getChildAt(0)).toString());
+        List<String> row = texts(Steps.orderList(home, 1).getChildAt(0));
+        assertEquals(home.getString(R.string.startphotobook), row.get(0));
+        assertTrue(row.get(1), row.get(1).matches("\\d\\d/\\d\\d/\\d{4}"));
+        assertEquals(Arrays.asList(home.getString(R.string.orderseditproductshare), home.getString(R.string.orderseditproductview),
+                home.getString(R.string.orderseditproductviewstatus)), row.subList(2, 5));
 
         home.findViewById(R.id.misAlbumes_guardados).performClick();
-        ListView saved = list(home, 1);
+        ListView saved = Steps.orderList(home, 1);
         assertEquals("SAVED", ((RenrivioOrder) saved.getAdapter().getItem(0)).getOrder_status());
         assertTrue(texts(saved.getChildAt(0)).contains(home.getString(R.string.orderseditproductbuy)));
 
         home.findViewById(R.id.misAlbumes_comprados).performClick();
-        list(home, 1).getChildAt(0).findViewById(R.id.cellMyOrdersBox3).performClick();
+        Steps.orderList(home, 1).getChildAt(0).findViewById(R.id.cellMyOrdersBox3).performClick();
         Activity status = next(home);
         List<String> shown = texts(status.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Ana Ruiz\nC/ Mayor 1\nMadrid 28001"));
@@ -97,7 +71,7 @@ public class MyOrdersTest extends AppTest {
 
     @Test
     public void rowActionsOpenTheirScreensAndEditClonesTheProduct() throws Exception {
-        final HomeActivity home = home();
+        final HomeActivity home = Steps.home();
         final RenrivioOrder[] orders = boughtAndSaved("luis@example.com");
         JsonObject modifying = new JsonObject();
         modifying.addProperty("imprifyorder_id", orders[0].getImprifyorderId());
@@ -106,16 +80,16 @@ public class MyOrdersTest extends AppTest {
         home.findViewById(R.id.elsmeusphotobookslayout).performClick();
 
         // A paid order being modified offers Edit in place of Status, and editing keeps its state.
-        View row = list(home, 1).getChildAt(0);
+        View row = Steps.orderList(home, 1).getChildAt(0);
         assertEquals(home.getString(R.string.orderseditproductedit), texts(row.findViewById(R.id.cellMyOrdersBox3)).get(0));
         int albums = backend.records("imprifyalbum").size();
         row.findViewById(R.id.cellMyOrdersBox3).performClick();
-        Intent picker = waitForStart(home);
+        Intent picker = Steps.started(home);
         assertTrue(picker.getBooleanExtra("editing", false));
         assertEquals("MODIFYING", backend.record("imprifyorder", orders[0].getImprifyorderId()).get("order_status").getAsString());
 
         home.findViewById(R.id.misAlbumes_guardados).performClick();
-        row = list(home, 1).getChildAt(0);
+        row = Steps.orderList(home, 1).getChildAt(0);
         row.findViewById(R.id.cellMyOrdersBox1).performClick();
         assertEquals(PhotoBookActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(orders[1].getImprifyorderId(), DataStore.getInstance().getMyRenrivioCurrentOrder().getImprifyorderId());
@@ -124,7 +98,7 @@ public class MyOrdersTest extends AppTest {
 
         // Edit on a saved order: the product is cloned, the order is EDITING and the picker opens to edit it.
         row.findViewById(R.id.cellMyOrdersBox3).performClick();
-        picker = waitForStart(home);
+        picker = Steps.started(home);
         assertEquals(ListaFotosActivity.class.getName(), picker.getComponent().getClassName());
         assertTrue(picker.getBooleanExtra("editing", false));
         JsonObject edited = backend.record("imprifyorder", orders[1].getImprifyorderId());
@@ -135,10 +109,10 @@ public class MyOrdersTest extends AppTest {
 
     @Test
     public void shareFiresAChooserWithTheProductLink() throws Exception {
-        HomeActivity home = home();
+        HomeActivity home = Steps.home();
         RenrivioOrder[] orders = boughtAndSaved("eva@example.com");
         home.findViewById(R.id.elsmeusphotobookslayout).performClick();
-        list(home, 1).getChildAt(0).findViewById(R.id.cellMyOrdersBox1).performClick();
+        Steps.orderList(home, 1).getChildAt(0).findViewById(R.id.cellMyOrdersBox1).performClick();
         assertSharedLink(home, orders[0]);
 
         // Shared from the registration screen: Home opens on the saved orders and shares that one.
@@ -147,24 +121,15 @@ public class MyOrdersTest extends AppTest {
         DataStore.getInstance().setCheckAlbumsFromEmail(true);
         DataStore.getInstance().setFromThankYouPage(true);
         HomeActivity again = org.robolectric.Robolectric.buildActivity(HomeActivity.class).setup().get();
-        list(again, 1);
+        Steps.orderList(again, 1);
         assertSharedLink(again, orders[1]);
         assertNull(DataStore.getInstance().getAlbumGuardadoCompartido());
     }
 
     private static void assertSharedLink(HomeActivity home, RenrivioOrder order) throws Exception {
-        Intent chooser = waitForStart(home);
+        Intent chooser = Steps.started(home);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(home.getString(R.string.share_landing_page) + "photobook/" + order.getProduct().getProductId()));
-    }
-
-    private static Intent waitForStart(final Activity from) throws Exception {
-        waitFor("a started activity", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(from).getNextStartedActivity();
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.google.gson.JsonObject;
-import com.renrivio.renrivio.controllers.RenrivioAPI;
 import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioOrder;
 
@@ -31,18 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ResumeUploadsTest extends AppTest {
 
     private static void startUser(String email) throws Exception {
-        startApp();
-        waitFor("the device user", new Callable<Boolean>() {
-            public Boolean call() {
-                return RenrivioAPI.getInstance().getCurrentConnectionStatus() == RenrivioAPI.ConnectionStatus.kDataSyncOK;
-            }
-        });
-        Orders.registerEmail(email);
+        Steps.home();
+        Steps.registerEmail(email);
     }
 
     /** An order the checkout left UPLOADING (it saves the order in that state before the photos go up). */
     private static RenrivioOrder uploading(String photoUrl, String payKey) throws Exception {
-        RenrivioOrder order = Orders.order(Orders.album(photoUrl), payKey);
+        RenrivioOrder order = Steps.order(Steps.album(photoUrl), payKey);
         order.setOrder_status("UPLOADING");
         final boolean[] saved = {false};
         order.save(new RestCallback<RenrivioOrder>() {
@@ -111,7 +105,7 @@ public class ResumeUploadsTest extends AppTest {
         String photoId = backend.record("imprifyalbum", order.getProduct().getProductId()).getAsJsonArray("photos").get(0).getAsString();
         assertTrue(backend.record("imprifyphoto", photoId).get("photo").getAsString().startsWith("http://127.0.0.1:18080/files/"));
         waitForMail("/sendgrid/email");
-        assertEquals(GraciasActivity.class.getName(), waitForStart(home).getComponent().getClassName());
+        assertEquals(GraciasActivity.class.getName(), Steps.started(home).getComponent().getClassName());
     }
 
     @Test
@@ -129,7 +123,7 @@ public class ResumeUploadsTest extends AppTest {
         backend.save("imprifyorder", twoTries);
         HomeActivity home = restartAndAccept(RuntimeEnvironment.getApplication().getString(R.string.pending_uploading_photos_text_alert));
         acceptDialog(home.getString(R.string.uploadFailedContactRenrivio, home.getString(R.string.startphotobook)));
-        Intent mail = waitForStart(home).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = Steps.started(home).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:info@shop.example", mail.getDataString());
         final String id = stuck.getImprifyorderId();
         waitFor("the tries reset", new Callable<Boolean>() {
@@ -138,14 +132,5 @@ public class ResumeUploadsTest extends AppTest {
             }
         });
         assertEquals("UPLOADING", backend.record("imprifyorder", id).get("order_status").getAsString());
-    }
-
-    private static Intent waitForStart(final HomeActivity home) throws Exception {
-        waitFor("a started activity", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(home).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(home).getNextStartedActivity();
     }
 }

@@ -1,5 +1,9 @@
 package com.renrivio.renrivio;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
 import com.renrivio.renrivio.config.DataStore;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
@@ -19,15 +23,59 @@ import java.util.concurrent.Callable;
 import retrofit.client.Response;
 
 import static com.renrivio.renrivio.AppTest.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Makes what the tests need through the app's own calls: an e-mail on the current user (as the
- * registration screen saves it), an album with one photo (as the picker saves them) and orders
- * (RenrivioAPI.createOrder, as the registration screen and the checkout create them).
+ * Steps shared by the drawer, orders and links tests. What they make goes through the app's own
+ * calls: an e-mail on the current user (as the registration screen saves it), an album with one
+ * photo (as the picker saves them) and orders (RenrivioAPI.createOrder, as the registration screen
+ * and the checkout create them).
  */
-final class Orders {
+final class Steps {
 
-    private Orders() {
+    private Steps() {
+    }
+
+    /** Starts the app to Home and waits until its device user is synced. */
+    static HomeActivity home() throws Exception {
+        HomeActivity home = (HomeActivity) AppTest.startApp();
+        waitFor("the device user", new Callable<Boolean>() {
+            public Boolean call() {
+                return RenrivioAPI.getInstance().getCurrentUser() != null
+                        && RenrivioAPI.getInstance().getCurrentConnectionStatus() == RenrivioAPI.ConnectionStatus.kDataSyncOK;
+            }
+        });
+        return home;
+    }
+
+    /** Runs what the main looper has queued (e.g. a fragment transaction). */
+    static void settle() throws Exception {
+        waitFor("the main looper", new Callable<Boolean>() {
+            public Boolean call() {
+                return true;
+            }
+        });
+    }
+
+    /** The orders list of "Mis pedidos" once it shows n rows. */
+    static ListView orderList(final Activity home, final int n) throws Exception {
+        waitFor(n + " rows", new Callable<Boolean>() {
+            public Boolean call() {
+                ListView list = (ListView) home.findViewById(R.id.misAlbumes_list);
+                return list != null && list.getAdapter().getCount() == n && list.getChildCount() == n;
+            }
+        });
+        return (ListView) home.findViewById(R.id.misAlbumes_list);
+    }
+
+    /** The next activity the given one starts. */
+    static Intent started(final Activity from) throws Exception {
+        waitFor("a started activity", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(from).getNextStartedActivity();
     }
 
     static void registerEmail(String email) throws Exception {

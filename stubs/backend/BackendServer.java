@@ -37,6 +37,8 @@ import java.util.concurrent.ThreadFactory;
  * PHP paths under /backend, uploaded photos under /files. Seed data (countries, prices, coupons)
  * comes from the folder named by the system property backend.data (default stubs/backend/data).
  * The Stripe paths stand in for a billing service: they decline unless setPaymentsApproved(true).
+ * /stripe-api/v1/tokens stands in for Stripe's own token server (the Stripe SDK's API base can be
+ * pointed at it): it turns card details into a token and keeps only the card's last digits.
  */
 public class BackendServer {
 
@@ -189,6 +191,8 @@ public class BackendServer {
                     reply = api(method, path.substring(4), query, body);
                 } else if (path.startsWith("/backend/")) {
                     reply = backend(method, path.substring(8), query, params(body));
+                } else if (path.equals("/stripe-api/v1/tokens")) {
+                    reply = stripeToken(params(body));
                 }
                 out = reply == null ? null : gson.toJson(reply).getBytes("UTF-8");
             }
@@ -360,16 +364,20 @@ public class BackendServer {
                 customer.addProperty("stripecustomer_id", "cus_" + UUID.randomUUID().toString().replace("-", ""));
                 customer.addProperty("email", form.get("email"));
                 customer.addProperty("card", form.get("card"));
+                JsonObject token = form.containsKey("card") ? store.get("stripetoken", form.get("card")) : null;
+                if (token != null) {
+                    customer.add("card_details", token.get("card"));
+                }
                 reply.addProperty("customer", store.save("stripecustomer", customer).get("stripecustomer_id").getAsString());
             }
             return reply;
         }
         if (script.equals("/getcard.php")) {
-            // Only the card token sent to customer.php is known; its details are not.
+            // The card details are known when customer.php got a token made by stripeToken.
             JsonObject customer = form.containsKey("customerId") ? store.get("stripecustomer", form.get("customerId")) : null;
             reply.addProperty("statuts", customer != null ? "ok" : "error");
             if (customer != null) {
-                reply.add("card", new JsonObject());
+                reply.add("card", customer.has("card_details") ? customer.get("card_details") : new JsonObject());
             }
             return reply;
         }
@@ -382,6 +390,31 @@ public class BackendServer {
             return reply;
         }
         return null;
+    }
+
+    /** A Stripe card token (no charge): only the last digits, brand and expiry are kept. */
+    private JsonObject stripeToken(Map<String, String> form) {
+        String number = form.containsKey("card[number]") ? form.get("card[number]") : "";
+        JsonObject card = new JsonObject();
+        card.addProperty("id", "card_" + UUID.randomUUID().toString().replace("-", ""));
+        card.addProperty("object", "card");
+        card.addProperty("last4", number.length() >= 4 ? number.substring(number.length() - 4) : number);
+        card.addProperty("brand", number.startsWith("4") ? "Visa" : number.startsWith("5") ? "MasterCard" : "Unknown");
+        card.addProperty("exp_month", Integer.parseInt(form.get("card[exp_month]")));
+        card.addProperty("exp_year", Integer.parseInt(form.get("card[exp_year]")));
+        JsonObject token = new JsonObject();
+        token.addProperty("stripetoken_id", "tok_" + UUID.randomUUID().toString().replace("-", ""));
+        token.add("card", card);
+        store.put("stripetoken", token);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("id", token.get("stripetoken_id").getAsString());
+        reply.addProperty("object", "token");
+        reply.addProperty("livemode", false);
+        reply.addProperty("created", System.currentTimeMillis() / 1000);
+        reply.addProperty("used", false);
+        reply.addProperty("type", "card");
+        reply.add("card", card);
+        return reply;
     }
 
     // ---- helpers ----

@@ -226,9 +226,10 @@ public class RenrivioPhotoUploadController {
 		LogBZ.d("upload status " + uploadStatus);
 		setProductToUpload(newAlbum);
 		
-		// A new thread starts only when idle or finished. While running, the existing loop picks
-		// up the newly added photo.
-		if (uploadStatus == QueueUploadStatus.kWaitingForData || uploadStatus == QueueUploadStatus.kQueueFinished)
+		// A new thread starts when idle or finished, or when the loop has already ended because it
+		// emptied the queue before this photo was added. A running loop picks up the new photo.
+		if (uploadStatus == QueueUploadStatus.kWaitingForData || uploadStatus == QueueUploadStatus.kQueueFinished
+				|| !queueThread.isAlive())
 		{
 			
 			setUploadStatus(QueueUploadStatus.kQueueRunning);

@@ -1,0 +1,211 @@
+package com.renrivio.renrivio;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.renrivio.renrivio.application.RenrivioApplication;
+import com.renrivio.renrivio.controllers.ProductController;
+import com.renrivio.renrivio.controllers.RenrivioAPI;
+import com.renrivio.renrivio.httpconnection.RestCallback;
+import com.renrivio.renrivio.model.RenrivioAlbum;
+import com.renrivio.renrivio.model.RenrivioPhoto;
+import com.renrivio.renrivio.model.RenrivioUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import retrofit.client.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Checkout: the shipping form's rules, the discount coupon, and a card payment the billing
+ * stand-in first declines and then, once the test approves payments, makes.
+ */
+public class CompraTest extends AppTest {
+
+    @Test
+    public void emptyRequiredFieldsAreRefusedAndTheCountryDecidesOnTheDni() throws Exception {
+        CompraActivity compra = openCheckout(22, false);
+
+        pay(compra);
+        assertEquals(compra.getString(R.string.VerificarNombreApellidosKey), lastMessage());
+
+        type(compra, R.id.nameedittext, "Ana Gil");
+        type(compra, R.id.phoneedittext, "600000000");
+        type(compra, R.id.addressedittext, "Calle Mayor 1");
+        type(compra, R.id.cityedittext, "Madrid");
+        pay(compra);
+        // España (the user's country) asks for the DNI
+        assertEquals(compra.getString(R.string.VerificarDNIKey), lastMessage());
+
+        compra.findViewById(R.id.countryedittext).performClick();
+        AlertDialog countries = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(countries).clickOnItem(1);
+        assertEquals("Portugal", text(compra, R.id.countryedittext));
+        pay(compra);
+        // Portugal does not: the form passes and the (empty) card is refused
+        assertEquals(compra.getString(R.string.InvalidCreditCardMessage), lastMessage());
+
+        final String userId = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
+        waitFor("the address kept on the user", () -> {
+            JsonObject user = backend.record("imprifyuser", userId);
+            return "Calle Mayor 1".equals(field(user, "address")) && "Portugal".equals(field(user, "country"));
+        });
+    }
+
+    @Test
+    public void unknownCouponIsRefusedAndAPercentCouponLowersTheTotal() throws Exception {
+        CompraActivity compra = openCheckout(24, false);
+        // 19,90 + 2 extra photos at 0,29; free shipping to España
+        assertEquals("20,48\u20ac", text(compra, R.id.headerTotalPrice));
+
+        RenrivioApplication.loadSharedPreferences().edit().putString("pushtagdiscount", "SPRING20").commit();
+        EditText code = openCouponDialog(compra);
+        assertEquals("SPRING20", code.getText().toString());
+        code.setText("NOPE");
+        ShadowDialog.getLatestDialog().findViewById(R.id.botonaceptar).performClick();
+        waitFor("the coupon answer", () -> compra.getString(R.string.CuponNoExisteKey).equals(lastMessage()));
+        assertEquals("20,48\u20ac", text(compra, R.id.headerTotalPrice));
+
+        openCouponDialog(compra).setText("SPRING20");
+        ShadowDialog.getLatestDialog().findViewById(R.id.botonaceptar).performClick();
+        waitFor("the discount", () -> "16,38\u20ac".equals(text(compra, R.id.headerTotalPrice)));
+        assertEquals("-4,10\u20ac", text(compra, R.id.descuentovalue));
+    }
+
+    @Test
+    public void aDeclinedPaymentShowsTheErrorAndAnApprovedOneMakesTheOrderNew() throws Exception {
+        // Stripe's token server is the stand-in's (the real one cannot be reached here)
+        com.stripe.Stripe.overrideApiBase("http://127.0.0.1:18080/stripe-api");
+        final CompraActivity compra = openCheckout(2, true);
+        String[] card = {"4242", "4242", "4242", "4242", "12/30", "123"};
+        int[] fields = {R.id.visa1, R.id.visa2, R.id.visa3, R.id.visa4, R.id.visa5, R.id.visa6};
+        for (int i = 0; i < card.length; i++) {
+            type(compra, fields[i], card[i]);
+        }
+
+        pay(compra);
+        waitFor("the payment error", () -> compra.getString(R.string.ErrorPaymentMsg).equals(lastMessage()));
+        for (JsonObject order : backend.records("imprifyorder")) {
+            assertFalse(order.has("order_pay_key"));
+            assertFalse("NEW".equals(field(order, "order_status")));
+        }
+
+        backend.setPaymentsApproved(true);
+        compra.findViewById(R.id.switchRemember).performClick();
+        pay(compra);
+        waitFor("the thank-you page", () -> shadowOf(compra).peekNextStartedActivity() != null);
+
+        List<JsonObject> orders = backend.records("imprifyorder");
+        assertEquals(1, orders.size());
+        JsonObject order = orders.get(0);
+        assertEquals("NEW", field(order, "order_status"));
+        assertTrue(field(order, "order_pay_key").startsWith("ch_"));
+        assertEquals(19.9, order.get("order_price").getAsDouble(), 0.001);
+        assertEquals(2, backend.records("imprifyphoto").size());
+        for (JsonObject photo : backend.records("imprifyphoto")) {
+            assertTrue(field(photo, "photo").startsWith("http://127.0.0.1:18080/files/"));
+        }
+        JsonObject mail = backend.getOutbox().get(backend.getOutbox().size() - 1);
+        assertEquals("/sendgrid/email", field(mail, "path"));
+        assertTrue(field(mail.getAsJsonObject("body"), "html").contains("1001"));
+        String user = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
+        waitFor("the remembered card", () -> backend.record("imprifyuser", user).has("stripe_customer_id"));
+
+        Activity gracias = next(compra);
+        assertTrue(gracias instanceof GraciasActivity);
+        assertTrue(texts(gracias.getWindow().getDecorView()).contains(compra.getString(R.string.pedidoExito)));
+    }
+
+    /**
+     * Starts the app, gives the user an email (as registration does) and España as the country of
+     * an earlier order (with the rest of that order's address when asked), makes the current photobook with the given number of photos from files on
+     * the device, and opens the checkout as goToCompra does.
+     */
+    private CompraActivity openCheckout(int photos, boolean knownAddress) throws Exception {
+        Activity home = startApp();
+        RenrivioUser user = RenrivioAPI.getInstance().getCurrentUser();
+        user.setEmail("ana@example.com");
+        user.setCountry("España");
+        if (knownAddress) {
+            user.setUserName("Ana Gil");
+            user.setPhone("600000000");
+            user.setAddress("Calle Mayor 1");
+            user.setCity("Madrid");
+            user.setDni("12345678Z");
+        }
+        final List<RenrivioAlbum> albums = new ArrayList<>();
+        ProductController.getInstance().fetchAlbum(new RestCallback<List<RenrivioAlbum>>() {
+            @Override
+            public void success(List<RenrivioAlbum> found, Response response) {
+                albums.addAll(found);
+            }
+        });
+        waitFor("the album", () -> !albums.isEmpty());
+        RenrivioAPI.getInstance().setCurrentProduct(albums.get(0));
+        for (int i = 0; i < photos; i++) {
+            File jpeg = File.createTempFile("photo", ".jpg");
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+            RenrivioPhoto photo = new RenrivioPhoto();
+            photo.setImprifyphotoId(UUID.randomUUID().toString());
+            photo.setPhoto_id(String.valueOf(i));
+            photo.setPhotoType(0);
+            photo.setOrientation("0");
+            photo.setPhoto_small_url("file://" + jpeg.getAbsolutePath());
+            photo.setPhoto_big_url("file://" + jpeg.getAbsolutePath());
+            RenrivioAPI.getInstance().addPhoto(photo);
+        }
+        Intent intent = new Intent(home, CompraActivity.class).putExtra("showbuttonoption", true);
+        final CompraActivity compra = Robolectric.buildActivity(CompraActivity.class, intent).setup().get();
+        waitFor("the countries", () -> "España".equals(text(compra, R.id.countryedittext)));
+        return compra;
+    }
+
+    private static EditText openCouponDialog(CompraActivity compra) {
+        compra.findViewById(R.id.layoutdescuento).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return (EditText) dialog.findViewById(R.id.edittextcupon);
+    }
+
+    private static void pay(CompraActivity compra) {
+        compra.findViewById(R.id.comprar_button).performClick();
+    }
+
+    private static void type(CompraActivity compra, int id, String value) {
+        ((EditText) compra.findViewById(id)).setText(value);
+    }
+
+    private static String text(CompraActivity compra, int id) {
+        return ((TextView) compra.findViewById(id)).getText().toString();
+    }
+
+    private static String lastMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private static String field(JsonObject record, String field) {
+        return record == null || !record.has(field) || record.get(field).isJsonNull() ? null : record.get(field).getAsString();
+    }
+}

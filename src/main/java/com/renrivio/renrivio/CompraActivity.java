@@ -417,7 +417,7 @@ public class CompraActivity extends RenrivioProductActivity {
 				dismissProgressDialog();
 				if (coupons.isEmpty()) {
 					BZUtils.showSimpleMessage(CompraActivity.this, getString(R.string.CuponNoExisteKey));
-				} else if (!"0".equals(coupons.get(0).getTimesused())) {
+				} else if (coupons.get(0).getTimesused() != null && !"0".equals(coupons.get(0).getTimesused())) {
 					BZUtils.showSimpleMessage(CompraActivity.this, getString(R.string.CuponUsadoKey));
 				} else if (!isActive(coupons.get(0))) {
 					BZUtils.showSimpleMessage(CompraActivity.this, getString(R.string.CampaignNoActivaKey));
@@ -508,7 +508,7 @@ public class CompraActivity extends RenrivioProductActivity {
 		orderInfo.put("orderShippingPrice", Double.toString(getShippingPrice()));
 		orderInfo.put("orderPrice", Double.toString(getTotal()));
 		orderInfo.put("isGift", Boolean.toString(switchDedication.isSelected()));
-		orderInfo.put("orderGreeting", switchDedication.isSelected() ? dedication.getText().toString() : null);
+		orderInfo.put("orderGreeting", switchDedication.isSelected() ? dedication.getText().toString() : "");
 		orderInfo.put("language", Locale.getDefault().getLanguage());
 		orderInfo.put("orderPayKey", payKey);
 		return orderInfo;

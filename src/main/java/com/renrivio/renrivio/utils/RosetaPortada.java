@@ -20,6 +20,9 @@ import com.renrivio.renrivio.listeners.DrawingRosetaListener;
 import com.renrivio.renrivio.model.RenrivioPhoto;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
@@ -121,7 +124,11 @@ public class RosetaPortada {
         LogBZ.d("Roseta Photo loading: " + photoIndex + " - " + img2download);
 
         try {
-            ImageLoader.getInstance().loadImage(img2download, RenrivioApplication.getImageOptions(0), new ImageLoadingListener() {
+            // The cover and inside rosetas load the same photos at the same time. loadImage gives
+            // every request for one URI the same target id, and the image loader then drops the
+            // callback of one of them, so that roseta never finishes. A target without a URI has
+            // an id of its own (size 0 means the loader's maximum, as loadImage uses).
+            ImageLoader.getInstance().displayImage(img2download, new NonViewAware(new ImageSize(0, 0), ViewScaleType.CROP), RenrivioApplication.getImageOptions(0), new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
 

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renrivio.renrivio.controllers.ProductController;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -71,12 +73,19 @@ public abstract class AppTest {
         }
     }
 
-    /** Starts SplashActivity as the launcher does and follows it to the activity it opens. */
+    /** The photobook price in the stand-in's prices.json (the app's built-in default is 19.9). */
+    public static final double SERVER_PHOTOBOOK_PRICE = 21.9;
+
+    /**
+     * Starts SplashActivity as the launcher does and follows it to the activity it opens, once the
+     * prices that the application asked the server for at its start have arrived.
+     */
     public static Activity startApp() throws Exception {
         final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor("the splash to go on", new Callable<Boolean>() {
+        waitFor("the splash to go on and the server's prices", new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(splash).peekNextStartedActivity() != null || splash.isFinishing();
+                return (shadowOf(splash).peekNextStartedActivity() != null || splash.isFinishing())
+                        && ProductController.getInstance().getPrices().getPhotobook().getUnit_price() == SERVER_PHOTOBOOK_PRICE;
             }
         });
         return next(splash);

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.renrivio.renrivio.application.RenrivioApplication;
-import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
 
 import org.junit.Test;
@@ -33,12 +32,10 @@ public class BackendTest extends AppTest {
 
     @Test
     public void startCreatesTheUserOnTheServerAndLoadsItsPrices() throws Exception {
-        startApp();
-        waitFor("the user id to be kept and the server's prices", new Callable<Boolean>() {
+        startApp(); // which waits for the server's prices too
+        waitFor("the user id to be kept", new Callable<Boolean>() {
             public Boolean call() {
-                // the seed prices differ from the app's built-in defaults (19.9)
-                return RenrivioApplication.loadSharedPreferences().getString("RenrivioUserIdKey", null) != null
-                        && ProductController.getInstance().getPrices().getPhotobook().getUnit_price() == 21.9;
+                return RenrivioApplication.loadSharedPreferences().getString("RenrivioUserIdKey", null) != null;
             }
         });
         String id = RenrivioApplication.loadSharedPreferences().getString("RenrivioUserIdKey", null);

@@ -76,8 +76,8 @@ public class CompraTest extends AppTest {
     @Test
     public void unknownCouponIsRefusedAndAPercentCouponLowersTheTotal() throws Exception {
         CompraActivity compra = openCheckout(24, false);
-        // 19,90 + 2 extra photos at 0,29; free shipping to España
-        assertEquals("20,48\u20ac", text(compra, R.id.headerTotalPrice));
+        // 21,90 (the server's price) + 2 extra photos at 0,29; free shipping to España
+        assertEquals("22,48\u20ac", text(compra, R.id.headerTotalPrice));
 
         RenrivioApplication.loadSharedPreferences().edit().putString("pushtagdiscount", "SPRING20").commit();
         EditText code = openCouponDialog(compra);
@@ -85,12 +85,12 @@ public class CompraTest extends AppTest {
         code.setText("NOPE");
         ShadowDialog.getLatestDialog().findViewById(R.id.botonaceptar).performClick();
         waitFor("the coupon answer", () -> compra.getString(R.string.CuponNoExisteKey).equals(lastMessage()));
-        assertEquals("20,48\u20ac", text(compra, R.id.headerTotalPrice));
+        assertEquals("22,48\u20ac", text(compra, R.id.headerTotalPrice));
 
         openCouponDialog(compra).setText("SPRING20");
         ShadowDialog.getLatestDialog().findViewById(R.id.botonaceptar).performClick();
-        waitFor("the discount", () -> "16,38\u20ac".equals(text(compra, R.id.headerTotalPrice)));
-        assertEquals("-4,10\u20ac", text(compra, R.id.descuentovalue));
+        waitFor("the discount", () -> "17,98\u20ac".equals(text(compra, R.id.headerTotalPrice)));
+        assertEquals("-4,50\u20ac", text(compra, R.id.descuentovalue));
     }
 
     @Test
@@ -121,7 +121,7 @@ public class CompraTest extends AppTest {
         JsonObject order = orders.get(0);
         assertEquals("NEW", field(order, "order_status"));
         assertTrue(field(order, "order_pay_key").startsWith("ch_"));
-        assertEquals(19.9, order.get("order_price").getAsDouble(), 0.001);
+        assertEquals(21.9, order.get("order_price").getAsDouble(), 0.001);
         assertEquals(2, backend.records("imprifyphoto").size());
         for (JsonObject photo : backend.records("imprifyphoto")) {
             assertTrue(field(photo, "photo").startsWith("http://127.0.0.1:18080/files/"));

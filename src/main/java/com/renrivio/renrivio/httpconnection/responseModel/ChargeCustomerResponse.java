@@ -6,15 +6,9 @@ package com.renrivio.renrivio.httpconnection.responseModel;
  */
 public class ChargeCustomerResponse {
 
-    private String status;
     private boolean paid;
     private String id;
-    private String customer;
     private String message;
-
-    public String getStatus() {
-        return status;
-    }
 
     public boolean isPaid() {
         return paid;
@@ -22,10 +16,6 @@ public class ChargeCustomerResponse {
 
     public String getId() {
         return id;
-    }
-
-    public String getCustomer() {
-        return customer;
     }
 
     public String getMessage() {

@@ -5,12 +5,7 @@ package com.renrivio.renrivio.httpconnection.responseModel;
  */
 public class SaveUserCardResponse {
 
-    private String status;
     private String customer;
-
-    public String getStatus() {
-        return status;
-    }
 
     public String getCustomer() {
         return customer;

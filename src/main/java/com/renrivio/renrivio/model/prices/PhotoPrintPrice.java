@@ -7,24 +7,12 @@ public class PhotoPrintPrice {
         return smallPrice;
     }
 
-    public void setSmallPrice(double smallPrice) {
-        this.smallPrice = smallPrice;
-    }
-
     public double getRegularPrice() {
         return regularPrice;
     }
 
-    public void setRegularPrice(double regularPrice) {
-        this.regularPrice = regularPrice;
-    }
-
     public double getClassicPrice() {
         return classicPrice;
-    }
-
-    public void setClassicPrice(double classicPrice) {
-        this.classicPrice = classicPrice;
     }
 
     @SerializedName("10x10_price")

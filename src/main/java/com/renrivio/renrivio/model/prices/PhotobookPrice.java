@@ -5,16 +5,8 @@ public class PhotobookPrice {
         return unit_price;
     }
 
-    public void setUnit_price(double unit_price) {
-        this.unit_price = unit_price;
-    }
-
     public double getExtra_photo_price() {
         return extra_photo_price;
-    }
-
-    public void setExtra_photo_price(double extra_photo_price) {
-        this.extra_photo_price = extra_photo_price;
     }
 
     private double unit_price;

@@ -38,16 +38,7 @@ public class FlipView extends FrameLayout {
         public void onChanged() {
             updatePages(true);
         }
-
-        @Override
-        public void onInvalidated() {
-            updatePages(true);
-        }
     };
-
-    public FlipView(Context context) {
-        this(context, null);
-    }
 
     public FlipView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -12,14 +12,10 @@ import java.util.UUID;
 
 public class AndroidAuthSession implements Session {
 
-    private final AppKeyPair appKeyPair;
-    private final AccessType accessType;
     private boolean approved;
     private String accessToken;
 
     public AndroidAuthSession(AppKeyPair appKeyPair, AccessType accessType) {
-        this.appKeyPair = appKeyPair;
-        this.accessType = accessType;
     }
 
     public void startOAuth2Authentication(Context context) {

@@ -76,7 +76,7 @@ public class RenrivioDropboxAPI {
         return albums;
     }
 
-    /** The images of one folder; with downloadThumbnails their thumbnails are fetched at once. */
+    /** The images of one folder. Every caller passes downloadThumbnails false: thumbnails load when shown. */
     public static ArrayList<RenrivioPhoto> getDropboxAlbumPhotos(String albumPath, boolean downloadThumbnails) throws DropboxException, FileNotFoundException {
         DropboxAPI.Entry folder = RenrivioMasterActivity.getDropbox().metadata(albumPath, 0, null, true, null);
         ArrayList<RenrivioPhoto> photos = new ArrayList<>();
@@ -91,10 +91,6 @@ public class RenrivioDropboxAPI {
                 object.entry = entry;
                 object.path = cacheFolder(entry.path).getPath();
                 dropboxEntries.put(photo.getPhotoName(), object);
-                if (downloadThumbnails) {
-                    photo.setPhoto_small_url(save(entry.path, cacheFile(object.path, entry.path, DropboxAPI.ThumbSize.ICON_256x256, false),
-                            DropboxAPI.ThumbSize.ICON_256x256, false));
-                }
                 photos.add(photo);
             }
         }

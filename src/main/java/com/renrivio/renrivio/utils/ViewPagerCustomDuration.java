@@ -17,11 +17,6 @@ public class ViewPagerCustomDuration extends ViewPager {
 
     private ScrollerCustomDuration scroller;
 
-    public ViewPagerCustomDuration(Context context) {
-        super(context);
-        postInitViewPager();
-    }
-
     public ViewPagerCustomDuration(Context context, AttributeSet attrs) {
         super(context, attrs);
         postInitViewPager();

@@ -5,6 +5,8 @@ import android.content.res.Resources;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.bzutils.BZScreenHelper;
+
 /**
  * Screen width and the square size of the photo grid cells (four to a row).
  */
@@ -13,7 +15,7 @@ public class ScreenHelper {
     public static int width = Resources.getSystem().getDisplayMetrics().widthPixels;
 
     public static void resizeImageView(Activity activity, ImageView imageView, RelativeLayout selectedLayout) {
-        width = activity.getResources().getDisplayMetrics().widthPixels;
+        width = BZScreenHelper.getScreenWidth(activity);
         int side = width / 4;
         imageView.getLayoutParams().width = side;
         imageView.getLayoutParams().height = side;

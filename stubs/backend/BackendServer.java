@@ -61,7 +61,6 @@ public class BackendServer {
     private JsonObject prices;
     private List<JsonObject> outbox;
     private boolean updateAlert;
-    private String updateUrl;
     private boolean paymentsApproved;
 
     public BackendServer() {
@@ -119,7 +118,6 @@ public class BackendServer {
         store = new Store();
         outbox = new ArrayList<>();
         updateAlert = false;
-        updateUrl = "";
         paymentsApproved = false;
         try {
             for (JsonElement c : read("countries.json").getAsJsonArray()) {
@@ -135,7 +133,6 @@ public class BackendServer {
             // The Instagram account: one user whose photos are the folder's JPEGs, by file name.
             JsonObject user = new JsonObject();
             user.addProperty("instagramuser_id", "17841400000000001");
-            user.addProperty("username", "renrivio.test");
             store.put("instagramuser", user);
             File[] images = new File(dataDir, "instagram").listFiles();
             Arrays.sort(images);
@@ -161,11 +158,6 @@ public class BackendServer {
     /** checkupdate.php answers alert=true (the app then asks for an update). */
     public synchronized void setUpdateAlert(boolean alert) {
         updateAlert = alert;
-    }
-
-    /** checkupdate.php answers this url (the app then shows it before entering). */
-    public synchronized void setUpdateUrl(String url) {
-        updateUrl = url;
     }
 
     /** Only this call lets the Stripe stand-in answer a paid charge. */
@@ -333,7 +325,7 @@ public class BackendServer {
         if (path.equals("/checkupdate.php")) {
             reply.addProperty("status", "ok");
             reply.addProperty("alert", updateAlert);
-            reply.addProperty("url", updateUrl);
+            reply.addProperty("url", "");
             return reply;
         }
         if (path.equals("/getcountries.php")) {
@@ -373,7 +365,6 @@ public class BackendServer {
         JsonObject stored = store.all("instagramuser").get(0);
         JsonObject user = new JsonObject();
         user.add("id", stored.get("instagramuser_id"));
-        user.add("username", stored.get("username"));
         JsonObject reply = new JsonObject();
         if (method.equals("POST") && path.equals("/oauth/access_token")) {
             String code = form.get("code");
@@ -383,7 +374,6 @@ public class BackendServer {
             JsonObject token = new JsonObject();
             token.addProperty("code", code);
             reply.addProperty("access_token", store.save("instagramtoken", token).get("instagramtoken_id").getAsString());
-            reply.add("user", user);
             return reply;
         }
         String token = query.get("access_token");
@@ -414,18 +404,15 @@ public class BackendServer {
             image.addProperty("url", "http://127.0.0.1:" + port + "/files/instagram-" + m.get("instagrammedia_id").getAsString() + ".jpg");
             JsonObject images = new JsonObject();
             images.add("thumbnail", image);
-            images.add("low_resolution", image);
             images.add("standard_resolution", image);
             JsonObject item = new JsonObject();
             item.add("id", m.get("instagrammedia_id"));
-            item.addProperty("type", "image");
             item.add("images", images);
             data.add(item);
         }
         JsonObject pagination = new JsonObject();
         if (to < media.size()) {
             String last = media.get(to - 1).get("instagrammedia_id").getAsString();
-            pagination.addProperty("next_max_id", last);
             pagination.addProperty("next_url", "http://127.0.0.1:" + port + "/backend/instagram" + path
                     + "?access_token=" + token + "&max_id=" + last);
         }
@@ -438,25 +425,18 @@ public class BackendServer {
     private JsonObject stripe(String script, Map<String, String> form) {
         JsonObject reply = new JsonObject();
         if (script.equals("/charge_v2.php") || script.equals("/chargecustomer_v2.php")) {
-            reply.addProperty("status", paymentsApproved ? "ok" : "declined");
             reply.addProperty("paid", paymentsApproved);
             if (paymentsApproved) {
                 reply.addProperty("id", "ch_" + UUID.randomUUID().toString().replace("-", ""));
             } else {
                 reply.addProperty("message", "card declined");
             }
-            reply.addProperty("customer", form.get("customer"));
-            reply.addProperty("amount", form.get("totalAmount"));
-            reply.addProperty("currency", form.get("currency"));
             return reply;
         }
         if (script.equals("/customer.php")) {
-            reply.addProperty("status", paymentsApproved ? "ok" : "declined");
             if (paymentsApproved) {
                 JsonObject customer = new JsonObject();
                 customer.addProperty("stripecustomer_id", "cus_" + UUID.randomUUID().toString().replace("-", ""));
-                customer.addProperty("email", form.get("email"));
-                customer.addProperty("card", form.get("card"));
                 JsonObject token = form.containsKey("card") ? store.get("stripetoken", form.get("card")) : null;
                 if (token != null) {
                     customer.add("card_details", token.get("card"));
@@ -472,14 +452,6 @@ public class BackendServer {
             if (customer != null) {
                 reply.add("card", customer.has("card_details") ? customer.get("card_details") : new JsonObject());
             }
-            return reply;
-        }
-        if (script.equals("/deletecustomer.php")) {
-            JsonObject user = form.containsKey("renrivioUserId") ? store.get("imprifyuser", form.get("renrivioUserId")) : null;
-            if (user != null && user.has("stripe_customer_id")) {
-                store.delete("stripecustomer", user.remove("stripe_customer_id").getAsString());
-            }
-            reply.addProperty("status", "ok");
             return reply;
         }
         return null;

@@ -154,7 +154,7 @@ public class RenrivioDropboxAPI {
     }
 
     /** Fetches into target unless it is there already; returns it as a file:// URI. */
-    private static String save(String dropboxPath, File target, DropboxAPI.ThumbSize size, boolean original) throws DropboxException, FileNotFoundException {
+    private static String save(String dropboxPath, File target, DropboxAPI.ThumbSize size, boolean original) throws DropboxException {
         if (!target.exists()) {
             target.getParentFile().mkdirs();
             File part = new File(target.getPath() + ".part");
@@ -164,8 +164,6 @@ public class RenrivioDropboxAPI {
                 } else {
                     RenrivioMasterActivity.getDropbox().getThumbnail(dropboxPath, out, size, DropboxAPI.ThumbFormat.JPEG);
                 }
-            } catch (FileNotFoundException e) {
-                throw e;
             } catch (IOException e) {
                 throw new DropboxException(e);
             }

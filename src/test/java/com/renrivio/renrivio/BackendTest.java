@@ -63,12 +63,7 @@ public class BackendTest extends AppTest {
 
     @Test
     public void theDrawerBadgeShowsTheUsersAlbumCount() throws Exception {
-        Activity home = startApp();
-        waitFor("the user", new Callable<Boolean>() {
-            public Boolean call() {
-                return RenrivioAPI.getInstance().getCurrentUser() != null;
-            }
-        });
+        Activity home = Steps.home();
         for (String status : new String[]{"NEW", "SAVED", "CANCELED"}) {
             JsonObject order = new JsonObject();
             order.addProperty("user", RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());

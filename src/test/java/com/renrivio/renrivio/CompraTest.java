@@ -143,7 +143,7 @@ public class CompraTest extends AppTest {
      * the device, and opens the checkout as goToCompra does.
      */
     private CompraActivity openCheckout(int photos, boolean knownAddress) throws Exception {
-        Activity home = startApp();
+        Activity home = Steps.home();
         RenrivioUser user = RenrivioAPI.getInstance().getCurrentUser();
         user.setEmail("ana@example.com");
         user.setCountry("España");

@@ -127,11 +127,7 @@ public class LargePrintTest extends AppTest {
      * photo list does when it closes; then the screen opens as the photo list opens it.
      */
     private Activity open(RenrivioLargePrintFormat format, int photos) throws Exception {
-        waitFor("the user", new Callable<Boolean>() {
-            public Boolean call() {
-                return RenrivioAPI.getInstance().getCurrentUser() != null;
-            }
-        });
+        Steps.deviceUser();
         final List<RenrivioLargePrint> fetched = new ArrayList<>();
         ProductController.getInstance().fetchLargePrint(new RestCallback<List<RenrivioLargePrint>>() {
             @Override

@@ -129,7 +129,7 @@ public class ListaFotosTest extends AppTest {
 
     @Test
     public void aPhotobookTakes22PhotosFromTheGalleryOpensItsEditorAndIsStored() throws Exception {
-        ActivityController<ListaFotosActivity> controller = picker(ProductDetailTest.startHome(), R.id.inicioPhotobook, "RenrivioAlbumIdKey", 0);
+        ActivityController<ListaFotosActivity> controller = picker(Steps.home(), R.id.inicioPhotobook, "RenrivioAlbumIdKey", 0);
         ListaFotosActivity picker = controller.get();
         String albumId = RenrivioAPI.getInstance().getCurrentProduct().getProductId();
 
@@ -168,7 +168,7 @@ public class ListaFotosTest extends AppTest {
 
     @Test
     public void eachProductCountsItsPhotosByItsOwnRule() throws Exception {
-        Activity home = ProductDetailTest.startHome();
+        Activity home = Steps.home();
 
         // photobook: a photo past the 22 included ones is added only once the user accepts its cost
         ListaFotosActivity picker = picker(home, R.id.inicioPhotobook, "RenrivioAlbumIdKey", 0).get();
@@ -213,7 +213,7 @@ public class ListaFotosTest extends AppTest {
 
     @Test
     public void theStripReordersByDragAndDeletesByDroppingOnTheGrid() throws Exception {
-        ActivityController<ListaFotosActivity> controller = picker(ProductDetailTest.startHome(), R.id.inicioMagnets, "RenrivioMagnetIdKey", 1);
+        ActivityController<ListaFotosActivity> controller = picker(Steps.home(), R.id.inicioMagnets, "RenrivioMagnetIdKey", 1);
         ListaFotosActivity picker = controller.get();
         String magnetId = RenrivioAPI.getInstance().getCurrentProduct().getProductId();
         openAlbum(picker, "Camera");

@@ -182,8 +182,7 @@ public class PhotoBookTest extends AppTest {
      * saved as ListaFotosActivity saves them, then the book opened as ListaFotosActivity opens it.
      */
     private void openBook() throws Exception {
-        final Activity home = startApp();
-        waitFor("the user", () -> RenrivioAPI.getInstance().getCurrentUser() != null);
+        final Activity home = Steps.home();
         album = null;
         ProductController.getInstance().fetchAlbum(new RestCallback<List<RenrivioAlbum>>() {
             @Override

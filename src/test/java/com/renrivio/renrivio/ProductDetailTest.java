@@ -24,19 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Choosing a product on Home and one of its formats (issue 4). */
 public class ProductDetailTest extends AppTest {
 
-    /** Starts the app and waits until the device user exists on the server, as Home does. */
-    public static Activity startHome() throws Exception {
-        Activity home = startApp();
-        waitFor("the device user", new Callable<Boolean>() {
-            public Boolean call() {
-                String id = RenrivioApplication.loadSharedPreferences().getString("RenrivioUserIdKey", "");
-                return !id.isEmpty() && RenrivioAPI.getInstance().getCurrentUser() != null
-                        && id.equals(RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
-            }
-        });
-        return home;
-    }
-
     /** Taps a Home tile and waits until the product of that tile is fetched or created. */
     public static Activity openProduct(Activity home, int tile, final String idKey) throws Exception {
         home.findViewById(tile).performClick();
@@ -73,7 +60,7 @@ public class ProductDetailTest extends AppTest {
 
     @Test
     public void choosingAFormatStoresThatProductWithItsSizeAndOpensThePhotoPicker() throws Exception {
-        Activity home = startHome();
+        Activity home = Steps.home();
         Activity detail = openProduct(home, R.id.inicioMagnets, "RenrivioMagnetIdKey");
         String magnetId = RenrivioAPI.getInstance().getCurrentProduct().getProductId();
         chooseFormat(detail, 1).pause();
@@ -113,7 +100,7 @@ public class ProductDetailTest extends AppTest {
 
     @Test
     public void eachProductShowsItsOwnFormatsAndAPrice() throws Exception {
-        Activity home = startHome();
+        Activity home = Steps.home();
         assertEquals(Arrays.asList("Álbum de fotos", "21,90€", "Un álbum de tapa dura con tus mejores fotos.", "Álbum de fotos"),
                 shown(openProduct(home, R.id.inicioPhotobook, "RenrivioAlbumIdKey")));
         assertEquals(Arrays.asList("Imanes", "14,90€", "Imanes para la nevera con tus fotos favoritas.",

@@ -43,12 +43,7 @@ public class RegistrationTest extends AppTest {
 
     /** Starts the app, makes the album as the product screen does and goes on from an editor. */
     private RegistrationActivity openRegistration() throws Exception {
-        startApp();
-        waitFor("the anonymous user", new Callable<Boolean>() {
-            public Boolean call() {
-                return RenrivioAPI.getInstance().getCurrentUser() != null;
-            }
-        });
+        Steps.home();
         ProductController.getInstance().fetchAlbum(new RestCallback<List<RenrivioAlbum>>() {
             @Override
             public void success(List<RenrivioAlbum> albums, Response response) {

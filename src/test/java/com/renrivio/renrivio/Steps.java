@@ -39,13 +39,18 @@ final class Steps {
     /** Starts the app to Home and waits until its device user is synced. */
     static HomeActivity home() throws Exception {
         HomeActivity home = (HomeActivity) AppTest.startApp();
+        deviceUser();
+        return home;
+    }
+
+    /** Waits until the device user that this test's application asked for at its start is synced. */
+    static void deviceUser() throws Exception {
         waitFor("the device user", new Callable<Boolean>() {
             public Boolean call() {
                 return RenrivioAPI.getInstance().getCurrentUser() != null
                         && RenrivioAPI.getInstance().getCurrentConnectionStatus() == RenrivioAPI.ConnectionStatus.kDataSyncOK;
             }
         });
-        return home;
     }
 
     /** Runs what the main looper has queued (e.g. a fragment transaction). */

@@ -219,10 +219,10 @@ public class AccountPhotosTest extends AppTest {
         redirectWithCode("code-2");
         waitFor("the refusal", new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
+                return dialogMessage() != null;
             }
         });
-        assertEquals(again.getString(R.string.error_instagram), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(again.getString(R.string.error_instagram), dialogMessage());
         assertFalse(RenrivioMasterActivity.checkSocialNetwork("instagram_token"));
         assertEquals(0, albumList(again, 2).getChildCount());
     }

@@ -1,12 +1,14 @@
 package com.renrivio.renrivio;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.renrivio.renrivio.controllers.ProductController;
 
 import org.junit.AfterClass;
@@ -14,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.BindException;
@@ -119,4 +122,40 @@ public abstract class AppTest {
         return out;
     }
 
+    /** A button of the activity's action bar (its custom view). */
+    public static View actionBarButton(Activity activity, int id) {
+        return activity.getActionBar().getCustomView().findViewById(id);
+    }
+
+    /** The message of the latest alert dialog, or null when none was shown. */
+    public static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Waits until an alert dialog with this message is showing, and gives it. */
+    public static AlertDialog dialogShowing(final String message) throws Exception {
+        waitFor("the dialog " + message, new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && message.equals(dialogMessage());
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** A field of a server record as text; null when the record or the field is missing or null. */
+    public static String field(JsonObject record, String field) {
+        return record == null || !record.has(field) || record.get(field).isJsonNull() ? null : record.get(field).getAsString();
+    }
+
+    /** The server's record once its field holds the given value. */
+    public static JsonObject stored(final String collection, final String id, final String field, final String value) throws Exception {
+        waitFor(collection + " " + field + "=" + value, new Callable<Boolean>() {
+            public Boolean call() {
+                return value.equals(field(backend.record(collection, id), field));
+            }
+        });
+        return backend.record(collection, id);
+    }
 }

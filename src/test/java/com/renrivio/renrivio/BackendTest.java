@@ -1,7 +1,6 @@
 package com.renrivio.renrivio;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
@@ -14,7 +13,6 @@ import com.renrivio.renrivio.controllers.RenrivioAPI;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
@@ -50,11 +48,10 @@ public class BackendTest extends AppTest {
             final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             waitFor("the update dialog", new Callable<Boolean>() {
                 public Boolean call() {
-                    return ShadowAlertDialog.getLatestAlertDialog() != null;
+                    return dialogMessage() != null;
                 }
             });
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(splash.getString(R.string.updateAlertText), shadowOf(dialog).getMessage().toString());
+            assertEquals(splash.getString(R.string.updateAlertText), dialogMessage());
             assertNull(shadowOf(splash).getNextStartedActivity());
         } finally {
             backend.setUpdateAlert(false);

@@ -48,7 +48,7 @@ public class CompraTest extends AppTest {
         CompraActivity compra = openCheckout(22, false);
 
         pay(compra);
-        assertEquals(compra.getString(R.string.VerificarNombreApellidosKey), lastMessage());
+        assertEquals(compra.getString(R.string.VerificarNombreApellidosKey), dialogMessage());
 
         type(compra, R.id.nameedittext, "Ana Gil");
         type(compra, R.id.phoneedittext, "600000000");
@@ -56,7 +56,7 @@ public class CompraTest extends AppTest {
         type(compra, R.id.cityedittext, "Madrid");
         pay(compra);
         // España (the user's country) asks for the DNI
-        assertEquals(compra.getString(R.string.VerificarDNIKey), lastMessage());
+        assertEquals(compra.getString(R.string.VerificarDNIKey), dialogMessage());
 
         compra.findViewById(R.id.countryedittext).performClick();
         AlertDialog countries = ShadowAlertDialog.getLatestAlertDialog();
@@ -64,13 +64,11 @@ public class CompraTest extends AppTest {
         assertEquals("Portugal", text(compra, R.id.countryedittext));
         pay(compra);
         // Portugal does not: the form passes and the (empty) card is refused
-        assertEquals(compra.getString(R.string.InvalidCreditCardMessage), lastMessage());
+        assertEquals(compra.getString(R.string.InvalidCreditCardMessage), dialogMessage());
 
         final String userId = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
-        waitFor("the address kept on the user", () -> {
-            JsonObject user = backend.record("imprifyuser", userId);
-            return "Calle Mayor 1".equals(field(user, "address")) && "Portugal".equals(field(user, "country"));
-        });
+        stored("imprifyuser", userId, "address", "Calle Mayor 1");
+        stored("imprifyuser", userId, "country", "Portugal");
     }
 
     @Test
@@ -84,7 +82,7 @@ public class CompraTest extends AppTest {
         assertEquals("SPRING20", code.getText().toString());
         code.setText("NOPE");
         ShadowDialog.getLatestDialog().findViewById(R.id.botonaceptar).performClick();
-        waitFor("the coupon answer", () -> compra.getString(R.string.CuponNoExisteKey).equals(lastMessage()));
+        dialogShowing(compra.getString(R.string.CuponNoExisteKey));
         assertEquals("22,48\u20ac", text(compra, R.id.headerTotalPrice));
 
         openCouponDialog(compra).setText("SPRING20");
@@ -105,7 +103,7 @@ public class CompraTest extends AppTest {
         }
 
         pay(compra);
-        waitFor("the payment error", () -> compra.getString(R.string.ErrorPaymentMsg).equals(lastMessage()));
+        dialogShowing(compra.getString(R.string.ErrorPaymentMsg));
         for (JsonObject order : backend.records("imprifyorder")) {
             assertFalse(order.has("order_pay_key"));
             assertFalse("NEW".equals(field(order, "order_status")));
@@ -198,14 +196,5 @@ public class CompraTest extends AppTest {
 
     private static String text(CompraActivity compra, int id) {
         return ((TextView) compra.findViewById(id)).getText().toString();
-    }
-
-    private static String lastMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static String field(JsonObject record, String field) {
-        return record == null || !record.has(field) || record.get(field).isJsonNull() ? null : record.get(field).getAsString();
     }
 }

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,7 +38,6 @@ import java.util.List;
 import backend.BackendServer;
 import retrofit.client.Response;
 
-import static com.renrivio.renrivio.MagnetPhotoprintTest.actionBarButton;
 import static com.renrivio.renrivio.MagnetPhotoprintTest.cell;
 import static com.renrivio.renrivio.MagnetPhotoprintTest.pickPhotos;
 import static com.renrivio.renrivio.MagnetPhotoprintTest.returnTo;
@@ -143,11 +141,8 @@ public class CropPhotoTest extends AppTest {
         imageIn(crop);
         backend.stop();
         actionBarButton(crop, R.id.rightButton).performClick();
-        final String retry = crop.getString(R.string.error_retryuploadphotos);
-        waitFor("the retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && retry.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AlertDialog dialog = dialogShowing(crop.getString(R.string.error_retryuploadphotos));
         backend = new BackendServer().start(18080);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing() && !crop.isFinishing());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor("the upload", crop::isFinishing);

@@ -36,7 +36,7 @@ public class DrawerSectionsTest extends AppTest {
         open(home, R.id.inicilayout);
         shown = open(home, R.id.lesmevesdadeslayout);
         assertTrue(shown.toString(), shown.contains("ana@example.com"));
-        assertEquals(home.getString(R.string.misDatos_salir), ((TextView) home.getActionBar().getCustomView().findViewById(R.id.rightButton)).getText().toString());
+        assertEquals(home.getString(R.string.misDatos_salir), ((TextView) actionBarButton(home, R.id.rightButton)).getText().toString());
 
         shown = open(home, R.id.informacionlegallayout);
         assertTrue(shown.toString(), shown.contains(home.getString(R.string.legal)));
@@ -76,7 +76,7 @@ public class DrawerSectionsTest extends AppTest {
         final String before = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
         int users = backend.records("imprifyuser").size();
 
-        home.getActionBar().getCustomView().findViewById(R.id.rightButton).performClick();
+        actionBarButton(home, R.id.rightButton).performClick();
         waitFor("a new user", new Callable<Boolean>() {
             public Boolean call() {
                 return !before.equals(RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id())

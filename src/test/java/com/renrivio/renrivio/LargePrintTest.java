@@ -84,7 +84,7 @@ public class LargePrintTest extends AppTest {
         final Activity screen = open(RenrivioLargePrintFormat.RenrivioLargePrint30455Photos, 5);
         drag(screen, R.id.classicimage2, R.id.classicimage1);
 
-        screen.getActionBar().getCustomView().findViewById(R.id.rightButton).performClick();
+        actionBarButton(screen, R.id.rightButton).performClick();
         waitFor("the next step", new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(screen).peekNextStartedActivity() != null;

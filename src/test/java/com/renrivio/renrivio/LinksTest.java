@@ -1,7 +1,6 @@
 package com.renrivio.renrivio;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
@@ -113,15 +111,8 @@ public class LinksTest extends AppTest {
         Steps.home();
         String before = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
         for (String link : new String[]{"renrivio://email?email=nadie@example.com&show=1&token=x", "renrivio://shared?email=nadie@example.com&show=1"}) {
-            final HomeActivity home = (HomeActivity) whereItLeads(follow(link));
-            waitFor("the message", new Callable<Boolean>() {
-                public Boolean call() {
-                    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                    return dialog != null && dialog.isShowing()
-                            && home.getString(R.string.error_usuarionoencontrado).equals(shadowOf(dialog).getMessage().toString());
-                }
-            });
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            HomeActivity home = (HomeActivity) whereItLeads(follow(link));
+            dialogShowing(home.getString(R.string.error_usuarionoencontrado)).dismiss();
             assertNull(home.getFragmentManager().findFragmentByTag("mis_photobooks"));
             assertEquals(before, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
         }

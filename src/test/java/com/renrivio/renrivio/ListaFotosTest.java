@@ -80,7 +80,7 @@ public class ListaFotosTest extends AppTest {
 
     /** Presses "Siguiente": the activity it starts, or null. */
     static Intent pressNext(Activity picker) {
-        picker.getActionBar().getCustomView().findViewById(R.id.rightButton).performClick();
+        actionBarButton(picker, R.id.rightButton).performClick();
         return shadowOf(picker).getNextStartedActivity();
     }
 

@@ -66,8 +66,7 @@ public class MagnetPhotoprintTest extends AppTest {
         assertEquals("2", ((TextView) edit.findViewById(R.id.numberCopies)).getText().toString());
         actionBarButton(edit, R.id.rightButton).performClick();
         assertEquals(2, shadowOf(edit).getResultCode());
-        waitFor("the new count on the server", () -> backend.record("imprifyphoto", first.getImprifyphotoId()) != null
-                && backend.record("imprifyphoto", first.getImprifyphotoId()).get("qty").getAsInt() == 2);
+        stored("imprifyphoto", first.getImprifyphotoId(), "qty", "2");
 
         Activity list = Robolectric.buildActivity(MagnetPhotoprintActivity.class).setup().get();
         assertEquals("2 uds.", units(list, 0, R.id.magnetUnits));
@@ -116,9 +115,8 @@ public class MagnetPhotoprintTest extends AppTest {
         returnTo(list, edit);
 
         assertEquals("Feliz verano", units(list, 0, R.id.photoprintTitle));
-        waitFor("the border and caption on the server", () -> backend.record("imprifyphoto", photo.getImprifyphotoId()) != null
-                && backend.record("imprifyphoto", photo.getImprifyphotoId()).get("border_color").getAsInt() == 4
-                && backend.record("imprifyphoto", photo.getImprifyphotoId()).get("photo_text").getAsString().equals("Feliz verano"));
+        stored("imprifyphoto", photo.getImprifyphotoId(), "border_color", "4");
+        stored("imprifyphoto", photo.getImprifyphotoId(), "photo_text", "Feliz verano");
     }
 
     @Test
@@ -202,10 +200,6 @@ public class MagnetPhotoprintTest extends AppTest {
     private static Activity editFromPhotoList(int index) {
         return Robolectric.buildActivity(EditPhotoActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditPhotoActivity.class)
                 .putExtra("EXTRA_PHOTO_INDEX", index).putExtra("IS_EDIT_FROM_LISTPHOTOS", true)).setup().get();
-    }
-
-    static View actionBarButton(Activity activity, int id) {
-        return activity.getActionBar().getCustomView().findViewById(id);
     }
 
     /** Row i of the product's list once it is laid out. */

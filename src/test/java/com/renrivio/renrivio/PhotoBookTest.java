@@ -100,7 +100,7 @@ public class PhotoBookTest extends AppTest {
         caption.setText("En la playa");
         caption.onEditorAction(EditorInfo.IME_ACTION_DONE);
         final String photoId = album.getPhotos().get(0).getImprifyphotoId();
-        waitFor("the caption on the server", () -> "En la playa".equals(text(backend.record("imprifyphoto", photoId), "photo_text")));
+        stored("imprifyphoto", photoId, "photo_text", "En la playa");
 
         while (book.currentPage < 13) {
             swipe(true);
@@ -112,12 +112,12 @@ public class PhotoBookTest extends AppTest {
         dedication.setText("1\n2\n3\n4\n5\n6");
         assertEquals("Para Ana,\ncon cariño  ", dedication.getText().toString());
         AlertDialog tooLong = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(book.getString(R.string.editalbum_maxcharsphoto), shadowOf(tooLong).getMessage().toString());
+        assertEquals(book.getString(R.string.editalbum_maxcharsphoto), dialogMessage());
         tooLong.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         book.rightButton.performClick();
-        waitFor("the title and the dedication on the server", () -> "Nuestro verano".equals(text(serverAlbum(), "titleportada"))
-                && "Para Ana,\ncon cariño  ".equals(text(serverAlbum(), "texto_recordatorio")));
+        stored("imprifyalbum", album.getProductId(), "titleportada", "Nuestro verano");
+        stored("imprifyalbum", album.getProductId(), "texto_recordatorio", "Para Ana,\ncon cariño  ");
         // the user has no e-mail yet, so ordering starts with the registration
         assertEquals(RegistrationActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
     }
@@ -131,7 +131,7 @@ public class PhotoBookTest extends AppTest {
         shown().findViewById(R.id.texto1).performClick();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(album.getPhotos().get(1), book.pAdapter.getPortadaPhotos().get(4));
-        waitFor("the shifted cover on the server", () -> "2".equals(text(serverAlbum(), "portada_center_position")));
+        stored("imprifyalbum", album.getProductId(), "portada_center_position", "2");
         waitFor("the cover to be drawn", () -> RenrivioMasterActivity.progressDialog == null);
 
         // "Elige tú": the centre is selected first, then tapping the 8th photo puts it there
@@ -142,9 +142,9 @@ public class PhotoBookTest extends AppTest {
         ShadowLooper.idleMainLooper();
         GridView grid = (GridView) cover.findViewById(R.id.editCoverGrid);
         ((ViewGroup) grid.getChildAt(7)).getChildAt(0).performClick();
-        cover.getActionBar().getCustomView().findViewById(R.id.rightButton).performClick();
+        actionBarButton(cover, R.id.rightButton).performClick();
         waitFor("the cover editor to save", cover::isFinishing);
-        assertEquals("8", text(serverAlbum(), "portada_center_position"));
+        assertEquals("8", field(serverAlbum(), "portada_center_position"));
 
         // back in the book, the cover is drawn again around the new centre
         shadowOf(book).receiveResult(request, Activity.RESULT_OK, null);
@@ -160,7 +160,7 @@ public class PhotoBookTest extends AppTest {
         openBook();
         book.rightButton.performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(book.getString(R.string.editalbum_afegirtitolalert), shadowOf(ask).getMessage().toString());
+        assertEquals(book.getString(R.string.editalbum_afegirtitolalert), dialogMessage());
         assertNull(shadowOf(book).getNextStartedActivity());
 
         // "Sí" opens the title on the back of the cover
@@ -227,10 +227,6 @@ public class PhotoBookTest extends AppTest {
 
     private JsonObject serverAlbum() {
         return backend.record("imprifyalbum", album.getProductId());
-    }
-
-    private static String text(JsonObject record, String field) {
-        return record == null || !record.has(field) || record.get(field).isJsonNull() ? null : record.get(field).getAsString();
     }
 
     /** The page the FlipView shows. */

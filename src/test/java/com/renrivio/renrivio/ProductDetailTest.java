@@ -47,17 +47,6 @@ public class ProductDetailTest extends AppTest {
         return Robolectric.buildActivity(ListaFotosActivity.class, picker).setup();
     }
 
-    /** The stored record once it holds the given value, as the server has it. */
-    static JsonObject stored(final String collection, final String id, final String field, final String value) throws Exception {
-        waitFor(collection + " " + field + "=" + value, new Callable<Boolean>() {
-            public Boolean call() {
-                JsonObject rec = backend.record(collection, id);
-                return rec != null && rec.has(field) && value.equals(rec.get(field).getAsString());
-            }
-        });
-        return backend.record(collection, id);
-    }
-
     @Test
     public void choosingAFormatStoresThatProductWithItsSizeAndOpensThePhotoPicker() throws Exception {
         Activity home = Steps.home();

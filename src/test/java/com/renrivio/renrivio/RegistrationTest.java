@@ -1,7 +1,6 @@
 package com.renrivio.renrivio;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import com.renrivio.renrivio.model.RenrivioOrder;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,11 +69,6 @@ public class RegistrationTest extends AppTest {
         // The API singleton outlives the test's application; the next test starts from a new one.
         RenrivioAPI.destroyInstance();
         backend.reset();
-    }
-
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.renrivio.renrivio;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,7 +12,6 @@ import com.renrivio.renrivio.model.RenrivioOrder;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +21,6 @@ import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 13: orders left UPLOADING are offered again at start, their photos uploaded and their state set. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,27 +53,8 @@ public class ResumeUploadsTest extends AppTest {
     /** Starts the app again and accepts the dialog Home shows. */
     private static HomeActivity restartAndAccept(final String message) throws Exception {
         HomeActivity home = (HomeActivity) startApp();
-        acceptDialog(message);
+        dialogShowing(message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return home;
-    }
-
-    private static void acceptDialog(final String message) throws Exception {
-        waitFor("the dialog " + message, new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString());
-            }
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static JsonObject waitForState(final String orderId, final String state) throws Exception {
-        waitFor("the order " + state, new Callable<Boolean>() {
-            public Boolean call() {
-                return state.equals(backend.record("imprifyorder", orderId).get("order_status").getAsString());
-            }
-        });
-        return backend.record("imprifyorder", orderId);
     }
 
     private static void waitForMail(final String path) throws Exception {
@@ -100,7 +78,7 @@ public class ResumeUploadsTest extends AppTest {
         RenrivioOrder order = uploading("file://" + jpeg.getAbsolutePath(), "ch_paid");
 
         HomeActivity home = restartAndAccept(RuntimeEnvironment.getApplication().getString(R.string.pending_uploading_photos_text_alert));
-        JsonObject resumed = waitForState(order.getImprifyorderId(), "NEW");
+        JsonObject resumed = stored("imprifyorder", order.getImprifyorderId(), "order_status", "NEW");
         assertEquals(1, resumed.get("upload_try").getAsInt());
         String photoId = backend.record("imprifyalbum", order.getProduct().getProductId()).getAsJsonArray("photos").get(0).getAsString();
         assertTrue(backend.record("imprifyphoto", photoId).get("photo").getAsString().startsWith("http://127.0.0.1:18080/files/"));
@@ -113,7 +91,7 @@ public class ResumeUploadsTest extends AppTest {
         startUser("luis@example.com");
         RenrivioOrder unpaid = uploading("http://127.0.0.1:18080/files/up.jpg", null);
         restartAndAccept(RuntimeEnvironment.getApplication().getString(R.string.pending_uploading_photos_text_alert));
-        waitForState(unpaid.getImprifyorderId(), "SAVED");
+        stored("imprifyorder", unpaid.getImprifyorderId(), "order_status", "SAVED");
         waitForMail("/sendgrid/savedemail");
 
         RenrivioOrder stuck = uploading("http://127.0.0.1:18080/files/up.jpg", "ch_paid");
@@ -122,7 +100,7 @@ public class ResumeUploadsTest extends AppTest {
         twoTries.addProperty("upload_try", 2);
         backend.save("imprifyorder", twoTries);
         HomeActivity home = restartAndAccept(RuntimeEnvironment.getApplication().getString(R.string.pending_uploading_photos_text_alert));
-        acceptDialog(home.getString(R.string.uploadFailedContactRenrivio, home.getString(R.string.startphotobook)));
+        dialogShowing(home.getString(R.string.uploadFailedContactRenrivio, home.getString(R.string.startphotobook))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent mail = Steps.started(home).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:info@shop.example", mail.getDataString());
         final String id = stuck.getImprifyorderId();

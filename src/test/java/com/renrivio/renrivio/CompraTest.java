@@ -112,7 +112,7 @@ public class CompraTest extends AppTest {
         backend.setPaymentsApproved(true);
         compra.findViewById(R.id.switchRemember).performClick();
         pay(compra);
-        waitFor("the thank-you page", () -> shadowOf(compra).peekNextStartedActivity() != null);
+        Intent thanks = Steps.started(compra);
 
         List<JsonObject> orders = backend.records("imprifyorder");
         assertEquals(1, orders.size());
@@ -130,7 +130,7 @@ public class CompraTest extends AppTest {
         String user = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
         waitFor("the remembered card", () -> backend.record("imprifyuser", user).has("stripe_customer_id"));
 
-        Activity gracias = next(compra);
+        Activity gracias = open(thanks);
         assertTrue(gracias instanceof GraciasActivity);
         assertTrue(texts(gracias.getWindow().getDecorView()).contains(compra.getString(R.string.pedidoExito)));
     }

@@ -85,12 +85,7 @@ public class LargePrintTest extends AppTest {
         drag(screen, R.id.classicimage2, R.id.classicimage1);
 
         actionBarButton(screen, R.id.rightButton).performClick();
-        waitFor("the next step", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(screen).peekNextStartedActivity() != null;
-            }
-        });
-        assertEquals(RegistrationActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(RegistrationActivity.class.getName(), Steps.started(screen).getComponent().getClassName());
 
         // The product on the server lists the photos in their new order, each saved at its slot.
         JsonObject stored = backend.record("imprifylargeprint", print.getProductId());

@@ -14,7 +14,6 @@ import com.renrivio.renrivio.model.RenrivioOrder;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -37,22 +36,12 @@ public class LinksTest extends AppTest {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertNotNull(link, target);
-        try {
-            Class<? extends Activity> type = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return open(intent.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name));
     }
 
     /** The activity the receiver opens once its lookup on the server is answered. */
-    private static Activity whereItLeads(final Activity receiver) throws Exception {
-        waitFor("the receiver to go on", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(receiver).peekNextStartedActivity() != null;
-            }
-        });
-        return next(receiver);
+    private static Activity whereItLeads(Activity receiver) throws Exception {
+        return open(Steps.started(receiver));
     }
 
     @Test

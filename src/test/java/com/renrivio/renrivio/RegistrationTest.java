@@ -27,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Registration from an editor, then saving the product without buying it. */
 public class RegistrationTest extends AppTest {
@@ -151,15 +150,13 @@ public class RegistrationTest extends AppTest {
         final String albumId = RenrivioAPI.getInstance().getCurrentProduct().getProductId();
         fill(registration, "Luis", "luis@example.com", "luis@example.com");
         registration.findViewById(R.id.registrationBuyButton).performClick();
-        waitFor("the checkout", new Callable<Boolean>() {
+        Intent started = Steps.started(registration);
+        waitFor("the user taken over", new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(registration).peekNextStartedActivity() != null
-                        && backend.record("imprifyuser", anonymousId) == null
+                return backend.record("imprifyuser", anonymousId) == null
                         && knownId.equals(backend.record("imprifyalbum", albumId).get("owner").getAsString());
             }
         });
-
-        Intent started = shadowOf(registration).getNextStartedActivity();
         assertEquals(CompraActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(knownId, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
         assertEquals(RenrivioAPI.getInstance().getUUID(), backend.record("imprifyuser", knownId).get("uuid").getAsString());

@@ -19,7 +19,6 @@ import com.renrivio.renrivio.application.RenrivioMasterActivity;
 import com.renrivio.renrivio.config.DataStore;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioMagnet;
 import com.renrivio.renrivio.model.RenrivioPhoto;
 import com.renrivio.renrivio.socialNetwork.InstagramAPI;
@@ -44,7 +43,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -244,18 +242,8 @@ public class AccountPhotosTest extends AppTest {
     /** The photo picker as the product screen opens it, once a magnet is the current product. */
     private static ActivityController<ListaFotosActivity> openPhotoPicker(Activity from) throws Exception {
         if (RenrivioAPI.getInstance().getCurrentProduct() == null) {
-            ProductController.getInstance().fetchMagnet(new RestCallback<List<RenrivioMagnet>>() {
-                @Override
-                public void success(List<RenrivioMagnet> magnets, Response response) {
-                    RenrivioAPI.getInstance().setCurrentProduct(magnets.get(0));
-                }
-            });
+            Steps.<RenrivioMagnet>current(ProductController.getInstance()::fetchMagnet);
         }
-        waitFor("a magnet", new Callable<Boolean>() {
-            public Boolean call() {
-                return RenrivioAPI.getInstance().getCurrentProduct() != null;
-            }
-        });
         return Robolectric.buildActivity(ListaFotosActivity.class, new Intent(from, ListaFotosActivity.class)).setup();
     }
 

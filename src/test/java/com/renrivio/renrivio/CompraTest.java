@@ -11,9 +11,7 @@ import com.google.gson.JsonObject;
 import com.renrivio.renrivio.application.RenrivioApplication;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioAlbum;
-import com.renrivio.renrivio.model.RenrivioPhoto;
 import com.renrivio.renrivio.model.RenrivioUser;
 
 import org.junit.Test;
@@ -23,13 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,26 +148,11 @@ public class CompraTest extends AppTest {
             user.setCity("Madrid");
             user.setDni("12345678Z");
         }
-        final List<RenrivioAlbum> albums = new ArrayList<>();
-        ProductController.getInstance().fetchAlbum(new RestCallback<List<RenrivioAlbum>>() {
-            @Override
-            public void success(List<RenrivioAlbum> found, Response response) {
-                albums.addAll(found);
-            }
-        });
-        waitFor("the album", () -> !albums.isEmpty());
-        RenrivioAPI.getInstance().setCurrentProduct(albums.get(0));
+        Steps.<RenrivioAlbum>current(ProductController.getInstance()::fetchAlbum);
         for (int i = 0; i < photos; i++) {
             File jpeg = File.createTempFile("photo", ".jpg");
             ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-            RenrivioPhoto photo = new RenrivioPhoto();
-            photo.setImprifyphotoId(UUID.randomUUID().toString());
-            photo.setPhoto_id(String.valueOf(i));
-            photo.setPhotoType(0);
-            photo.setOrientation("0");
-            photo.setPhoto_small_url("file://" + jpeg.getAbsolutePath());
-            photo.setPhoto_big_url("file://" + jpeg.getAbsolutePath());
-            RenrivioAPI.getInstance().addPhoto(photo);
+            Steps.choose(jpeg).setImprifyphotoId(UUID.randomUUID().toString());
         }
         Intent intent = new Intent(home, CompraActivity.class).putExtra("showbuttonoption", true);
         final CompraActivity compra = Robolectric.buildActivity(CompraActivity.class, intent).setup().get();

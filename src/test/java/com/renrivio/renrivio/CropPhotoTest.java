@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
 import com.renrivio.renrivio.crop.CropImageView;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioMagnet;
 import com.renrivio.renrivio.model.RenrivioPhoto;
 import com.renrivio.renrivio.model.RenrivioPhotoPrint;
@@ -33,13 +32,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.List;
 
 import backend.BackendServer;
-import retrofit.client.Response;
 
 import static com.renrivio.renrivio.MagnetPhotoprintTest.cell;
-import static com.renrivio.renrivio.MagnetPhotoprintTest.pickPhotos;
 import static com.renrivio.renrivio.MagnetPhotoprintTest.returnTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,13 +53,10 @@ public class CropPhotoTest extends AppTest {
     /** A magnet whose one photo is a picture in four colours. */
     private static void aMagnetWithOnePhoto() throws Exception {
         startApp();
-        ProductController.getInstance().fetchMagnet(new RestCallback<List<RenrivioMagnet>>() {
-            @Override
-            public void success(List<RenrivioMagnet> magnets, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(magnets.get(0));
-            }
-        });
-        pickPhotos(10, 10, quarters());
+        RenrivioMagnet magnet = Steps.current(ProductController.getInstance()::fetchMagnet);
+        magnet.setWidth(10);
+        magnet.setHeight(10);
+        Steps.pickPhotos(quarters());
     }
 
     @Test
@@ -106,13 +99,10 @@ public class CropPhotoTest extends AppTest {
     @Test
     public void theWindowKeepsThe3To2OfA15x10PrintAndStaysOnThePhoto() throws Exception {
         startApp();
-        ProductController.getInstance().fetchPhotoPrint(new RestCallback<List<RenrivioPhotoPrint>>() {
-            @Override
-            public void success(List<RenrivioPhotoPrint> prints, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(prints.get(0));
-            }
-        });
-        pickPhotos(15, 10, quarters());
+        RenrivioPhotoPrint print = Steps.current(ProductController.getInstance()::fetchPhotoPrint);
+        print.setWidth(15);
+        print.setHeight(10);
+        Steps.pickPhotos(quarters());
         Activity crop = cropFirstPhoto();
         RectF shown = imageIn(crop);
         View window = crop.findViewById(R.id.CropOverlayView);

@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.renrivio.renrivio.controllers.ProductController;
-import com.renrivio.renrivio.controllers.RenrivioAPI;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioLargePrint;
 import com.renrivio.renrivio.model.RenrivioLargePrint.RenrivioLargePrintFormat;
 import com.renrivio.renrivio.model.RenrivioPhoto;
@@ -28,10 +26,8 @@ import org.robolectric.shadows.DragEventBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,36 +119,14 @@ public class LargePrintTest extends AppTest {
      */
     private Activity open(RenrivioLargePrintFormat format, int photos) throws Exception {
         Steps.deviceUser();
-        final List<RenrivioLargePrint> fetched = new ArrayList<>();
-        ProductController.getInstance().fetchLargePrint(new RestCallback<List<RenrivioLargePrint>>() {
-            @Override
-            public void success(List<RenrivioLargePrint> prints, Response response) {
-                fetched.addAll(prints);
-            }
-        });
-        waitFor("the large print", notEmpty(fetched));
-        print = fetched.get(0);
+        print = Steps.current(ProductController.getInstance()::fetchLargePrint);
         print.setType(format);
         print.setPhotos(new ArrayList<RenrivioPhoto>());
-        RenrivioAPI.getInstance().setCurrentProduct(print);
+        File[] files = new File[photos];
         for (int i = 0; i < photos; i++) {
-            RenrivioPhoto photo = new RenrivioPhoto();
-            photo.setPhotoType(RenrivioPhoto.PhotoType.RenrivioPhotoPickerCamera);
-            photo.setPhoto_small_url("file://" + picture(i).getAbsolutePath());
-            photo.setPhoto_big_url(photo.getPhoto_small_url());
-            photo.setOrientation("0");
-            RenrivioAPI.getInstance().addPhoto(photo);
+            files[i] = picture(i);
         }
-        print.save();
-        final List<RenrivioPhoto> saved = new ArrayList<>();
-        RenrivioPhoto.saveMultiple(print.getPhotos(), new RestCallback<List<RenrivioPhoto>>() {
-            @Override
-            public void success(List<RenrivioPhoto> photos, Response response) {
-                saved.addAll(photos);
-            }
-        });
-        waitFor("the photos saved", notEmpty(saved));
-        print.setPhotos(saved);
+        Steps.pickPhotos(files);
         return Robolectric.buildActivity(LargePrintActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LargePrintActivity.class)).setup().get();
     }
@@ -228,13 +202,5 @@ public class LargePrintTest extends AppTest {
 
     private static int position(String photoId) {
         return backend.record("imprifyphoto", photoId).get("position").getAsInt();
-    }
-
-    private static Callable<Boolean> notEmpty(final List<?> list) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return !list.isEmpty();
-            }
-        };
     }
 }

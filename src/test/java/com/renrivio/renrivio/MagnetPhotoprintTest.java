@@ -10,12 +10,10 @@ import android.widget.TextView;
 
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioLargePrint;
 import com.renrivio.renrivio.model.RenrivioMagnet;
 import com.renrivio.renrivio.model.RenrivioPhoto;
 import com.renrivio.renrivio.model.RenrivioPhotoPrint;
-import com.renrivio.renrivio.model.RenrivioProduct;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.List;
 
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,13 +47,10 @@ public class MagnetPhotoprintTest extends AppTest {
     @Test
     public void copiesOfOneMagnetAreSavedAndListed() throws Exception {
         startApp();
-        ProductController.getInstance().fetchMagnet(new RestCallback<List<RenrivioMagnet>>() {
-            @Override
-            public void success(List<RenrivioMagnet> magnets, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(magnets.get(0));
-            }
-        });
-        final RenrivioProduct magnet = pickPhotos(10, 10, image(200, 200, Color.RED), image(200, 200, Color.BLUE));
+        RenrivioMagnet magnet = Steps.current(ProductController.getInstance()::fetchMagnet);
+        magnet.setWidth(10);
+        magnet.setHeight(10);
+        Steps.pickPhotos(image(200, 200, Color.RED), image(200, 200, Color.BLUE));
         final RenrivioPhoto first = magnet.getPhotos().get(0);
 
         // raised in the editor as the photo list opens it, then confirmed
@@ -95,13 +88,10 @@ public class MagnetPhotoprintTest extends AppTest {
     @Test
     public void borderColourAndCaptionOfAn8x10PrintAreStored() throws Exception {
         startApp();
-        ProductController.getInstance().fetchPhotoPrint(new RestCallback<List<RenrivioPhotoPrint>>() {
-            @Override
-            public void success(List<RenrivioPhotoPrint> prints, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(prints.get(0));
-            }
-        });
-        final RenrivioPhoto photo = pickPhotos(8, 10, image(200, 200, Color.GREEN)).getPhotos().get(0);
+        RenrivioPhotoPrint print = Steps.current(ProductController.getInstance()::fetchPhotoPrint);
+        print.setWidth(8);
+        print.setHeight(10);
+        final RenrivioPhoto photo = Steps.pickPhotos(image(200, 200, Color.GREEN)).getPhotos().get(0);
         Activity list = Robolectric.buildActivity(MagnetPhotoprintActivity.class).setup().get();
         cell(list, 0).findViewById(R.id.photoprintEdit).performClick();
         Activity edit = next(list);
@@ -122,15 +112,11 @@ public class MagnetPhotoprintTest extends AppTest {
     @Test
     public void verFotoDeletesOrCloses() throws Exception {
         startApp();
-        ProductController.getInstance().fetchLargePrint(new RestCallback<List<RenrivioLargePrint>>() {
-            @Override
-            public void success(List<RenrivioLargePrint> prints, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(prints.get(0));
-            }
-        });
-        waitFor("the product", () -> RenrivioAPI.getInstance().getCurrentProduct() != null);
-        ((RenrivioLargePrint) RenrivioAPI.getInstance().getCurrentProduct()).setType(RenrivioLargePrint.RenrivioLargePrintFormat.RenrivioLargePrint30304Photos);
-        RenrivioProduct print = pickPhotos(30, 30, image(200, 200, Color.RED), image(200, 200, Color.BLUE));
+        RenrivioLargePrint print = Steps.current(ProductController.getInstance()::fetchLargePrint);
+        print.setType(RenrivioLargePrint.RenrivioLargePrintFormat.RenrivioLargePrint30304Photos);
+        print.setWidth(30);
+        print.setHeight(30);
+        Steps.pickPhotos(image(200, 200, Color.RED), image(200, 200, Color.BLUE));
         RenrivioPhoto second = print.getPhotos().get(1);
 
         // as the photo list opens it for wall art and photobooks
@@ -147,38 +133,6 @@ public class MagnetPhotoprintTest extends AppTest {
         view.findViewById(R.id.ver_foto_cerrar).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(view).getResultCode());
         assertEquals(1, print.getPhotos().size());
-    }
-
-    /**
-     * Once the current product has arrived: its format and photos chosen from files, then saved as
-     * the photo list does when it is left (ListaFotosActivity.onPause).
-     */
-    static RenrivioProduct pickPhotos(float width, float height, File... images) throws Exception {
-        waitFor("the product", () -> RenrivioAPI.getInstance().getCurrentProduct() != null);
-        final RenrivioProduct product = RenrivioAPI.getInstance().getCurrentProduct();
-        product.setWidth(width);
-        product.setHeight(height);
-        for (File image : images) {
-            RenrivioPhoto photo = new RenrivioPhoto();
-            photo.setPhoto_id(image.getName());
-            photo.setPhotoType(0);
-            photo.setPhoto_small_url("file://" + image.getPath());
-            photo.setPhoto_big_url("file://" + image.getPath());
-            photo.setQty(1);
-            RenrivioAPI.getInstance().addPhoto(photo);
-        }
-        final boolean[] saved = {false};
-        product.save();
-        RenrivioPhoto.saveMultiple(product.getPhotos(), new RestCallback<List<RenrivioPhoto>>() {
-            @Override
-            public void success(List<RenrivioPhoto> photos, Response response) {
-                product.setPhotos(photos);
-                product.save();
-                saved[0] = true;
-            }
-        });
-        waitFor("the photos saved", () -> saved[0] && product.getProductId() != null);
-        return product;
     }
 
     /** A picture file of one colour. */

@@ -21,10 +21,7 @@ import com.bzutils.images.RoundedDrawable;
 import com.google.gson.JsonObject;
 import com.renrivio.renrivio.application.RenrivioMasterActivity;
 import com.renrivio.renrivio.controllers.ProductController;
-import com.renrivio.renrivio.controllers.RenrivioAPI;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioAlbum;
-import com.renrivio.renrivio.model.RenrivioPhoto;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,10 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import retrofit.client.Response;
 import se.emilsjolander.flipview.FlipView;
 
 import static org.junit.Assert.assertEquals;
@@ -183,41 +178,18 @@ public class PhotoBookTest extends AppTest {
      */
     private void openBook() throws Exception {
         final Activity home = Steps.home();
-        album = null;
-        ProductController.getInstance().fetchAlbum(new RestCallback<List<RenrivioAlbum>>() {
-            @Override
-            public void success(List<RenrivioAlbum> albums, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(albums.get(0));
-                album = albums.get(0);
-            }
-        });
-        waitFor("the album", () -> album != null);
-
+        album = Steps.current(ProductController.getInstance()::fetchAlbum);
+        File[] files = new File[22];
         for (int i = 0; i < 22; i++) {
-            File file = new File(home.getFilesDir(), "photo" + i + ".jpg");
+            files[i] = new File(home.getFilesDir(), "photo" + i + ".jpg");
             Bitmap image = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
             image.eraseColor(Color.HSVToColor(new float[]{i * 16, 0.8f, 0.9f}));
-            FileOutputStream out = new FileOutputStream(file);
+            FileOutputStream out = new FileOutputStream(files[i]);
             image.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
-            RenrivioPhoto photo = new RenrivioPhoto();
-            photo.setPhoto_id(String.valueOf(i));
-            photo.setPhotoName(file.getName());
-            photo.setPhoto_small_url("file://" + file.getPath());
-            photo.setPhoto_big_url("file://" + file.getPath());
-            RenrivioAPI.getInstance().addPhoto(photo);
         }
-        album.save();
-        final boolean[] saved = {false};
-        RenrivioPhoto.saveMultiple(album.getPhotos(), new RestCallback<List<RenrivioPhoto>>() {
-            @Override
-            public void success(List<RenrivioPhoto> photos, Response response) {
-                album.setPhotos(photos);
-                album.save();
-                saved[0] = true;
-            }
-        });
-        waitFor("the photos on the server", () -> saved[0] && serverAlbum().getAsJsonArray("photos").size() == 22
+        Steps.pickPhotos(files);
+        waitFor("the photos on the server", () -> serverAlbum().getAsJsonArray("photos").size() == 22
                 && backend.records("imprifyphoto").size() >= 22);
 
         book = Robolectric.buildActivity(PhotoBookActivity.class, new Intent(home, PhotoBookActivity.class)).setup().get();

@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import com.renrivio.renrivio.application.RenrivioProductActivity;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioAlbum;
 import com.renrivio.renrivio.model.RenrivioOrder;
 
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,17 +39,7 @@ public class RegistrationTest extends AppTest {
     /** Starts the app, makes the album as the product screen does and goes on from an editor. */
     private RegistrationActivity openRegistration() throws Exception {
         Steps.home();
-        ProductController.getInstance().fetchAlbum(new RestCallback<List<RenrivioAlbum>>() {
-            @Override
-            public void success(List<RenrivioAlbum> albums, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(albums.get(0));
-            }
-        });
-        waitFor("the album", new Callable<Boolean>() {
-            public Boolean call() {
-                return RenrivioAPI.getInstance().getCurrentProduct() != null;
-            }
-        });
+        Steps.<RenrivioAlbum>current(ProductController.getInstance()::fetchAlbum);
         Editor editor = Robolectric.buildActivity(Editor.class).setup().get();
         editor.next();
         return (RegistrationActivity) next(editor);

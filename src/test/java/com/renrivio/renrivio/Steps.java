@@ -12,13 +12,17 @@ import com.renrivio.renrivio.listeners.OrderProcessingCallback;
 import com.renrivio.renrivio.model.RenrivioAlbum;
 import com.renrivio.renrivio.model.RenrivioOrder;
 import com.renrivio.renrivio.model.RenrivioPhoto;
+import com.renrivio.renrivio.model.RenrivioProduct;
 import com.renrivio.renrivio.model.RenrivioUser;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import retrofit.client.Response;
 
@@ -26,10 +30,10 @@ import static com.renrivio.renrivio.AppTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Steps shared by the drawer, orders and links tests. What they make goes through the app's own
- * calls: an e-mail on the current user (as the registration screen saves it), an album with one
- * photo (as the picker saves them) and orders (RenrivioAPI.createOrder, as the registration screen
- * and the checkout create them).
+ * Steps shared by the tests. What they make goes through the app's own calls: an e-mail on the
+ * current user (as the registration screen saves it), the product a screen fetches, photos chosen
+ * and saved as the photo list does, an album with one photo and orders (RenrivioAPI.createOrder, as
+ * the registration screen and the checkout create them).
  */
 final class Steps {
 
@@ -94,6 +98,61 @@ final class Steps {
             }
         });
         waitFor("the e-mail to be saved", done(saved));
+    }
+
+    /**
+     * The product a ProductController fetch answers with (it creates one on the server when the
+     * device has none), made the current product, e.g. current(ProductController.getInstance()::fetchMagnet).
+     */
+    static <T extends RenrivioProduct> T current(Consumer<RestCallback<List<T>>> fetch) throws Exception {
+        final List<T> fetched = new ArrayList<T>();
+        fetch.accept(new RestCallback<List<T>>() {
+            @Override
+            public void success(List<T> products, Response r) {
+                RenrivioAPI.getInstance().setCurrentProduct(products.get(0));
+                fetched.add(products.get(0));
+            }
+        });
+        waitFor("the product", new Callable<Boolean>() {
+            public Boolean call() {
+                return !fetched.isEmpty();
+            }
+        });
+        return fetched.get(0);
+    }
+
+    /** A photo file of the phone added to the current product as the photo list adds a gallery photo. */
+    static RenrivioPhoto choose(File image) {
+        RenrivioPhoto photo = new RenrivioPhoto();
+        photo.setPhoto_id(image.getName());
+        photo.setPhotoName(image.getName());
+        photo.setPhotoType(RenrivioPhoto.PhotoType.RenrivioPhotoPickerCamera);
+        photo.setPhoto_small_url("file://" + image.getAbsolutePath());
+        photo.setPhoto_big_url("file://" + image.getAbsolutePath());
+        photo.setOrientation("0");
+        photo.setQty(1);
+        RenrivioAPI.getInstance().addPhoto(photo);
+        return photo;
+    }
+
+    /** The files chosen for the current product, which is then saved as the photo list saves it when left (its onPause). */
+    static RenrivioProduct pickPhotos(File... images) throws Exception {
+        final RenrivioProduct product = RenrivioAPI.getInstance().getCurrentProduct();
+        for (File image : images) {
+            choose(image);
+        }
+        product.save();
+        final Object[] saved = {null};
+        RenrivioPhoto.saveMultiple(product.getPhotos(), new RestCallback<List<RenrivioPhoto>>() {
+            @Override
+            public void success(List<RenrivioPhoto> photos, Response r) {
+                product.setPhotos(photos);
+                product.save();
+                saved[0] = photos;
+            }
+        });
+        waitFor("the photos saved", done(saved));
+        return product;
     }
 
     /** A new album whose photo is at photoUrl: uploaded already when it is http, still on the device when file:. */

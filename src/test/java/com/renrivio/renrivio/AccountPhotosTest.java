@@ -3,7 +3,6 @@ package com.renrivio.renrivio;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -37,12 +36,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,12 +69,12 @@ public class AccountPhotosTest extends AppTest {
         backend.reset();
         File dropbox = folder.newFolder("dropbox");
         System.setProperty("dropbox.root", dropbox.getPath());
-        image(new File(dropbox, "Trip/beach.jpg"), 800, 600);
-        image(new File(dropbox, "Trip/hills.jpg"), 600, 900);
+        Steps.photo(new File(dropbox, "Trip/beach.jpg"), 800, 600, 0xff4a90d9);
+        Steps.photo(new File(dropbox, "Trip/hills.jpg"), 600, 900, 0xff4a90d9);
         Files.write(new File(dropbox, "Trip/notes.txt").toPath(), "not a photo".getBytes());
-        image(new File(dropbox, "Family/cake.jpg"), 300, 200);
+        Steps.photo(new File(dropbox, "Family/cake.jpg"), 300, 200, 0xff4a90d9);
         new File(dropbox, "Empty").mkdirs();
-        image(new File(dropbox, "loose.jpg"), 100, 100);
+        Steps.photo(new File(dropbox, "loose.jpg"), 100, 100, 0xff4a90d9);
     }
 
     @Test
@@ -272,14 +269,5 @@ public class AccountPhotosTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static void image(File file, int width, int height) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff4a90d9);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
     }
 }

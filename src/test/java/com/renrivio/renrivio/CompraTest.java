@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,13 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.List;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,9 +146,7 @@ public class CompraTest extends AppTest {
         }
         Steps.<RenrivioAlbum>current(ProductController.getInstance()::fetchAlbum);
         for (int i = 0; i < photos; i++) {
-            File jpeg = File.createTempFile("photo", ".jpg");
-            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-            Steps.choose(jpeg).setImprifyphotoId(UUID.randomUUID().toString());
+            Steps.choose(Steps.photo(40, 30, Color.BLACK)).setImprifyphotoId(UUID.randomUUID().toString());
         }
         Intent intent = new Intent(home, CompraActivity.class).putExtra("showbuttonoption", true);
         final CompraActivity compra = Robolectric.buildActivity(CompraActivity.class, intent).setup().get();

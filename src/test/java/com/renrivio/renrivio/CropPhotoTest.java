@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -158,7 +159,12 @@ public class CropPhotoTest extends AppTest {
             paint.setColor(colours[i]);
             canvas.drawRect(i % 2 * 200, i / 2 * 200, i % 2 * 200 + 200, i / 2 * 200 + 200, paint);
         }
-        return MagnetPhotoprintTest.save(bitmap);
+        File file = File.createTempFile("quarters", ".png");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
     }
 
     /** Waits for the photo in the crop screen and gives where it is drawn, in the window's coordinates. */

@@ -24,10 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,13 +178,7 @@ public class LargePrintTest extends AppTest {
 
     /** A camera picture in one colour. */
     private static File picture(int n) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture" + n + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(COLOURS[n]);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        out.close();
-        return file;
+        return Steps.photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture" + n + ".jpg"), 300, 200, COLOURS[n]);
     }
 
     /** The id of the photo the user chose n-th. */

@@ -2,7 +2,6 @@ package com.renrivio.renrivio;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
@@ -20,11 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +44,7 @@ public class MagnetPhotoprintTest extends AppTest {
         RenrivioMagnet magnet = Steps.current(ProductController.getInstance()::fetchMagnet);
         magnet.setWidth(10);
         magnet.setHeight(10);
-        Steps.pickPhotos(image(200, 200, Color.RED), image(200, 200, Color.BLUE));
+        Steps.pickPhotos(Steps.photo(200, 200, Color.RED), Steps.photo(200, 200, Color.BLUE));
         final RenrivioPhoto first = magnet.getPhotos().get(0);
 
         // raised in the editor as the photo list opens it, then confirmed
@@ -91,7 +85,7 @@ public class MagnetPhotoprintTest extends AppTest {
         RenrivioPhotoPrint print = Steps.current(ProductController.getInstance()::fetchPhotoPrint);
         print.setWidth(8);
         print.setHeight(10);
-        final RenrivioPhoto photo = Steps.pickPhotos(image(200, 200, Color.GREEN)).getPhotos().get(0);
+        final RenrivioPhoto photo = Steps.pickPhotos(Steps.photo(200, 200, Color.GREEN)).getPhotos().get(0);
         Activity list = Robolectric.buildActivity(MagnetPhotoprintActivity.class).setup().get();
         cell(list, 0).findViewById(R.id.photoprintEdit).performClick();
         Activity edit = next(list);
@@ -116,7 +110,7 @@ public class MagnetPhotoprintTest extends AppTest {
         print.setType(RenrivioLargePrint.RenrivioLargePrintFormat.RenrivioLargePrint30304Photos);
         print.setWidth(30);
         print.setHeight(30);
-        Steps.pickPhotos(image(200, 200, Color.RED), image(200, 200, Color.BLUE));
+        Steps.pickPhotos(Steps.photo(200, 200, Color.RED), Steps.photo(200, 200, Color.BLUE));
         RenrivioPhoto second = print.getPhotos().get(1);
 
         // as the photo list opens it for wall art and photobooks
@@ -133,21 +127,6 @@ public class MagnetPhotoprintTest extends AppTest {
         view.findViewById(R.id.ver_foto_cerrar).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(view).getResultCode());
         assertEquals(1, print.getPhotos().size());
-    }
-
-    /** A picture file of one colour. */
-    static File image(int width, int height, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return save(bitmap);
-    }
-
-    static File save(Bitmap bitmap) throws Exception {
-        File file = Files.createTempFile("photo", ".png").toFile();
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file;
     }
 
     /** EditPhotoActivity with the extras the photo list sends when a chosen photo is tapped. */

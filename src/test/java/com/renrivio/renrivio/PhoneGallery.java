@@ -9,16 +9,11 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
-import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * Stands in for the phone's MediaStore (Robolectric has no media provider): the JPEG files a test
@@ -42,12 +37,7 @@ public class PhoneGallery extends ContentProvider {
         List<String> paths = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             int id = rows.size() + 1;
-            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-            Graphics paint = image.getGraphics();
-            paint.setColor(new Color(id * 40 % 256, id * 90 % 256, id * 150 % 256));
-            paint.fillRect(0, 0, 64, 48);
-            File file = new File(dir, "IMG_" + id + ".jpg");
-            ImageIO.write(image, "jpg", file);
+            File file = Steps.photo(new File(dir, "IMG_" + id + ".jpg"), 64, 48, (id * 40 % 256) << 16 | (id * 90 % 256) << 8 | id * 150 % 256);
             file.deleteOnExit();
             rows.add(new String[]{String.valueOf(id), album, file.getName(), file.getAbsolutePath()});
             paths.add(file.getAbsolutePath());

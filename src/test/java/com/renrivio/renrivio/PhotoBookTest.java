@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import se.emilsjolander.flipview.FlipView;
@@ -181,12 +179,7 @@ public class PhotoBookTest extends AppTest {
         album = Steps.current(ProductController.getInstance()::fetchAlbum);
         File[] files = new File[22];
         for (int i = 0; i < 22; i++) {
-            files[i] = new File(home.getFilesDir(), "photo" + i + ".jpg");
-            Bitmap image = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-            image.eraseColor(Color.HSVToColor(new float[]{i * 16, 0.8f, 0.9f}));
-            FileOutputStream out = new FileOutputStream(files[i]);
-            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
+            files[i] = Steps.photo(new File(home.getFilesDir(), "photo" + i + ".jpg"), 160, 120, Color.HSVToColor(new float[]{i * 16, 0.8f, 0.9f}));
         }
         Steps.pickPhotos(files);
         waitFor("the photos on the server", () -> serverAlbum().getAsJsonArray("photos").size() == 22

@@ -2,7 +2,6 @@ package com.renrivio.renrivio;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.google.gson.JsonObject;
@@ -14,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import retrofit.client.Response;
@@ -69,12 +67,7 @@ public class ResumeUploadsTest extends AppTest {
     @Test
     public void aPaidUploadingOrderIsResumedAtStartUploadedAndMadeNew() throws Exception {
         startUser("ana@example.com");
-        File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "left-on-device.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        FileOutputStream out = new FileOutputStream(jpeg);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        File jpeg = Steps.photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "left-on-device.jpg"), 120, 90, Color.RED);
         RenrivioOrder order = uploading("file://" + jpeg.getAbsolutePath(), "ch_paid");
 
         HomeActivity home = restartAndAccept(RuntimeEnvironment.getApplication().getString(R.string.pending_uploading_photos_text_alert));

@@ -15,7 +15,11 @@ import com.renrivio.renrivio.model.RenrivioPhoto;
 import com.renrivio.renrivio.model.RenrivioProduct;
 import com.renrivio.renrivio.model.RenrivioUser;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import retrofit.client.Response;
 
@@ -119,6 +125,24 @@ final class Steps {
             }
         });
         return fetched.get(0);
+    }
+
+    /** A JPEG photo of one colour (an android.graphics.Color value), written by the JVM so that every graphics mode reads it. */
+    static File photo(File file, int width, int height, int colour) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics paint = image.getGraphics();
+        paint.setColor(new Color(colour));
+        paint.fillRect(0, 0, width, height);
+        file.getParentFile().mkdirs();
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /** The same in a new temporary file. */
+    static File photo(int width, int height, int colour) throws IOException {
+        File file = File.createTempFile("photo", ".jpg");
+        file.deleteOnExit();
+        return photo(file, width, height, colour);
     }
 
     /** A photo file of the phone added to the current product as the photo list adds a gallery photo. */

@@ -5,14 +5,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.renrivio.renrivio.adapters.CustomPagerAdapter;
 import com.renrivio.renrivio.application.RenrivioApplication;
 import com.renrivio.renrivio.application.RenrivioMasterActivity;
 import com.renrivio.renrivio.config.DataStore;
@@ -90,7 +88,7 @@ public class AccountPhotosTest extends AppTest {
         assertEquals(backend.records("instagramtoken").get(0).get("instagramtoken_id").getAsString(),
                 RenrivioApplication.loadSharedPreferences().getString("instagram_token", null));
 
-        final ListView albums = albumList(lista, 2);
+        final ListView albums = Steps.albumList(lista, 2);
         waitFor("the Instagram album", new Callable<Boolean>() {
             public Boolean call() {
                 return albums.getAdapter() != null && albums.getChildCount() == 1;
@@ -123,7 +121,7 @@ public class AccountPhotosTest extends AppTest {
         controller.pause().resume();
         assertTrue(RenrivioMasterActivity.checkSocialNetwork("dropbox_token"));
 
-        final ListView albums = albumList(lista, 3);
+        final ListView albums = Steps.albumList(lista, 3);
         waitFor("the Dropbox albums", new Callable<Boolean>() {
             public Boolean call() {
                 return albums.getAdapter() != null && albums.getChildCount() == 2;
@@ -209,7 +207,7 @@ public class AccountPhotosTest extends AppTest {
         // The tabs now list nothing and ask to link again; the spent code is refused.
         final ListaFotosActivity again = openPhotoPicker(home).get();
         again.findViewById(R.id.tab_instagram).performClick();
-        assertEquals(0, albumList(again, 2).getChildCount());
+        assertEquals(0, Steps.albumList(again, 2).getChildCount());
         ShadowAlertDialog.reset();
         redirectWithCode("code-2");
         waitFor("the refusal", new Callable<Boolean>() {
@@ -219,7 +217,7 @@ public class AccountPhotosTest extends AppTest {
         });
         assertEquals(again.getString(R.string.error_instagram), dialogMessage());
         assertFalse(RenrivioMasterActivity.checkSocialNetwork("instagram_token"));
-        assertEquals(0, albumList(again, 2).getChildCount());
+        assertEquals(0, Steps.albumList(again, 2).getChildCount());
     }
 
     // ---- helpers ----
@@ -242,11 +240,6 @@ public class AccountPhotosTest extends AppTest {
             Steps.<RenrivioMagnet>current(ProductController.getInstance()::fetchMagnet);
         }
         return Robolectric.buildActivity(ListaFotosActivity.class, new Intent(from, ListaFotosActivity.class)).setup();
-    }
-
-    private static ListView albumList(Activity lista, int tab) {
-        ViewPager pager = (ViewPager) lista.findViewById(R.id.viewPager);
-        return (ListView) ((CustomPagerAdapter) pager.getAdapter()).fragments.get(tab).getView().findViewById(R.id.listaAlbumes);
     }
 
     /** The browser reaching the OAuth redirect with a code, inside the Instagram sign-in dialog. */

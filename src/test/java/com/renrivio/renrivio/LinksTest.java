@@ -63,14 +63,8 @@ public class LinksTest extends AppTest {
     @Test
     public void emailLinkOfAKnownUserOpensHomeOnThatUsersOrders() throws Exception {
         Steps.home();
-        Steps.registerEmail("marta@example.com");
+        Steps.boughtAndSaved("marta@example.com");
         final String marta = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
-        RenrivioOrder bought = Steps.order(Steps.album("http://127.0.0.1:18080/files/m.jpg"), "ch_paid");
-        JsonObject sent = new JsonObject();
-        sent.addProperty("imprifyorder_id", bought.getImprifyorderId());
-        sent.addProperty("order_status", "SENT");
-        backend.save("imprifyorder", sent);
-        Steps.order(Steps.album("http://127.0.0.1:18080/files/n.jpg"), null);
         // Marta last used another device; this one now has an anonymous user of its own.
         JsonObject elsewhere = new JsonObject();
         elsewhere.addProperty("imprifyuser_id", marta);

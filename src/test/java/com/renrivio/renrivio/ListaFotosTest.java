@@ -12,10 +12,8 @@ import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.renrivio.renrivio.adapters.CustomPagerAdapter;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
 import com.renrivio.renrivio.model.RenrivioPhoto;
-import com.renrivio.renrivio.utils.ViewPagerNoSwype;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,18 +51,13 @@ public class ListaFotosTest extends AppTest {
         return ProductDetailTest.chooseFormat(ProductDetailTest.openProduct(home, tile, idKey), row);
     }
 
-    static ListView albums(Activity picker) {
-        ViewPagerNoSwype pager = (ViewPagerNoSwype) picker.findViewById(R.id.viewPager);
-        return (ListView) ((CustomPagerAdapter) pager.getAdapter()).fragments.get(0).getView().findViewById(R.id.listaAlbumes);
-    }
-
     /** Taps the row or cell at that position of a list or grid. */
     static void tap(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
     }
 
     static void openAlbum(Activity picker, String name) {
-        ListView list = albums(picker);
+        ListView list = Steps.albumList(picker, 0);
         for (int row = 0; row < list.getAdapter().getCount(); row++) {
             if (texts(list.getAdapter().getView(row, null, list)).contains(name)) {
                 tap(list, row);
@@ -133,7 +126,7 @@ public class ListaFotosTest extends AppTest {
         ListaFotosActivity picker = controller.get();
         String albumId = RenrivioAPI.getInstance().getCurrentProduct().getProductId();
 
-        ListView list = albums(picker);
+        ListView list = Steps.albumList(picker, 0);
         List<String> shown = new ArrayList<>();
         for (int row = 0; row < list.getAdapter().getCount(); row++) {
             shown.addAll(texts(list.getAdapter().getView(row, null, list)));

@@ -23,20 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 13: "Mis pedidos", its row actions and the order status screen. */
 public class MyOrdersTest extends AppTest {
 
-    private static final String PHOTO = "http://127.0.0.1:18080/files/p.jpg";
-
-    /** A bought order (paid, then sent by the back office) and a saved one, for a user with an e-mail. */
-    private static RenrivioOrder[] boughtAndSaved(String email) throws Exception {
-        Steps.registerEmail(email);
-        RenrivioOrder bought = Steps.order(Steps.album(PHOTO), "ch_paid");
-        JsonObject sent = new JsonObject();
-        sent.addProperty("imprifyorder_id", bought.getImprifyorderId());
-        sent.addProperty("order_status", "SENT");
-        backend.save("imprifyorder", sent);
-        RenrivioOrder saved = Steps.order(Steps.album(PHOTO), null);
-        return new RenrivioOrder[]{bought, saved};
-    }
-
     @Test
     public void eachTabListsItsOwnOrdersAndStatusShowsTheAddress() throws Exception {
         HomeActivity home = Steps.home();
@@ -45,7 +31,7 @@ public class MyOrdersTest extends AppTest {
         Steps.settle();
         assertNull(home.getFragmentManager().findFragmentByTag("mis_photobooks"));
 
-        boughtAndSaved("ana@example.com");
+        Steps.boughtAndSaved("ana@example.com");
         assertEquals(View.VISIBLE, home.findViewById(R.id.elsmeusphotobookslayout).getVisibility());
         home.findViewById(R.id.elsmeusphotobookslayout).performClick();
         List<String> row = texts(Steps.orderList(home, 1).getChildAt(0));
@@ -72,7 +58,7 @@ public class MyOrdersTest extends AppTest {
     @Test
     public void rowActionsOpenTheirScreensAndEditClonesTheProduct() throws Exception {
         final HomeActivity home = Steps.home();
-        final RenrivioOrder[] orders = boughtAndSaved("luis@example.com");
+        final RenrivioOrder[] orders = Steps.boughtAndSaved("luis@example.com");
         JsonObject modifying = new JsonObject();
         modifying.addProperty("imprifyorder_id", orders[0].getImprifyorderId());
         modifying.addProperty("order_status", "MODIFYING");
@@ -110,7 +96,7 @@ public class MyOrdersTest extends AppTest {
     @Test
     public void shareFiresAChooserWithTheProductLink() throws Exception {
         HomeActivity home = Steps.home();
-        RenrivioOrder[] orders = boughtAndSaved("eva@example.com");
+        RenrivioOrder[] orders = Steps.boughtAndSaved("eva@example.com");
         home.findViewById(R.id.elsmeusphotobookslayout).performClick();
         Steps.orderList(home, 1).getChildAt(0).findViewById(R.id.cellMyOrdersBox1).performClick();
         assertSharedLink(home, orders[0]);

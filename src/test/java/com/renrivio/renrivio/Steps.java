@@ -2,8 +2,11 @@ package com.renrivio.renrivio;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
+import com.renrivio.renrivio.adapters.CustomPagerAdapter;
 import com.renrivio.renrivio.config.DataStore;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
@@ -250,6 +253,24 @@ final class Steps {
         });
         waitFor("the order", done(made));
         return (RenrivioOrder) made[0];
+    }
+
+    /** A bought order (paid, then sent by the back office) and a saved one, for the user given that e-mail. */
+    static RenrivioOrder[] boughtAndSaved(String email) throws Exception {
+        registerEmail(email);
+        RenrivioOrder bought = order(album("http://127.0.0.1:18080/files/p.jpg"), "ch_paid");
+        JsonObject sent = new JsonObject();
+        sent.addProperty("imprifyorder_id", bought.getImprifyorderId());
+        sent.addProperty("order_status", "SENT");
+        AppTest.backend.save("imprifyorder", sent);
+        RenrivioOrder saved = order(album("http://127.0.0.1:18080/files/p.jpg"), null);
+        return new RenrivioOrder[]{bought, saved};
+    }
+
+    /** The list of the photo picker's album tab (0 the phone, 2 Instagram, 3 Dropbox). */
+    static ListView albumList(Activity picker, int tab) {
+        ViewPager pager = (ViewPager) picker.findViewById(R.id.viewPager);
+        return (ListView) ((CustomPagerAdapter) pager.getAdapter()).fragments.get(tab).getView().findViewById(R.id.listaAlbumes);
     }
 
     private static Callable<Boolean> done(final Object[] box) {

@@ -54,10 +54,8 @@ public class CropPhotoTest extends AppTest {
     /** A magnet whose one photo is a picture in four colours. */
     private static void aMagnetWithOnePhoto() throws Exception {
         startApp();
-        RenrivioMagnet magnet = Steps.current(ProductController.getInstance()::fetchMagnet);
-        magnet.setWidth(10);
-        magnet.setHeight(10);
-        Steps.pickPhotos(quarters());
+        Steps.<RenrivioMagnet>current(ProductController.getInstance()::fetchMagnet);
+        Steps.pickPhotos(10, 10, quarters());
     }
 
     @Test
@@ -100,10 +98,8 @@ public class CropPhotoTest extends AppTest {
     @Test
     public void theWindowKeepsThe3To2OfA15x10PrintAndStaysOnThePhoto() throws Exception {
         startApp();
-        RenrivioPhotoPrint print = Steps.current(ProductController.getInstance()::fetchPhotoPrint);
-        print.setWidth(15);
-        print.setHeight(10);
-        Steps.pickPhotos(quarters());
+        Steps.<RenrivioPhotoPrint>current(ProductController.getInstance()::fetchPhotoPrint);
+        Steps.pickPhotos(15, 10, quarters());
         Activity crop = cropFirstPhoto();
         RectF shown = imageIn(crop);
         View window = crop.findViewById(R.id.CropOverlayView);

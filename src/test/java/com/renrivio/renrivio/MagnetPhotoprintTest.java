@@ -42,9 +42,7 @@ public class MagnetPhotoprintTest extends AppTest {
     public void copiesOfOneMagnetAreSavedAndListed() throws Exception {
         startApp();
         RenrivioMagnet magnet = Steps.current(ProductController.getInstance()::fetchMagnet);
-        magnet.setWidth(10);
-        magnet.setHeight(10);
-        Steps.pickPhotos(Steps.photo(200, 200, Color.RED), Steps.photo(200, 200, Color.BLUE));
+        Steps.pickPhotos(10, 10, Steps.photo(200, 200, Color.RED), Steps.photo(200, 200, Color.BLUE));
         final RenrivioPhoto first = magnet.getPhotos().get(0);
 
         // raised in the editor as the photo list opens it, then confirmed
@@ -82,10 +80,8 @@ public class MagnetPhotoprintTest extends AppTest {
     @Test
     public void borderColourAndCaptionOfAn8x10PrintAreStored() throws Exception {
         startApp();
-        RenrivioPhotoPrint print = Steps.current(ProductController.getInstance()::fetchPhotoPrint);
-        print.setWidth(8);
-        print.setHeight(10);
-        final RenrivioPhoto photo = Steps.pickPhotos(Steps.photo(200, 200, Color.GREEN)).getPhotos().get(0);
+        Steps.<RenrivioPhotoPrint>current(ProductController.getInstance()::fetchPhotoPrint);
+        final RenrivioPhoto photo = Steps.pickPhotos(8, 10, Steps.photo(200, 200, Color.GREEN)).getPhotos().get(0);
         Activity list = Robolectric.buildActivity(MagnetPhotoprintActivity.class).setup().get();
         cell(list, 0).findViewById(R.id.photoprintEdit).performClick();
         Activity edit = next(list);
@@ -108,9 +104,7 @@ public class MagnetPhotoprintTest extends AppTest {
         startApp();
         RenrivioLargePrint print = Steps.current(ProductController.getInstance()::fetchLargePrint);
         print.setType(RenrivioLargePrint.RenrivioLargePrintFormat.RenrivioLargePrint30304Photos);
-        print.setWidth(30);
-        print.setHeight(30);
-        Steps.pickPhotos(Steps.photo(200, 200, Color.RED), Steps.photo(200, 200, Color.BLUE));
+        Steps.pickPhotos(30, 30, Steps.photo(200, 200, Color.RED), Steps.photo(200, 200, Color.BLUE));
         RenrivioPhoto second = print.getPhotos().get(1);
 
         // as the photo list opens it for wall art and photobooks

@@ -33,18 +33,14 @@ public class ResumeUploadsTest extends AppTest {
     private static RenrivioOrder uploading(String photoUrl, String payKey) throws Exception {
         RenrivioOrder order = Steps.order(Steps.album(photoUrl), payKey);
         order.setOrder_status("UPLOADING");
-        final boolean[] saved = {false};
+        final Object[] saved = {null};
         order.save(new RestCallback<RenrivioOrder>() {
             @Override
             public void success(RenrivioOrder o, Response r) {
-                saved[0] = true;
+                saved[0] = o;
             }
         });
-        waitFor("the uploading order", new Callable<Boolean>() {
-            public Boolean call() {
-                return saved[0];
-            }
-        });
+        waitFor("the uploading order", Steps.done(saved));
         return order;
     }
 

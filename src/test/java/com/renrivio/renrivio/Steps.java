@@ -182,6 +182,13 @@ final class Steps {
         return product;
     }
 
+    /** The same for a product of the format's size in cm, as the product screen sets it (magnets and prints). */
+    static RenrivioProduct pickPhotos(float width, float height, File... images) throws Exception {
+        RenrivioAPI.getInstance().getCurrentProduct().setWidth(width);
+        RenrivioAPI.getInstance().getCurrentProduct().setHeight(height);
+        return pickPhotos(images);
+    }
+
     /** A new album whose photo is at photoUrl: uploaded already when it is http, still on the device when file:. */
     static RenrivioAlbum album(String photoUrl) throws Exception {
         final Object[] made = {null};
@@ -273,7 +280,7 @@ final class Steps {
         return (ListView) ((CustomPagerAdapter) pager.getAdapter()).fragments.get(tab).getView().findViewById(R.id.listaAlbumes);
     }
 
-    private static Callable<Boolean> done(final Object[] box) {
+    static Callable<Boolean> done(final Object[] box) {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return box[0] != null;

@@ -53,7 +53,7 @@ public class LargePrintTest extends AppTest {
     }
 
     @Test
-    public void swappingTwoPhotosStoresTheirNewPositions() throws Exception {
+    public void swappingTwoPhotosStoresTheirPositionsAndTheRightButtonSavesTheOrderThenRegistration() throws Exception {
         Activity screen = open(RenrivioLargePrintFormat.RenrivioLargePrint30304Photos, 4);
         int[] slots = {R.id.squareimage1, R.id.squareimage2, R.id.squareimage3, R.id.squareimage4};
         showsInOrder(screen, slots, 0, 1, 2, 3);
@@ -71,23 +71,17 @@ public class LargePrintTest extends AppTest {
         // A drag released outside the slots puts the photo back in its slot.
         drag(screen, R.id.squareimage2, 0);
         showsInOrder(screen, slots, 2, 1, 0, 3);
-    }
-
-    @Test
-    public void rightButtonSavesPhotosAndProductThenRegistration() throws Exception {
-        final Activity screen = open(RenrivioLargePrintFormat.RenrivioLargePrint30455Photos, 5);
-        drag(screen, R.id.classicimage2, R.id.classicimage1);
 
         actionBarButton(screen, R.id.rightButton).performClick();
         assertEquals(RegistrationActivity.class.getName(), Steps.started(screen).getComponent().getClassName());
 
         // The product on the server lists the photos in their new order, each saved at its slot.
         JsonObject stored = backend.record("imprifylargeprint", print.getProductId());
-        assertEquals(3, stored.get("type").getAsInt());
+        assertEquals(1, stored.get("type").getAsInt());
         JsonArray ids = stored.getAsJsonArray("photos");
-        assertEquals(5, ids.size());
-        String[] expected = {photoId(1), photoId(0), photoId(2), photoId(3), photoId(4)};
-        for (int i = 0; i < 5; i++) {
+        assertEquals(4, ids.size());
+        String[] expected = {photoId(2), photoId(1), photoId(0), photoId(3)};
+        for (int i = 0; i < 4; i++) {
             assertEquals(expected[i], ids.get(i).getAsString());
             assertEquals(i + 1, position(expected[i]));
         }

@@ -3,23 +3,19 @@ package com.renrivio.renrivio;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.renrivio.renrivio.adapters.CustomPagerAdapter;
 import com.renrivio.renrivio.application.RenrivioApplication;
 import com.renrivio.renrivio.application.RenrivioMasterActivity;
 import com.renrivio.renrivio.config.DataStore;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioMagnet;
 import com.renrivio.renrivio.model.RenrivioPhoto;
 import com.renrivio.renrivio.socialNetwork.InstagramAPI;
@@ -38,13 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,12 +67,12 @@ public class AccountPhotosTest extends AppTest {
         backend.reset();
         File dropbox = folder.newFolder("dropbox");
         System.setProperty("dropbox.root", dropbox.getPath());
-        image(new File(dropbox, "Trip/beach.jpg"), 800, 600);
-        image(new File(dropbox, "Trip/hills.jpg"), 600, 900);
+        Steps.photo(new File(dropbox, "Trip/beach.jpg"), 800, 600, 0xff4a90d9);
+        Steps.photo(new File(dropbox, "Trip/hills.jpg"), 600, 900, 0xff4a90d9);
         Files.write(new File(dropbox, "Trip/notes.txt").toPath(), "not a photo".getBytes());
-        image(new File(dropbox, "Family/cake.jpg"), 300, 200);
+        Steps.photo(new File(dropbox, "Family/cake.jpg"), 300, 200, 0xff4a90d9);
         new File(dropbox, "Empty").mkdirs();
-        image(new File(dropbox, "loose.jpg"), 100, 100);
+        Steps.photo(new File(dropbox, "loose.jpg"), 100, 100, 0xff4a90d9);
     }
 
     @Test
@@ -95,7 +88,7 @@ public class AccountPhotosTest extends AppTest {
         assertEquals(backend.records("instagramtoken").get(0).get("instagramtoken_id").getAsString(),
                 RenrivioApplication.loadSharedPreferences().getString("instagram_token", null));
 
-        final ListView albums = albumList(lista, 2);
+        final ListView albums = Steps.albumList(lista, 2);
         waitFor("the Instagram album", new Callable<Boolean>() {
             public Boolean call() {
                 return albums.getAdapter() != null && albums.getChildCount() == 1;
@@ -128,7 +121,7 @@ public class AccountPhotosTest extends AppTest {
         controller.pause().resume();
         assertTrue(RenrivioMasterActivity.checkSocialNetwork("dropbox_token"));
 
-        final ListView albums = albumList(lista, 3);
+        final ListView albums = Steps.albumList(lista, 3);
         waitFor("the Dropbox albums", new Callable<Boolean>() {
             public Boolean call() {
                 return albums.getAdapter() != null && albums.getChildCount() == 2;
@@ -214,17 +207,17 @@ public class AccountPhotosTest extends AppTest {
         // The tabs now list nothing and ask to link again; the spent code is refused.
         final ListaFotosActivity again = openPhotoPicker(home).get();
         again.findViewById(R.id.tab_instagram).performClick();
-        assertEquals(0, albumList(again, 2).getChildCount());
+        assertEquals(0, Steps.albumList(again, 2).getChildCount());
         ShadowAlertDialog.reset();
         redirectWithCode("code-2");
         waitFor("the refusal", new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
+                return dialogMessage() != null;
             }
         });
-        assertEquals(again.getString(R.string.error_instagram), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(again.getString(R.string.error_instagram), dialogMessage());
         assertFalse(RenrivioMasterActivity.checkSocialNetwork("instagram_token"));
-        assertEquals(0, albumList(again, 2).getChildCount());
+        assertEquals(0, Steps.albumList(again, 2).getChildCount());
     }
 
     // ---- helpers ----
@@ -244,24 +237,9 @@ public class AccountPhotosTest extends AppTest {
     /** The photo picker as the product screen opens it, once a magnet is the current product. */
     private static ActivityController<ListaFotosActivity> openPhotoPicker(Activity from) throws Exception {
         if (RenrivioAPI.getInstance().getCurrentProduct() == null) {
-            ProductController.getInstance().fetchMagnet(new RestCallback<List<RenrivioMagnet>>() {
-                @Override
-                public void success(List<RenrivioMagnet> magnets, Response response) {
-                    RenrivioAPI.getInstance().setCurrentProduct(magnets.get(0));
-                }
-            });
+            Steps.<RenrivioMagnet>current(ProductController.getInstance()::fetchMagnet);
         }
-        waitFor("a magnet", new Callable<Boolean>() {
-            public Boolean call() {
-                return RenrivioAPI.getInstance().getCurrentProduct() != null;
-            }
-        });
         return Robolectric.buildActivity(ListaFotosActivity.class, new Intent(from, ListaFotosActivity.class)).setup();
-    }
-
-    private static ListView albumList(Activity lista, int tab) {
-        ViewPager pager = (ViewPager) lista.findViewById(R.id.viewPager);
-        return (ListView) ((CustomPagerAdapter) pager.getAdapter()).fragments.get(tab).getView().findViewById(R.id.listaAlbumes);
     }
 
     /** The browser reaching the OAuth redirect with a code, inside the Instagram sign-in dialog. */
@@ -284,14 +262,5 @@ public class AccountPhotosTest extends AppTest {
             }
         }
         return null;
-    }
-
-    private static void image(File file, int width, int height) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff4a90d9);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
     }
 }

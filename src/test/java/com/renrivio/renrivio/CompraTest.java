@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -11,9 +12,7 @@ import com.google.gson.JsonObject;
 import com.renrivio.renrivio.application.RenrivioApplication;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioAlbum;
-import com.renrivio.renrivio.model.RenrivioPhoto;
 import com.renrivio.renrivio.model.RenrivioUser;
 
 import org.junit.Test;
@@ -21,15 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-
-import javax.imageio.ImageIO;
-
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +40,7 @@ public class CompraTest extends AppTest {
         CompraActivity compra = openCheckout(22, false);
 
         pay(compra);
-        assertEquals(compra.getString(R.string.VerificarNombreApellidosKey), lastMessage());
+        assertEquals(compra.getString(R.string.VerificarNombreApellidosKey), dialogMessage());
 
         type(compra, R.id.nameedittext, "Ana Gil");
         type(compra, R.id.phoneedittext, "600000000");
@@ -56,7 +48,7 @@ public class CompraTest extends AppTest {
         type(compra, R.id.cityedittext, "Madrid");
         pay(compra);
         // España (the user's country) asks for the DNI
-        assertEquals(compra.getString(R.string.VerificarDNIKey), lastMessage());
+        assertEquals(compra.getString(R.string.VerificarDNIKey), dialogMessage());
 
         compra.findViewById(R.id.countryedittext).performClick();
         AlertDialog countries = ShadowAlertDialog.getLatestAlertDialog();
@@ -64,13 +56,11 @@ public class CompraTest extends AppTest {
         assertEquals("Portugal", text(compra, R.id.countryedittext));
         pay(compra);
         // Portugal does not: the form passes and the (empty) card is refused
-        assertEquals(compra.getString(R.string.InvalidCreditCardMessage), lastMessage());
+        assertEquals(compra.getString(R.string.InvalidCreditCardMessage), dialogMessage());
 
         final String userId = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
-        waitFor("the address kept on the user", () -> {
-            JsonObject user = backend.record("imprifyuser", userId);
-            return "Calle Mayor 1".equals(field(user, "address")) && "Portugal".equals(field(user, "country"));
-        });
+        stored("imprifyuser", userId, "address", "Calle Mayor 1");
+        stored("imprifyuser", userId, "country", "Portugal");
     }
 
     @Test
@@ -84,7 +74,7 @@ public class CompraTest extends AppTest {
         assertEquals("SPRING20", code.getText().toString());
         code.setText("NOPE");
         ShadowDialog.getLatestDialog().findViewById(R.id.botonaceptar).performClick();
-        waitFor("the coupon answer", () -> compra.getString(R.string.CuponNoExisteKey).equals(lastMessage()));
+        dialogShowing(compra.getString(R.string.CuponNoExisteKey));
         assertEquals("22,48\u20ac", text(compra, R.id.headerTotalPrice));
 
         openCouponDialog(compra).setText("SPRING20");
@@ -105,7 +95,7 @@ public class CompraTest extends AppTest {
         }
 
         pay(compra);
-        waitFor("the payment error", () -> compra.getString(R.string.ErrorPaymentMsg).equals(lastMessage()));
+        dialogShowing(compra.getString(R.string.ErrorPaymentMsg));
         for (JsonObject order : backend.records("imprifyorder")) {
             assertFalse(order.has("order_pay_key"));
             assertFalse("NEW".equals(field(order, "order_status")));
@@ -114,7 +104,7 @@ public class CompraTest extends AppTest {
         backend.setPaymentsApproved(true);
         compra.findViewById(R.id.switchRemember).performClick();
         pay(compra);
-        waitFor("the thank-you page", () -> shadowOf(compra).peekNextStartedActivity() != null);
+        Intent thanks = Steps.started(compra);
 
         List<JsonObject> orders = backend.records("imprifyorder");
         assertEquals(1, orders.size());
@@ -132,7 +122,7 @@ public class CompraTest extends AppTest {
         String user = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
         waitFor("the remembered card", () -> backend.record("imprifyuser", user).has("stripe_customer_id"));
 
-        Activity gracias = next(compra);
+        Activity gracias = open(thanks);
         assertTrue(gracias instanceof GraciasActivity);
         assertTrue(texts(gracias.getWindow().getDecorView()).contains(compra.getString(R.string.pedidoExito)));
     }
@@ -143,7 +133,7 @@ public class CompraTest extends AppTest {
      * the device, and opens the checkout as goToCompra does.
      */
     private CompraActivity openCheckout(int photos, boolean knownAddress) throws Exception {
-        Activity home = startApp();
+        Activity home = Steps.home();
         RenrivioUser user = RenrivioAPI.getInstance().getCurrentUser();
         user.setEmail("ana@example.com");
         user.setCountry("España");
@@ -154,26 +144,9 @@ public class CompraTest extends AppTest {
             user.setCity("Madrid");
             user.setDni("12345678Z");
         }
-        final List<RenrivioAlbum> albums = new ArrayList<>();
-        ProductController.getInstance().fetchAlbum(new RestCallback<List<RenrivioAlbum>>() {
-            @Override
-            public void success(List<RenrivioAlbum> found, Response response) {
-                albums.addAll(found);
-            }
-        });
-        waitFor("the album", () -> !albums.isEmpty());
-        RenrivioAPI.getInstance().setCurrentProduct(albums.get(0));
+        Steps.<RenrivioAlbum>current(ProductController.getInstance()::fetchAlbum);
         for (int i = 0; i < photos; i++) {
-            File jpeg = File.createTempFile("photo", ".jpg");
-            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-            RenrivioPhoto photo = new RenrivioPhoto();
-            photo.setImprifyphotoId(UUID.randomUUID().toString());
-            photo.setPhoto_id(String.valueOf(i));
-            photo.setPhotoType(0);
-            photo.setOrientation("0");
-            photo.setPhoto_small_url("file://" + jpeg.getAbsolutePath());
-            photo.setPhoto_big_url("file://" + jpeg.getAbsolutePath());
-            RenrivioAPI.getInstance().addPhoto(photo);
+            Steps.choose(Steps.photo(40, 30, Color.BLACK)).setImprifyphotoId(UUID.randomUUID().toString());
         }
         Intent intent = new Intent(home, CompraActivity.class).putExtra("showbuttonoption", true);
         final CompraActivity compra = Robolectric.buildActivity(CompraActivity.class, intent).setup().get();
@@ -198,14 +171,5 @@ public class CompraTest extends AppTest {
 
     private static String text(CompraActivity compra, int id) {
         return ((TextView) compra.findViewById(id)).getText().toString();
-    }
-
-    private static String lastMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static String field(JsonObject record, String field) {
-        return record == null || !record.has(field) || record.get(field).isJsonNull() ? null : record.get(field).getAsString();
     }
 }

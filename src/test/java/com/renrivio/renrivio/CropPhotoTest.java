@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
 import com.renrivio.renrivio.crop.CropImageView;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioMagnet;
 import com.renrivio.renrivio.model.RenrivioPhoto;
 import com.renrivio.renrivio.model.RenrivioPhotoPrint;
@@ -29,19 +28,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.List;
 
 import backend.BackendServer;
-import retrofit.client.Response;
 
-import static com.renrivio.renrivio.MagnetPhotoprintTest.actionBarButton;
 import static com.renrivio.renrivio.MagnetPhotoprintTest.cell;
-import static com.renrivio.renrivio.MagnetPhotoprintTest.pickPhotos;
 import static com.renrivio.renrivio.MagnetPhotoprintTest.returnTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,13 +54,8 @@ public class CropPhotoTest extends AppTest {
     /** A magnet whose one photo is a picture in four colours. */
     private static void aMagnetWithOnePhoto() throws Exception {
         startApp();
-        ProductController.getInstance().fetchMagnet(new RestCallback<List<RenrivioMagnet>>() {
-            @Override
-            public void success(List<RenrivioMagnet> magnets, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(magnets.get(0));
-            }
-        });
-        pickPhotos(10, 10, quarters());
+        Steps.<RenrivioMagnet>current(ProductController.getInstance()::fetchMagnet);
+        Steps.pickPhotos(10, 10, quarters());
     }
 
     @Test
@@ -108,13 +98,8 @@ public class CropPhotoTest extends AppTest {
     @Test
     public void theWindowKeepsThe3To2OfA15x10PrintAndStaysOnThePhoto() throws Exception {
         startApp();
-        ProductController.getInstance().fetchPhotoPrint(new RestCallback<List<RenrivioPhotoPrint>>() {
-            @Override
-            public void success(List<RenrivioPhotoPrint> prints, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(prints.get(0));
-            }
-        });
-        pickPhotos(15, 10, quarters());
+        Steps.<RenrivioPhotoPrint>current(ProductController.getInstance()::fetchPhotoPrint);
+        Steps.pickPhotos(15, 10, quarters());
         Activity crop = cropFirstPhoto();
         RectF shown = imageIn(crop);
         View window = crop.findViewById(R.id.CropOverlayView);
@@ -143,11 +128,8 @@ public class CropPhotoTest extends AppTest {
         imageIn(crop);
         backend.stop();
         actionBarButton(crop, R.id.rightButton).performClick();
-        final String retry = crop.getString(R.string.error_retryuploadphotos);
-        waitFor("the retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && retry.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AlertDialog dialog = dialogShowing(crop.getString(R.string.error_retryuploadphotos));
         backend = new BackendServer().start(18080);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing() && !crop.isFinishing());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor("the upload", crop::isFinishing);
@@ -173,7 +155,12 @@ public class CropPhotoTest extends AppTest {
             paint.setColor(colours[i]);
             canvas.drawRect(i % 2 * 200, i / 2 * 200, i % 2 * 200 + 200, i / 2 * 200 + 200, paint);
         }
-        return MagnetPhotoprintTest.save(bitmap);
+        File file = File.createTempFile("quarters", ".png");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
     }
 
     /** Waits for the photo in the crop screen and gives where it is drawn, in the window's coordinates. */

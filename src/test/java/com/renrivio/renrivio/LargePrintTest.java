@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.renrivio.renrivio.controllers.ProductController;
-import com.renrivio.renrivio.controllers.RenrivioAPI;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioLargePrint;
 import com.renrivio.renrivio.model.RenrivioLargePrint.RenrivioLargePrintFormat;
 import com.renrivio.renrivio.model.RenrivioPhoto;
@@ -26,12 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
-
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +53,7 @@ public class LargePrintTest extends AppTest {
     }
 
     @Test
-    public void swappingTwoPhotosStoresTheirNewPositions() throws Exception {
+    public void swappingTwoPhotosStoresTheirPositionsAndTheRightButtonSavesTheOrderThenRegistration() throws Exception {
         Activity screen = open(RenrivioLargePrintFormat.RenrivioLargePrint30304Photos, 4);
         int[] slots = {R.id.squareimage1, R.id.squareimage2, R.id.squareimage3, R.id.squareimage4};
         showsInOrder(screen, slots, 0, 1, 2, 3);
@@ -77,28 +71,17 @@ public class LargePrintTest extends AppTest {
         // A drag released outside the slots puts the photo back in its slot.
         drag(screen, R.id.squareimage2, 0);
         showsInOrder(screen, slots, 2, 1, 0, 3);
-    }
 
-    @Test
-    public void rightButtonSavesPhotosAndProductThenRegistration() throws Exception {
-        final Activity screen = open(RenrivioLargePrintFormat.RenrivioLargePrint30455Photos, 5);
-        drag(screen, R.id.classicimage2, R.id.classicimage1);
-
-        screen.getActionBar().getCustomView().findViewById(R.id.rightButton).performClick();
-        waitFor("the next step", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(screen).peekNextStartedActivity() != null;
-            }
-        });
-        assertEquals(RegistrationActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        actionBarButton(screen, R.id.rightButton).performClick();
+        assertEquals(RegistrationActivity.class.getName(), Steps.started(screen).getComponent().getClassName());
 
         // The product on the server lists the photos in their new order, each saved at its slot.
         JsonObject stored = backend.record("imprifylargeprint", print.getProductId());
-        assertEquals(3, stored.get("type").getAsInt());
+        assertEquals(1, stored.get("type").getAsInt());
         JsonArray ids = stored.getAsJsonArray("photos");
-        assertEquals(5, ids.size());
-        String[] expected = {photoId(1), photoId(0), photoId(2), photoId(3), photoId(4)};
-        for (int i = 0; i < 5; i++) {
+        assertEquals(4, ids.size());
+        String[] expected = {photoId(2), photoId(1), photoId(0), photoId(3)};
+        for (int i = 0; i < 4; i++) {
             assertEquals(expected[i], ids.get(i).getAsString());
             assertEquals(i + 1, position(expected[i]));
         }
@@ -127,41 +110,15 @@ public class LargePrintTest extends AppTest {
      * photo list does when it closes; then the screen opens as the photo list opens it.
      */
     private Activity open(RenrivioLargePrintFormat format, int photos) throws Exception {
-        waitFor("the user", new Callable<Boolean>() {
-            public Boolean call() {
-                return RenrivioAPI.getInstance().getCurrentUser() != null;
-            }
-        });
-        final List<RenrivioLargePrint> fetched = new ArrayList<>();
-        ProductController.getInstance().fetchLargePrint(new RestCallback<List<RenrivioLargePrint>>() {
-            @Override
-            public void success(List<RenrivioLargePrint> prints, Response response) {
-                fetched.addAll(prints);
-            }
-        });
-        waitFor("the large print", notEmpty(fetched));
-        print = fetched.get(0);
+        Steps.deviceUser();
+        print = Steps.current(ProductController.getInstance()::fetchLargePrint);
         print.setType(format);
         print.setPhotos(new ArrayList<RenrivioPhoto>());
-        RenrivioAPI.getInstance().setCurrentProduct(print);
+        File[] files = new File[photos];
         for (int i = 0; i < photos; i++) {
-            RenrivioPhoto photo = new RenrivioPhoto();
-            photo.setPhotoType(RenrivioPhoto.PhotoType.RenrivioPhotoPickerCamera);
-            photo.setPhoto_small_url("file://" + picture(i).getAbsolutePath());
-            photo.setPhoto_big_url(photo.getPhoto_small_url());
-            photo.setOrientation("0");
-            RenrivioAPI.getInstance().addPhoto(photo);
+            files[i] = picture(i);
         }
-        print.save();
-        final List<RenrivioPhoto> saved = new ArrayList<>();
-        RenrivioPhoto.saveMultiple(print.getPhotos(), new RestCallback<List<RenrivioPhoto>>() {
-            @Override
-            public void success(List<RenrivioPhoto> photos, Response response) {
-                saved.addAll(photos);
-            }
-        });
-        waitFor("the photos saved", notEmpty(saved));
-        print.setPhotos(saved);
+        Steps.pickPhotos(files);
         return Robolectric.buildActivity(LargePrintActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LargePrintActivity.class)).setup().get();
     }
@@ -215,13 +172,7 @@ public class LargePrintTest extends AppTest {
 
     /** A camera picture in one colour. */
     private static File picture(int n) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture" + n + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(COLOURS[n]);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        out.close();
-        return file;
+        return Steps.photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture" + n + ".jpg"), 300, 200, COLOURS[n]);
     }
 
     /** The id of the photo the user chose n-th. */
@@ -237,13 +188,5 @@ public class LargePrintTest extends AppTest {
 
     private static int position(String photoId) {
         return backend.record("imprifyphoto", photoId).get("position").getAsInt();
-    }
-
-    private static Callable<Boolean> notEmpty(final List<?> list) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return !list.isEmpty();
-            }
-        };
     }
 }

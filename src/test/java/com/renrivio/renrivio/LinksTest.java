@@ -1,7 +1,6 @@
 package com.renrivio.renrivio;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -15,9 +14,7 @@ import com.renrivio.renrivio.model.RenrivioOrder;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
@@ -39,22 +36,12 @@ public class LinksTest extends AppTest {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertNotNull(link, target);
-        try {
-            Class<? extends Activity> type = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return open(intent.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name));
     }
 
     /** The activity the receiver opens once its lookup on the server is answered. */
-    private static Activity whereItLeads(final Activity receiver) throws Exception {
-        waitFor("the receiver to go on", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(receiver).peekNextStartedActivity() != null;
-            }
-        });
-        return next(receiver);
+    private static Activity whereItLeads(Activity receiver) throws Exception {
+        return open(Steps.started(receiver));
     }
 
     @Test
@@ -76,14 +63,8 @@ public class LinksTest extends AppTest {
     @Test
     public void emailLinkOfAKnownUserOpensHomeOnThatUsersOrders() throws Exception {
         Steps.home();
-        Steps.registerEmail("marta@example.com");
+        Steps.boughtAndSaved("marta@example.com");
         final String marta = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
-        RenrivioOrder bought = Steps.order(Steps.album("http://127.0.0.1:18080/files/m.jpg"), "ch_paid");
-        JsonObject sent = new JsonObject();
-        sent.addProperty("imprifyorder_id", bought.getImprifyorderId());
-        sent.addProperty("order_status", "SENT");
-        backend.save("imprifyorder", sent);
-        Steps.order(Steps.album("http://127.0.0.1:18080/files/n.jpg"), null);
         // Marta last used another device; this one now has an anonymous user of its own.
         JsonObject elsewhere = new JsonObject();
         elsewhere.addProperty("imprifyuser_id", marta);
@@ -113,15 +94,8 @@ public class LinksTest extends AppTest {
         Steps.home();
         String before = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
         for (String link : new String[]{"renrivio://email?email=nadie@example.com&show=1&token=x", "renrivio://shared?email=nadie@example.com&show=1"}) {
-            final HomeActivity home = (HomeActivity) whereItLeads(follow(link));
-            waitFor("the message", new Callable<Boolean>() {
-                public Boolean call() {
-                    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                    return dialog != null && dialog.isShowing()
-                            && home.getString(R.string.error_usuarionoencontrado).equals(shadowOf(dialog).getMessage().toString());
-                }
-            });
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            HomeActivity home = (HomeActivity) whereItLeads(follow(link));
+            dialogShowing(home.getString(R.string.error_usuarionoencontrado)).dismiss();
             assertNull(home.getFragmentManager().findFragmentByTag("mis_photobooks"));
             assertEquals(before, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
         }

@@ -12,10 +12,8 @@ import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.renrivio.renrivio.adapters.CustomPagerAdapter;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
 import com.renrivio.renrivio.model.RenrivioPhoto;
-import com.renrivio.renrivio.utils.ViewPagerNoSwype;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,18 +51,13 @@ public class ListaFotosTest extends AppTest {
         return ProductDetailTest.chooseFormat(ProductDetailTest.openProduct(home, tile, idKey), row);
     }
 
-    static ListView albums(Activity picker) {
-        ViewPagerNoSwype pager = (ViewPagerNoSwype) picker.findViewById(R.id.viewPager);
-        return (ListView) ((CustomPagerAdapter) pager.getAdapter()).fragments.get(0).getView().findViewById(R.id.listaAlbumes);
-    }
-
     /** Taps the row or cell at that position of a list or grid. */
     static void tap(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
     }
 
     static void openAlbum(Activity picker, String name) {
-        ListView list = albums(picker);
+        ListView list = Steps.albumList(picker, 0);
         for (int row = 0; row < list.getAdapter().getCount(); row++) {
             if (texts(list.getAdapter().getView(row, null, list)).contains(name)) {
                 tap(list, row);
@@ -80,7 +73,7 @@ public class ListaFotosTest extends AppTest {
 
     /** Presses "Siguiente": the activity it starts, or null. */
     static Intent pressNext(Activity picker) {
-        picker.getActionBar().getCustomView().findViewById(R.id.rightButton).performClick();
+        actionBarButton(picker, R.id.rightButton).performClick();
         return shadowOf(picker).getNextStartedActivity();
     }
 
@@ -129,11 +122,11 @@ public class ListaFotosTest extends AppTest {
 
     @Test
     public void aPhotobookTakes22PhotosFromTheGalleryOpensItsEditorAndIsStored() throws Exception {
-        ActivityController<ListaFotosActivity> controller = picker(ProductDetailTest.startHome(), R.id.inicioPhotobook, "RenrivioAlbumIdKey", 0);
+        ActivityController<ListaFotosActivity> controller = picker(Steps.home(), R.id.inicioPhotobook, "RenrivioAlbumIdKey", 0);
         ListaFotosActivity picker = controller.get();
         String albumId = RenrivioAPI.getInstance().getCurrentProduct().getProductId();
 
-        ListView list = albums(picker);
+        ListView list = Steps.albumList(picker, 0);
         List<String> shown = new ArrayList<>();
         for (int row = 0; row < list.getAdapter().getCount(); row++) {
             shown.addAll(texts(list.getAdapter().getView(row, null, list)));
@@ -168,7 +161,7 @@ public class ListaFotosTest extends AppTest {
 
     @Test
     public void eachProductCountsItsPhotosByItsOwnRule() throws Exception {
-        Activity home = ProductDetailTest.startHome();
+        Activity home = Steps.home();
 
         // photobook: a photo past the 22 included ones is added only once the user accepts its cost
         ListaFotosActivity picker = picker(home, R.id.inicioPhotobook, "RenrivioAlbumIdKey", 0).get();
@@ -213,7 +206,7 @@ public class ListaFotosTest extends AppTest {
 
     @Test
     public void theStripReordersByDragAndDeletesByDroppingOnTheGrid() throws Exception {
-        ActivityController<ListaFotosActivity> controller = picker(ProductDetailTest.startHome(), R.id.inicioMagnets, "RenrivioMagnetIdKey", 1);
+        ActivityController<ListaFotosActivity> controller = picker(Steps.home(), R.id.inicioMagnets, "RenrivioMagnetIdKey", 1);
         ListaFotosActivity picker = controller.get();
         String magnetId = RenrivioAPI.getInstance().getCurrentProduct().getProductId();
         openAlbum(picker, "Camera");

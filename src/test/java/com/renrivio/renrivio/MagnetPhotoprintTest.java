@@ -2,7 +2,6 @@ package com.renrivio.renrivio;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
@@ -10,25 +9,16 @@ import android.widget.TextView;
 
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioLargePrint;
 import com.renrivio.renrivio.model.RenrivioMagnet;
 import com.renrivio.renrivio.model.RenrivioPhoto;
 import com.renrivio.renrivio.model.RenrivioPhotoPrint;
-import com.renrivio.renrivio.model.RenrivioProduct;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.List;
-
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,13 +41,8 @@ public class MagnetPhotoprintTest extends AppTest {
     @Test
     public void copiesOfOneMagnetAreSavedAndListed() throws Exception {
         startApp();
-        ProductController.getInstance().fetchMagnet(new RestCallback<List<RenrivioMagnet>>() {
-            @Override
-            public void success(List<RenrivioMagnet> magnets, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(magnets.get(0));
-            }
-        });
-        final RenrivioProduct magnet = pickPhotos(10, 10, image(200, 200, Color.RED), image(200, 200, Color.BLUE));
+        RenrivioMagnet magnet = Steps.current(ProductController.getInstance()::fetchMagnet);
+        Steps.pickPhotos(10, 10, Steps.photo(200, 200, Color.RED), Steps.photo(200, 200, Color.BLUE));
         final RenrivioPhoto first = magnet.getPhotos().get(0);
 
         // raised in the editor as the photo list opens it, then confirmed
@@ -66,8 +51,7 @@ public class MagnetPhotoprintTest extends AppTest {
         assertEquals("2", ((TextView) edit.findViewById(R.id.numberCopies)).getText().toString());
         actionBarButton(edit, R.id.rightButton).performClick();
         assertEquals(2, shadowOf(edit).getResultCode());
-        waitFor("the new count on the server", () -> backend.record("imprifyphoto", first.getImprifyphotoId()) != null
-                && backend.record("imprifyphoto", first.getImprifyphotoId()).get("qty").getAsInt() == 2);
+        stored("imprifyphoto", first.getImprifyphotoId(), "qty", "2");
 
         Activity list = Robolectric.buildActivity(MagnetPhotoprintActivity.class).setup().get();
         assertEquals("2 uds.", units(list, 0, R.id.magnetUnits));
@@ -96,13 +80,8 @@ public class MagnetPhotoprintTest extends AppTest {
     @Test
     public void borderColourAndCaptionOfAn8x10PrintAreStored() throws Exception {
         startApp();
-        ProductController.getInstance().fetchPhotoPrint(new RestCallback<List<RenrivioPhotoPrint>>() {
-            @Override
-            public void success(List<RenrivioPhotoPrint> prints, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(prints.get(0));
-            }
-        });
-        final RenrivioPhoto photo = pickPhotos(8, 10, image(200, 200, Color.GREEN)).getPhotos().get(0);
+        Steps.<RenrivioPhotoPrint>current(ProductController.getInstance()::fetchPhotoPrint);
+        final RenrivioPhoto photo = Steps.pickPhotos(8, 10, Steps.photo(200, 200, Color.GREEN)).getPhotos().get(0);
         Activity list = Robolectric.buildActivity(MagnetPhotoprintActivity.class).setup().get();
         cell(list, 0).findViewById(R.id.photoprintEdit).performClick();
         Activity edit = next(list);
@@ -116,23 +95,16 @@ public class MagnetPhotoprintTest extends AppTest {
         returnTo(list, edit);
 
         assertEquals("Feliz verano", units(list, 0, R.id.photoprintTitle));
-        waitFor("the border and caption on the server", () -> backend.record("imprifyphoto", photo.getImprifyphotoId()) != null
-                && backend.record("imprifyphoto", photo.getImprifyphotoId()).get("border_color").getAsInt() == 4
-                && backend.record("imprifyphoto", photo.getImprifyphotoId()).get("photo_text").getAsString().equals("Feliz verano"));
+        stored("imprifyphoto", photo.getImprifyphotoId(), "border_color", "4");
+        stored("imprifyphoto", photo.getImprifyphotoId(), "photo_text", "Feliz verano");
     }
 
     @Test
     public void verFotoDeletesOrCloses() throws Exception {
         startApp();
-        ProductController.getInstance().fetchLargePrint(new RestCallback<List<RenrivioLargePrint>>() {
-            @Override
-            public void success(List<RenrivioLargePrint> prints, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(prints.get(0));
-            }
-        });
-        waitFor("the product", () -> RenrivioAPI.getInstance().getCurrentProduct() != null);
-        ((RenrivioLargePrint) RenrivioAPI.getInstance().getCurrentProduct()).setType(RenrivioLargePrint.RenrivioLargePrintFormat.RenrivioLargePrint30304Photos);
-        RenrivioProduct print = pickPhotos(30, 30, image(200, 200, Color.RED), image(200, 200, Color.BLUE));
+        RenrivioLargePrint print = Steps.current(ProductController.getInstance()::fetchLargePrint);
+        print.setType(RenrivioLargePrint.RenrivioLargePrintFormat.RenrivioLargePrint30304Photos);
+        Steps.pickPhotos(30, 30, Steps.photo(200, 200, Color.RED), Steps.photo(200, 200, Color.BLUE));
         RenrivioPhoto second = print.getPhotos().get(1);
 
         // as the photo list opens it for wall art and photobooks
@@ -151,61 +123,10 @@ public class MagnetPhotoprintTest extends AppTest {
         assertEquals(1, print.getPhotos().size());
     }
 
-    /**
-     * Once the current product has arrived: its format and photos chosen from files, then saved as
-     * the photo list does when it is left (ListaFotosActivity.onPause).
-     */
-    static RenrivioProduct pickPhotos(float width, float height, File... images) throws Exception {
-        waitFor("the product", () -> RenrivioAPI.getInstance().getCurrentProduct() != null);
-        final RenrivioProduct product = RenrivioAPI.getInstance().getCurrentProduct();
-        product.setWidth(width);
-        product.setHeight(height);
-        for (File image : images) {
-            RenrivioPhoto photo = new RenrivioPhoto();
-            photo.setPhoto_id(image.getName());
-            photo.setPhotoType(0);
-            photo.setPhoto_small_url("file://" + image.getPath());
-            photo.setPhoto_big_url("file://" + image.getPath());
-            photo.setQty(1);
-            RenrivioAPI.getInstance().addPhoto(photo);
-        }
-        final boolean[] saved = {false};
-        product.save();
-        RenrivioPhoto.saveMultiple(product.getPhotos(), new RestCallback<List<RenrivioPhoto>>() {
-            @Override
-            public void success(List<RenrivioPhoto> photos, Response response) {
-                product.setPhotos(photos);
-                product.save();
-                saved[0] = true;
-            }
-        });
-        waitFor("the photos saved", () -> saved[0] && product.getProductId() != null);
-        return product;
-    }
-
-    /** A picture file of one colour. */
-    static File image(int width, int height, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return save(bitmap);
-    }
-
-    static File save(Bitmap bitmap) throws Exception {
-        File file = Files.createTempFile("photo", ".png").toFile();
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file;
-    }
-
     /** EditPhotoActivity with the extras the photo list sends when a chosen photo is tapped. */
     private static Activity editFromPhotoList(int index) {
         return Robolectric.buildActivity(EditPhotoActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditPhotoActivity.class)
                 .putExtra("EXTRA_PHOTO_INDEX", index).putExtra("IS_EDIT_FROM_LISTPHOTOS", true)).setup().get();
-    }
-
-    static View actionBarButton(Activity activity, int id) {
-        return activity.getActionBar().getCustomView().findViewById(id);
     }
 
     /** Row i of the product's list once it is laid out. */

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -21,10 +20,7 @@ import com.bzutils.images.RoundedDrawable;
 import com.google.gson.JsonObject;
 import com.renrivio.renrivio.application.RenrivioMasterActivity;
 import com.renrivio.renrivio.controllers.ProductController;
-import com.renrivio.renrivio.controllers.RenrivioAPI;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioAlbum;
-import com.renrivio.renrivio.model.RenrivioPhoto;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,11 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import retrofit.client.Response;
 import se.emilsjolander.flipview.FlipView;
 
 import static org.junit.Assert.assertEquals;
@@ -100,7 +93,7 @@ public class PhotoBookTest extends AppTest {
         caption.setText("En la playa");
         caption.onEditorAction(EditorInfo.IME_ACTION_DONE);
         final String photoId = album.getPhotos().get(0).getImprifyphotoId();
-        waitFor("the caption on the server", () -> "En la playa".equals(text(backend.record("imprifyphoto", photoId), "photo_text")));
+        stored("imprifyphoto", photoId, "photo_text", "En la playa");
 
         while (book.currentPage < 13) {
             swipe(true);
@@ -112,12 +105,12 @@ public class PhotoBookTest extends AppTest {
         dedication.setText("1\n2\n3\n4\n5\n6");
         assertEquals("Para Ana,\ncon cariño  ", dedication.getText().toString());
         AlertDialog tooLong = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(book.getString(R.string.editalbum_maxcharsphoto), shadowOf(tooLong).getMessage().toString());
+        assertEquals(book.getString(R.string.editalbum_maxcharsphoto), dialogMessage());
         tooLong.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         book.rightButton.performClick();
-        waitFor("the title and the dedication on the server", () -> "Nuestro verano".equals(text(serverAlbum(), "titleportada"))
-                && "Para Ana,\ncon cariño  ".equals(text(serverAlbum(), "texto_recordatorio")));
+        stored("imprifyalbum", album.getProductId(), "titleportada", "Nuestro verano");
+        stored("imprifyalbum", album.getProductId(), "texto_recordatorio", "Para Ana,\ncon cariño  ");
         // the user has no e-mail yet, so ordering starts with the registration
         assertEquals(RegistrationActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
     }
@@ -131,7 +124,7 @@ public class PhotoBookTest extends AppTest {
         shown().findViewById(R.id.texto1).performClick();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(album.getPhotos().get(1), book.pAdapter.getPortadaPhotos().get(4));
-        waitFor("the shifted cover on the server", () -> "2".equals(text(serverAlbum(), "portada_center_position")));
+        stored("imprifyalbum", album.getProductId(), "portada_center_position", "2");
         waitFor("the cover to be drawn", () -> RenrivioMasterActivity.progressDialog == null);
 
         // "Elige tú": the centre is selected first, then tapping the 8th photo puts it there
@@ -142,9 +135,9 @@ public class PhotoBookTest extends AppTest {
         ShadowLooper.idleMainLooper();
         GridView grid = (GridView) cover.findViewById(R.id.editCoverGrid);
         ((ViewGroup) grid.getChildAt(7)).getChildAt(0).performClick();
-        cover.getActionBar().getCustomView().findViewById(R.id.rightButton).performClick();
+        actionBarButton(cover, R.id.rightButton).performClick();
         waitFor("the cover editor to save", cover::isFinishing);
-        assertEquals("8", text(serverAlbum(), "portada_center_position"));
+        assertEquals("8", field(serverAlbum(), "portada_center_position"));
 
         // back in the book, the cover is drawn again around the new centre
         shadowOf(book).receiveResult(request, Activity.RESULT_OK, null);
@@ -160,7 +153,7 @@ public class PhotoBookTest extends AppTest {
         openBook();
         book.rightButton.performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(book.getString(R.string.editalbum_afegirtitolalert), shadowOf(ask).getMessage().toString());
+        assertEquals(book.getString(R.string.editalbum_afegirtitolalert), dialogMessage());
         assertNull(shadowOf(book).getNextStartedActivity());
 
         // "Sí" opens the title on the back of the cover
@@ -182,43 +175,14 @@ public class PhotoBookTest extends AppTest {
      * saved as ListaFotosActivity saves them, then the book opened as ListaFotosActivity opens it.
      */
     private void openBook() throws Exception {
-        final Activity home = startApp();
-        waitFor("the user", () -> RenrivioAPI.getInstance().getCurrentUser() != null);
-        album = null;
-        ProductController.getInstance().fetchAlbum(new RestCallback<List<RenrivioAlbum>>() {
-            @Override
-            public void success(List<RenrivioAlbum> albums, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(albums.get(0));
-                album = albums.get(0);
-            }
-        });
-        waitFor("the album", () -> album != null);
-
+        final Activity home = Steps.home();
+        album = Steps.current(ProductController.getInstance()::fetchAlbum);
+        File[] files = new File[22];
         for (int i = 0; i < 22; i++) {
-            File file = new File(home.getFilesDir(), "photo" + i + ".jpg");
-            Bitmap image = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-            image.eraseColor(Color.HSVToColor(new float[]{i * 16, 0.8f, 0.9f}));
-            FileOutputStream out = new FileOutputStream(file);
-            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
-            RenrivioPhoto photo = new RenrivioPhoto();
-            photo.setPhoto_id(String.valueOf(i));
-            photo.setPhotoName(file.getName());
-            photo.setPhoto_small_url("file://" + file.getPath());
-            photo.setPhoto_big_url("file://" + file.getPath());
-            RenrivioAPI.getInstance().addPhoto(photo);
+            files[i] = Steps.photo(new File(home.getFilesDir(), "photo" + i + ".jpg"), 160, 120, Color.HSVToColor(new float[]{i * 16, 0.8f, 0.9f}));
         }
-        album.save();
-        final boolean[] saved = {false};
-        RenrivioPhoto.saveMultiple(album.getPhotos(), new RestCallback<List<RenrivioPhoto>>() {
-            @Override
-            public void success(List<RenrivioPhoto> photos, Response response) {
-                album.setPhotos(photos);
-                album.save();
-                saved[0] = true;
-            }
-        });
-        waitFor("the photos on the server", () -> saved[0] && serverAlbum().getAsJsonArray("photos").size() == 22
+        Steps.pickPhotos(files);
+        waitFor("the photos on the server", () -> serverAlbum().getAsJsonArray("photos").size() == 22
                 && backend.records("imprifyphoto").size() >= 22);
 
         book = Robolectric.buildActivity(PhotoBookActivity.class, new Intent(home, PhotoBookActivity.class)).setup().get();
@@ -228,10 +192,6 @@ public class PhotoBookTest extends AppTest {
 
     private JsonObject serverAlbum() {
         return backend.record("imprifyalbum", album.getProductId());
-    }
-
-    private static String text(JsonObject record, String field) {
-        return record == null || !record.has(field) || record.get(field).isJsonNull() ? null : record.get(field).getAsString();
     }
 
     /** The page the FlipView shows. */

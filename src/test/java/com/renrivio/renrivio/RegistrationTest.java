@@ -1,7 +1,6 @@
 package com.renrivio.renrivio;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,26 +9,21 @@ import com.google.gson.JsonObject;
 import com.renrivio.renrivio.application.RenrivioProductActivity;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
-import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioAlbum;
 import com.renrivio.renrivio.model.RenrivioOrder;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import retrofit.client.Response;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Registration from an editor, then saving the product without buying it. */
 public class RegistrationTest extends AppTest {
@@ -43,23 +37,8 @@ public class RegistrationTest extends AppTest {
 
     /** Starts the app, makes the album as the product screen does and goes on from an editor. */
     private RegistrationActivity openRegistration() throws Exception {
-        startApp();
-        waitFor("the anonymous user", new Callable<Boolean>() {
-            public Boolean call() {
-                return RenrivioAPI.getInstance().getCurrentUser() != null;
-            }
-        });
-        ProductController.getInstance().fetchAlbum(new RestCallback<List<RenrivioAlbum>>() {
-            @Override
-            public void success(List<RenrivioAlbum> albums, Response response) {
-                RenrivioAPI.getInstance().setCurrentProduct(albums.get(0));
-            }
-        });
-        waitFor("the album", new Callable<Boolean>() {
-            public Boolean call() {
-                return RenrivioAPI.getInstance().getCurrentProduct() != null;
-            }
-        });
+        Steps.home();
+        Steps.<RenrivioAlbum>current(ProductController.getInstance()::fetchAlbum);
         Editor editor = Robolectric.buildActivity(Editor.class).setup().get();
         editor.next();
         return (RegistrationActivity) next(editor);
@@ -76,11 +55,6 @@ public class RegistrationTest extends AppTest {
         // The API singleton outlives the test's application; the next test starts from a new one.
         RenrivioAPI.destroyInstance();
         backend.reset();
-    }
-
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     @Test
@@ -163,15 +137,13 @@ public class RegistrationTest extends AppTest {
         final String albumId = RenrivioAPI.getInstance().getCurrentProduct().getProductId();
         fill(registration, "Luis", "luis@example.com", "luis@example.com");
         registration.findViewById(R.id.registrationBuyButton).performClick();
-        waitFor("the checkout", new Callable<Boolean>() {
+        Intent started = Steps.started(registration);
+        waitFor("the user taken over", new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(registration).peekNextStartedActivity() != null
-                        && backend.record("imprifyuser", anonymousId) == null
+                return backend.record("imprifyuser", anonymousId) == null
                         && knownId.equals(backend.record("imprifyalbum", albumId).get("owner").getAsString());
             }
         });
-
-        Intent started = shadowOf(registration).getNextStartedActivity();
         assertEquals(CompraActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(knownId, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
         assertEquals(RenrivioAPI.getInstance().getUUID(), backend.record("imprifyuser", knownId).get("uuid").getAsString());

@@ -1,9 +1,7 @@
 package com.renrivio.renrivio;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.google.gson.JsonObject;
@@ -13,17 +11,14 @@ import com.renrivio.renrivio.model.RenrivioOrder;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 13: orders left UPLOADING are offered again at start, their photos uploaded and their state set. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,45 +33,22 @@ public class ResumeUploadsTest extends AppTest {
     private static RenrivioOrder uploading(String photoUrl, String payKey) throws Exception {
         RenrivioOrder order = Steps.order(Steps.album(photoUrl), payKey);
         order.setOrder_status("UPLOADING");
-        final boolean[] saved = {false};
+        final Object[] saved = {null};
         order.save(new RestCallback<RenrivioOrder>() {
             @Override
             public void success(RenrivioOrder o, Response r) {
-                saved[0] = true;
+                saved[0] = o;
             }
         });
-        waitFor("the uploading order", new Callable<Boolean>() {
-            public Boolean call() {
-                return saved[0];
-            }
-        });
+        waitFor("the uploading order", Steps.done(saved));
         return order;
     }
 
     /** Starts the app again and accepts the dialog Home shows. */
     private static HomeActivity restartAndAccept(final String message) throws Exception {
         HomeActivity home = (HomeActivity) startApp();
-        acceptDialog(message);
+        dialogShowing(message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return home;
-    }
-
-    private static void acceptDialog(final String message) throws Exception {
-        waitFor("the dialog " + message, new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString());
-            }
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static JsonObject waitForState(final String orderId, final String state) throws Exception {
-        waitFor("the order " + state, new Callable<Boolean>() {
-            public Boolean call() {
-                return state.equals(backend.record("imprifyorder", orderId).get("order_status").getAsString());
-            }
-        });
-        return backend.record("imprifyorder", orderId);
     }
 
     private static void waitForMail(final String path) throws Exception {
@@ -91,16 +63,11 @@ public class ResumeUploadsTest extends AppTest {
     @Test
     public void aPaidUploadingOrderIsResumedAtStartUploadedAndMadeNew() throws Exception {
         startUser("ana@example.com");
-        File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "left-on-device.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        FileOutputStream out = new FileOutputStream(jpeg);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        File jpeg = Steps.photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "left-on-device.jpg"), 120, 90, Color.RED);
         RenrivioOrder order = uploading("file://" + jpeg.getAbsolutePath(), "ch_paid");
 
         HomeActivity home = restartAndAccept(RuntimeEnvironment.getApplication().getString(R.string.pending_uploading_photos_text_alert));
-        JsonObject resumed = waitForState(order.getImprifyorderId(), "NEW");
+        JsonObject resumed = stored("imprifyorder", order.getImprifyorderId(), "order_status", "NEW");
         assertEquals(1, resumed.get("upload_try").getAsInt());
         String photoId = backend.record("imprifyalbum", order.getProduct().getProductId()).getAsJsonArray("photos").get(0).getAsString();
         assertTrue(backend.record("imprifyphoto", photoId).get("photo").getAsString().startsWith("http://127.0.0.1:18080/files/"));
@@ -113,7 +80,7 @@ public class ResumeUploadsTest extends AppTest {
         startUser("luis@example.com");
         RenrivioOrder unpaid = uploading("http://127.0.0.1:18080/files/up.jpg", null);
         restartAndAccept(RuntimeEnvironment.getApplication().getString(R.string.pending_uploading_photos_text_alert));
-        waitForState(unpaid.getImprifyorderId(), "SAVED");
+        stored("imprifyorder", unpaid.getImprifyorderId(), "order_status", "SAVED");
         waitForMail("/sendgrid/savedemail");
 
         RenrivioOrder stuck = uploading("http://127.0.0.1:18080/files/up.jpg", "ch_paid");
@@ -122,7 +89,7 @@ public class ResumeUploadsTest extends AppTest {
         twoTries.addProperty("upload_try", 2);
         backend.save("imprifyorder", twoTries);
         HomeActivity home = restartAndAccept(RuntimeEnvironment.getApplication().getString(R.string.pending_uploading_photos_text_alert));
-        acceptDialog(home.getString(R.string.uploadFailedContactRenrivio, home.getString(R.string.startphotobook)));
+        dialogShowing(home.getString(R.string.uploadFailedContactRenrivio, home.getString(R.string.startphotobook))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent mail = Steps.started(home).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:info@shop.example", mail.getDataString());
         final String id = stuck.getImprifyorderId();

@@ -2,8 +2,11 @@ package com.renrivio.renrivio;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
+import com.renrivio.renrivio.adapters.CustomPagerAdapter;
 import com.renrivio.renrivio.config.DataStore;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
@@ -12,13 +15,23 @@ import com.renrivio.renrivio.listeners.OrderProcessingCallback;
 import com.renrivio.renrivio.model.RenrivioAlbum;
 import com.renrivio.renrivio.model.RenrivioOrder;
 import com.renrivio.renrivio.model.RenrivioPhoto;
+import com.renrivio.renrivio.model.RenrivioProduct;
 import com.renrivio.renrivio.model.RenrivioUser;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import retrofit.client.Response;
 
@@ -26,10 +39,10 @@ import static com.renrivio.renrivio.AppTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Steps shared by the drawer, orders and links tests. What they make goes through the app's own
- * calls: an e-mail on the current user (as the registration screen saves it), an album with one
- * photo (as the picker saves them) and orders (RenrivioAPI.createOrder, as the registration screen
- * and the checkout create them).
+ * Steps shared by the tests. What they make goes through the app's own calls: an e-mail on the
+ * current user (as the registration screen saves it), the product a screen fetches, photos chosen
+ * and saved as the photo list does, an album with one photo and orders (RenrivioAPI.createOrder, as
+ * the registration screen and the checkout create them).
  */
 final class Steps {
 
@@ -39,13 +52,18 @@ final class Steps {
     /** Starts the app to Home and waits until its device user is synced. */
     static HomeActivity home() throws Exception {
         HomeActivity home = (HomeActivity) AppTest.startApp();
+        deviceUser();
+        return home;
+    }
+
+    /** Waits until the device user that this test's application asked for at its start is synced. */
+    static void deviceUser() throws Exception {
         waitFor("the device user", new Callable<Boolean>() {
             public Boolean call() {
                 return RenrivioAPI.getInstance().getCurrentUser() != null
                         && RenrivioAPI.getInstance().getCurrentConnectionStatus() == RenrivioAPI.ConnectionStatus.kDataSyncOK;
             }
         });
-        return home;
     }
 
     /** Runs what the main looper has queued (e.g. a fragment transaction). */
@@ -89,6 +107,86 @@ final class Steps {
             }
         });
         waitFor("the e-mail to be saved", done(saved));
+    }
+
+    /**
+     * The product a ProductController fetch answers with (it creates one on the server when the
+     * device has none), made the current product, e.g. current(ProductController.getInstance()::fetchMagnet).
+     */
+    static <T extends RenrivioProduct> T current(Consumer<RestCallback<List<T>>> fetch) throws Exception {
+        final List<T> fetched = new ArrayList<T>();
+        fetch.accept(new RestCallback<List<T>>() {
+            @Override
+            public void success(List<T> products, Response r) {
+                RenrivioAPI.getInstance().setCurrentProduct(products.get(0));
+                fetched.add(products.get(0));
+            }
+        });
+        waitFor("the product", new Callable<Boolean>() {
+            public Boolean call() {
+                return !fetched.isEmpty();
+            }
+        });
+        return fetched.get(0);
+    }
+
+    /** A JPEG photo of one colour (an android.graphics.Color value), written by the JVM so that every graphics mode reads it. */
+    static File photo(File file, int width, int height, int colour) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics paint = image.getGraphics();
+        paint.setColor(new Color(colour));
+        paint.fillRect(0, 0, width, height);
+        file.getParentFile().mkdirs();
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /** The same in a new temporary file. */
+    static File photo(int width, int height, int colour) throws IOException {
+        File file = File.createTempFile("photo", ".jpg");
+        file.deleteOnExit();
+        return photo(file, width, height, colour);
+    }
+
+    /** A photo file of the phone added to the current product as the photo list adds a gallery photo. */
+    static RenrivioPhoto choose(File image) {
+        RenrivioPhoto photo = new RenrivioPhoto();
+        photo.setPhoto_id(image.getName());
+        photo.setPhotoName(image.getName());
+        photo.setPhotoType(RenrivioPhoto.PhotoType.RenrivioPhotoPickerCamera);
+        photo.setPhoto_small_url("file://" + image.getAbsolutePath());
+        photo.setPhoto_big_url("file://" + image.getAbsolutePath());
+        photo.setOrientation("0");
+        photo.setQty(1);
+        RenrivioAPI.getInstance().addPhoto(photo);
+        return photo;
+    }
+
+    /** The files chosen for the current product, which is then saved as the photo list saves it when left (its onPause). */
+    static RenrivioProduct pickPhotos(File... images) throws Exception {
+        final RenrivioProduct product = RenrivioAPI.getInstance().getCurrentProduct();
+        for (File image : images) {
+            choose(image);
+        }
+        product.save();
+        final Object[] saved = {null};
+        RenrivioPhoto.saveMultiple(product.getPhotos(), new RestCallback<List<RenrivioPhoto>>() {
+            @Override
+            public void success(List<RenrivioPhoto> photos, Response r) {
+                product.setPhotos(photos);
+                product.save();
+                saved[0] = photos;
+            }
+        });
+        waitFor("the photos saved", done(saved));
+        return product;
+    }
+
+    /** The same for a product of the format's size in cm, as the product screen sets it (magnets and prints). */
+    static RenrivioProduct pickPhotos(float width, float height, File... images) throws Exception {
+        RenrivioAPI.getInstance().getCurrentProduct().setWidth(width);
+        RenrivioAPI.getInstance().getCurrentProduct().setHeight(height);
+        return pickPhotos(images);
     }
 
     /** A new album whose photo is at photoUrl: uploaded already when it is http, still on the device when file:. */
@@ -164,7 +262,25 @@ final class Steps {
         return (RenrivioOrder) made[0];
     }
 
-    private static Callable<Boolean> done(final Object[] box) {
+    /** A bought order (paid, then sent by the back office) and a saved one, for the user given that e-mail. */
+    static RenrivioOrder[] boughtAndSaved(String email) throws Exception {
+        registerEmail(email);
+        RenrivioOrder bought = order(album("http://127.0.0.1:18080/files/p.jpg"), "ch_paid");
+        JsonObject sent = new JsonObject();
+        sent.addProperty("imprifyorder_id", bought.getImprifyorderId());
+        sent.addProperty("order_status", "SENT");
+        AppTest.backend.save("imprifyorder", sent);
+        RenrivioOrder saved = order(album("http://127.0.0.1:18080/files/p.jpg"), null);
+        return new RenrivioOrder[]{bought, saved};
+    }
+
+    /** The list of the photo picker's album tab (0 the phone, 2 Instagram, 3 Dropbox). */
+    static ListView albumList(Activity picker, int tab) {
+        ViewPager pager = (ViewPager) picker.findViewById(R.id.viewPager);
+        return (ListView) ((CustomPagerAdapter) pager.getAdapter()).fragments.get(tab).getView().findViewById(R.id.listaAlbumes);
+    }
+
+    static Callable<Boolean> done(final Object[] box) {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return box[0] != null;

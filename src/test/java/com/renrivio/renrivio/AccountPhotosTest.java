@@ -210,12 +210,7 @@ public class AccountPhotosTest extends AppTest {
         assertEquals(0, Steps.albumList(again, 2).getChildCount());
         ShadowAlertDialog.reset();
         redirectWithCode("code-2");
-        waitFor("the refusal", new Callable<Boolean>() {
-            public Boolean call() {
-                return dialogMessage() != null;
-            }
-        });
-        assertEquals(again.getString(R.string.error_instagram), dialogMessage());
+        dialogShowing(again.getString(R.string.error_instagram));
         assertFalse(RenrivioMasterActivity.checkSocialNetwork("instagram_token"));
         assertEquals(0, Steps.albumList(again, 2).getChildCount());
     }

@@ -46,12 +46,7 @@ public class BackendTest extends AppTest {
         backend.setUpdateAlert(true);
         try {
             final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            waitFor("the update dialog", new Callable<Boolean>() {
-                public Boolean call() {
-                    return dialogMessage() != null;
-                }
-            });
-            assertEquals(splash.getString(R.string.updateAlertText), dialogMessage());
+            dialogShowing(splash.getString(R.string.updateAlertText));
             assertNull(shadowOf(splash).getNextStartedActivity());
         } finally {
             backend.setUpdateAlert(false);

@@ -116,6 +116,7 @@ public class CompraTest extends AppTest {
         for (JsonObject photo : backend.records("imprifyphoto")) {
             assertTrue(field(photo, "photo").startsWith("http://127.0.0.1:18080/files/"));
         }
+        waitFor("the order mail", () -> !backend.getOutbox().isEmpty());
         JsonObject mail = backend.getOutbox().get(backend.getOutbox().size() - 1);
         assertEquals("/sendgrid/email", field(mail, "path"));
         assertTrue(field(mail.getAsJsonObject("body"), "html").contains("1001"));

@@ -87,7 +87,8 @@ public class CompraTest extends AppTest {
     public void aDeclinedPaymentShowsTheErrorAndAnApprovedOneMakesTheOrderNew() throws Exception {
         // Stripe's token server is the stand-in's (the real one cannot be reached here)
         com.stripe.Stripe.overrideApiBase("http://127.0.0.1:18080/stripe-api");
-        final CompraActivity compra = openCheckout(2, true);
+        // a photobook's own minimum of photos: more than the queue uploads at once
+        final CompraActivity compra = openCheckout(22, true);
         String[] card = {"4242", "4242", "4242", "4242", "12/30", "123"};
         int[] fields = {R.id.visa1, R.id.visa2, R.id.visa3, R.id.visa4, R.id.visa5, R.id.visa6};
         for (int i = 0; i < card.length; i++) {
@@ -112,7 +113,7 @@ public class CompraTest extends AppTest {
         assertEquals("NEW", field(order, "order_status"));
         assertTrue(field(order, "order_pay_key").startsWith("ch_"));
         assertEquals(21.9, order.get("order_price").getAsDouble(), 0.001);
-        assertEquals(2, backend.records("imprifyphoto").size());
+        assertEquals(22, backend.records("imprifyphoto").size());
         for (JsonObject photo : backend.records("imprifyphoto")) {
             assertTrue(field(photo, "photo").startsWith("http://127.0.0.1:18080/files/"));
         }

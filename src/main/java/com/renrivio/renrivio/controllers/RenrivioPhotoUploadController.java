@@ -40,7 +40,7 @@ public class RenrivioPhotoUploadController {
 	private ArrayList<RenrivioPhoto> failedQueue 					= new ArrayList<RenrivioPhoto>();
 	private ArrayList<RenrivioPhoto> uploadedPhotos 					= new ArrayList<RenrivioPhoto>();
 	
-	private int runningUploads;
+	private volatile int runningUploads;
 	
 	public int uploadCount = 0;
 	

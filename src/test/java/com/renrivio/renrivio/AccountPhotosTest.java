@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.facebook.LoginActivity;
 import com.renrivio.renrivio.application.RenrivioApplication;
 import com.renrivio.renrivio.application.RenrivioMasterActivity;
 import com.renrivio.renrivio.config.DataStore;
@@ -41,6 +42,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,6 +215,26 @@ public class AccountPhotosTest extends AppTest {
         dialogShowing(again.getString(R.string.error_instagram));
         assertFalse(RenrivioMasterActivity.checkSocialNetwork("instagram_token"));
         assertEquals(0, Steps.albumList(again, 2).getChildCount());
+    }
+
+    @Test
+    public void theFacebookTabOpensTheSdkLoginAndACancelledLoginStoresNoToken() throws Exception {
+        ListaFotosActivity lista = openPhotoPicker(startApp()).get();
+        lista.findViewById(R.id.tab_facebook).performClick();
+        Intent login = Steps.started(lista);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        ActivityController<LoginActivity> sdk = Robolectric.buildActivity(LoginActivity.class, login);
+        shadowOf(sdk.get()).setCallingActivity(lista.getComponentName());
+        sdk.setup();
+        assertNotNull(sdk.get().findViewById(com.facebook.android.R.id.com_facebook_login_activity_progress_bar));
+        // The user backs out of the SDK's login screen.
+        sdk.get().onBackPressed();
+        assertTrue(sdk.get().isFinishing());
+        shadowOf(lista).receiveResult(login, shadowOf(sdk.get()).getResultCode(), shadowOf(sdk.get()).getResultIntent());
+
+        assertFalse(RenrivioMasterActivity.checkSocialNetwork("facebook_token"));
+        assertEquals(0, Steps.albumList(lista, 1).getChildCount());
     }
 
     // ---- helpers ----

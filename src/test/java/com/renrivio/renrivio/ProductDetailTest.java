@@ -96,7 +96,7 @@ public class ProductDetailTest extends AppTest {
                 "Imanes pequeños", "7 x 7 cm", "Imanes grandes", "10 x 10 cm"),
                 shown(openProduct(home, R.id.inicioMagnets, "RenrivioMagnetIdKey")));
         assertEquals(Arrays.asList("Cuadros", "24,90€", "Cuadros para decorar tus paredes con tus fotos.",
-                "Clásico", "30 x 40 cm", "Collage cuadrado", "30 x 30 cm", "Collage divertido", "30 x 40 cm", "Collage clásico", "40 x 50 cm"),
+                "Clásico", "30 x 30 cm", "Collage cuadrado", "30 x 30 cm", "Collage divertido", "30 x 42 cm", "Collage clásico", "30 x 42 cm"),
                 shown(openProduct(home, R.id.inicioWallArt, "RenrivioLargePrintIdKey")));
 
         // a user of the United Kingdom sees pounds

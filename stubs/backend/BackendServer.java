@@ -34,7 +34,8 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Stands in for the app maker's backend: a small local HTTP server that stores what the app saves
  * and answers from it. RestService paths are served under /api, BackendRestService and the Volley
- * PHP paths under /backend, uploaded photos under /files. Seed data (countries, prices, coupons)
+ * PHP paths under /backend, uploaded photos under /files. Seed data (countries, prices, coupons,
+ * the update check's lowest build and page)
  * comes from the folder named by the system property backend.data (default stubs/backend/data).
  * The Stripe paths stand in for a billing service: they decline unless setPaymentsApproved(true).
  * Under /backend/instagram it also stands in for the Instagram API (token exchange, the user, the
@@ -59,8 +60,8 @@ public class BackendServer {
 
     private Store store;
     private JsonObject prices;
+    private JsonObject checkUpdate;
     private List<JsonObject> outbox;
-    private boolean updateAlert;
     private boolean paymentsApproved;
 
     public BackendServer() {
@@ -117,13 +118,13 @@ public class BackendServer {
     public synchronized void reset() {
         store = new Store();
         outbox = new ArrayList<>();
-        updateAlert = false;
         paymentsApproved = false;
         try {
             for (JsonElement c : read("countries.json").getAsJsonArray()) {
                 store.put("imprifycountry", c.getAsJsonObject());
             }
             prices = read("prices.json").getAsJsonObject();
+            checkUpdate = read("checkupdate.json").getAsJsonObject();
             JsonObject coupons = read("coupons.json").getAsJsonObject();
             for (String collection : new String[]{"imprifypartners", "imprifycampaign", "imprifycoupons"}) {
                 for (JsonElement e : coupons.getAsJsonArray(collection)) {
@@ -154,11 +155,6 @@ public class BackendServer {
     }
 
     // ---- settings and views for tests ----
-
-    /** checkupdate.php answers alert=true (the app then asks for an update). */
-    public synchronized void setUpdateAlert(boolean alert) {
-        updateAlert = alert;
-    }
 
     /** Only this call lets the Stripe stand-in answer a paid charge. */
     public synchronized void setPaymentsApproved(boolean approved) {
@@ -324,8 +320,10 @@ public class BackendServer {
         JsonObject reply = new JsonObject();
         if (path.equals("/checkupdate.php")) {
             reply.addProperty("status", "ok");
-            reply.addProperty("alert", updateAlert);
-            reply.addProperty("url", "");
+            // a build lower than the lowest one that may go on is asked to update
+            int build = form.containsKey("app_build") ? Integer.parseInt(form.get("app_build")) : 0;
+            reply.addProperty("alert", build < checkUpdate.get("lowest_build").getAsInt());
+            reply.add("url", checkUpdate.get("url"));
             return reply;
         }
         if (path.equals("/getcountries.php")) {

@@ -11,10 +11,17 @@ import com.google.gson.JsonObject;
 import com.renrivio.renrivio.application.RenrivioApplication;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
  * album count in the drawer.
  */
 public class BackendTest extends AppTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void startCreatesTheUserOnTheServerAndLoadsItsPrices() throws Exception {
@@ -43,13 +53,24 @@ public class BackendTest extends AppTest {
 
     @Test
     public void anUpdateAlertKeepsTheUserOutOfHome() throws Exception {
-        backend.setUpdateAlert(true);
+        // the backend's data with build 2 as the lowest that may go on (the app is build 1)
+        File data = folder.newFolder("data");
+        for (File seed : new File("stubs/backend/data").listFiles()) {
+            Files.createSymbolicLink(new File(data, seed.getName()).toPath(), seed.getAbsoluteFile().toPath());
+        }
+        Path checkUpdate = new File(data, "checkupdate.json").toPath();
+        Files.delete(checkUpdate);
+        Files.write(checkUpdate, "{\"lowest_build\": 2, \"url\": \"\"}".getBytes());
+        backend.stop();
+        backend = new BackendServer(data).start(18080);
         try {
             final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             dialogShowing(splash.getString(R.string.updateAlertText));
             assertNull(shadowOf(splash).getNextStartedActivity());
         } finally {
-            backend.setUpdateAlert(false);
+            backend.stop();
+            backend = null;
+            startBackend();
         }
     }
 

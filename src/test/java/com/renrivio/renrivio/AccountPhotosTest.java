@@ -17,6 +17,8 @@ import com.renrivio.renrivio.application.RenrivioMasterActivity;
 import com.renrivio.renrivio.config.DataStore;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
+import com.renrivio.renrivio.listeners.PhotoDataSourceChangedListener;
+import com.renrivio.renrivio.model.Album;
 import com.renrivio.renrivio.model.RenrivioMagnet;
 import com.renrivio.renrivio.model.RenrivioPhoto;
 import com.renrivio.renrivio.socialNetwork.InstagramAPI;
@@ -154,6 +156,42 @@ public class AccountPhotosTest extends AppTest {
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, size);
         assertEquals(256, size.outWidth);
         assertEquals(192, size.outHeight);
+    }
+
+    @Test
+    public void aDropboxPhotoThatDoesNotDecodeIsFetchedOnceAndNotAgain() throws Exception {
+        File scan = new File(System.getProperty("dropbox.root"), "Scans/page.jpg");
+        scan.getParentFile().mkdirs();
+        Files.write(scan.toPath(), "not a picture".getBytes());
+        ActivityController<ListaFotosActivity> controller = openPhotoPicker(startApp());
+        final ListaFotosActivity lista = controller.get();
+        lista.findViewById(R.id.tab_flickr).performClick();
+        controller.pause().resume();
+        final ListView albums = Steps.albumList(lista, 3);
+        // The covers: the two good ones shown, the scan's thumbnail refused, so its whole file is fetched.
+        waitFor("the Dropbox covers", new Callable<Boolean>() {
+            public Boolean call() {
+                if (albums.getChildCount() != 3) {
+                    return false;
+                }
+                for (Album album : AlbumsHelper.getInstance().getDropboxAlbums()) {
+                    RenrivioPhoto cover = AlbumsHelper.getInstance().getFotoHashMap().get(album.getPhotos().get(0).getPhoto_id());
+                    if (album.getBucketName().equals("Scans") ? cover.getSmallPhoto() == null : !shown(cover)) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        final int[] downloads = {0};
+        final PhotoDataSourceChangedListener.DataSourceListener list = PhotoDataSourceChangedListener.dataChangedListener;
+        PhotoDataSourceChangedListener.dataChangedListener = () -> {
+            downloads[0]++;
+            list.onDataChanged();
+        };
+        final long end = System.currentTimeMillis() + 3000;
+        waitFor("three seconds", () -> System.currentTimeMillis() > end);
+        assertEquals(0, downloads[0]);
     }
 
     @Test

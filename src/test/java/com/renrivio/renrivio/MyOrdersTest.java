@@ -2,18 +2,28 @@ package com.renrivio.renrivio;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.renrivio.renrivio.config.DataStore;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
+import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioOrder;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -31,7 +41,22 @@ public class MyOrdersTest extends AppTest {
         Steps.settle();
         assertNull(home.getFragmentManager().findFragmentByTag("mis_photobooks"));
 
-        Steps.boughtAndSaved("ana@example.com");
+        RenrivioOrder[] orders = Steps.boughtAndSaved("ana@example.com");
+        // A query by one status gives the orders in that status only.
+        final Object[] sent = {null};
+        RenrivioOrder.query("SENT", new RestCallback<List<RenrivioOrder>>() {
+            @Override
+            public void success(List<RenrivioOrder> found, Response r) {
+                sent[0] = found;
+            }
+        });
+        waitFor("the sent orders", Steps.done(sent));
+        List<String> sentIds = new ArrayList<>();
+        for (RenrivioOrder order : (List<RenrivioOrder>) sent[0]) {
+            assertEquals("SENT", order.getOrder_status());
+            sentIds.add(order.getImprifyorderId());
+        }
+        assertTrue(sentIds.contains(orders[0].getImprifyorderId()));
         assertEquals(View.VISIBLE, home.findViewById(R.id.elsmeusphotobookslayout).getVisibility());
         home.findViewById(R.id.elsmeusphotobookslayout).performClick();
         List<String> row = texts(Steps.orderList(home, 1).getChildAt(0));
@@ -91,6 +116,40 @@ public class MyOrdersTest extends AppTest {
         assertEquals("EDITING", edited.get("order_status").getAsString());
         assertEquals(albums + 2, backend.records("imprifyalbum").size());
         assertEquals("EDITING", RenrivioAPI.getInstance().getCurrentOrderForEditing().getOrder_status());
+    }
+
+    @Test
+    public void thePickerEditingAnOrderShowsItsPhotosWhole() throws Exception {
+        HomeActivity home = Steps.home();
+        Steps.registerEmail("pilar@example.com");
+        File photo = Steps.photo(64, 48, Color.RED);
+        Steps.order(Steps.album("file://" + photo.getPath()), null);
+        home.findViewById(R.id.elsmeusphotobookslayout).performClick();
+        Steps.settle();
+        home.findViewById(R.id.misAlbumes_guardados).performClick();
+        Steps.orderList(home, 1).getChildAt(0).findViewById(R.id.cellMyOrdersBox3).performClick();
+        Activity picker = open(Steps.started(home));
+
+        // The strip shows the photo of the order being edited at its own 4:3, not cropped square.
+        final ImageView thumb = stripPhoto(ListaFotosTest.strip(picker).getChildAt(0));
+        waitFor("the photo on the strip", () -> thumb.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+        assertEquals(64, shown.getWidth());
+        assertEquals(48, shown.getHeight());
+    }
+
+    /** The photo of a strip cell (its copies badge is a RoundedImageView). */
+    private static ImageView stripPhoto(View view) {
+        if (view.getClass() == ImageView.class) {
+            return (ImageView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageView found = stripPhoto(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

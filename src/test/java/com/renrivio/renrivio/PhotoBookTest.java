@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.renrivio.renrivio.application.RenrivioMasterActivity;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.model.RenrivioAlbum;
+import com.renrivio.renrivio.utils.AvenirEditTextNoBack;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import se.emilsjolander.flipview.FlipView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +96,10 @@ public class PhotoBookTest extends AppTest {
         assertEquals(View.VISIBLE, caption.getVisibility());
         caption.setText("En la playa");
         caption.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // Keys other than Back go on to the IME and the field; a field declared multi-line keeps its lines.
+        assertFalse(caption.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        EditText lines = new AvenirEditTextNoBack(book, Robolectric.buildAttributeSet().addAttribute(android.R.attr.inputType, "textMultiLine").build());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, lines.getInputType());
         final String photoId = album.getPhotos().get(0).getImprifyphotoId();
         stored("imprifyphoto", photoId, "photo_text", "En la playa");
 

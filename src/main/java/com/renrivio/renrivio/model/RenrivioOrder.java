@@ -8,6 +8,7 @@ import com.renrivio.renrivio.httpconnection.requestModel.RenrivioOrderRequestBod
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -466,7 +467,7 @@ public class RenrivioOrder implements Serializable {
 
     public static void query(String status, final RestCallback<List<RenrivioOrder>> callback){
 
-        query(null, null, status, callback);
+        query(null, Arrays.asList(status), null, callback);
 
     }
 

@@ -471,7 +471,7 @@ public class RenrivioPhoto implements Serializable {
     }
 
     private void displayThumbnail(final String image, final ImageView holder, final boolean rounded, final boolean usePlaceHolder, final boolean scale, final DisplayThumbnailListener listener) {
-        displayThumbnail(image, holder, rounded, scale, usePlaceHolder, listener, 1f);
+        displayThumbnail(image, holder, rounded, usePlaceHolder, scale, listener, 1f);
 
     }
 
@@ -629,9 +629,10 @@ public class RenrivioPhoto implements Serializable {
 			
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                // A failed Dropbox load re-downloads with tryWithoutTumbnails set, and the
-                // listener is not told. Other types get the placeholder and a fail=true callback.
-                if(photo_type == PhotoType.RenrivioPhotoPickerDropbox){
+                // A failed Dropbox load that is not a downloaded file re-downloads with
+                // tryWithoutTumbnails set, and the listener is not told. A downloaded file that
+                // fails, like other types, gets the placeholder and a fail=true callback.
+                if(photo_type == PhotoType.RenrivioPhotoPickerDropbox && !new File(imageUri.replace("file://", "")).exists()){
                     displayDropboxThumnail(holder, rounded, usePlaceHolder, scale, listener, true);
                 }else{
                     holder.setImageResource(R.drawable.renrivio_placeholder);
@@ -676,7 +677,7 @@ public class RenrivioPhoto implements Serializable {
 								// After an OutOfMemoryError the load restarts through the overload
 								// without aspectRatio, so the retry uses 1f.
 								System.gc();
-								displayThumbnail(image, holder, rounded, scale, usePlaceHolder, listener);
+								displayThumbnail(image, holder, rounded, usePlaceHolder, scale, listener);
 								return;
 							}
 						}
@@ -707,7 +708,7 @@ public class RenrivioPhoto implements Serializable {
 							rotatedBitmap = Bitmap.createBitmap(scaledBitmap, (int)(scaledBitmap.getWidth()*positionFactor), (int)(scaledBitmap.getHeight()*positionFactor), (int)(scaledBitmap.getWidth()/factor), (int)(scaledBitmap.getHeight()/factor), matrix, true);
 						} catch (OutOfMemoryError e) {
 							System.gc();
-							displayThumbnail(image, holder, rounded, scale, usePlaceHolder, listener);
+							displayThumbnail(image, holder, rounded, usePlaceHolder, scale, listener);
 							return;
 						}
 					}

@@ -45,13 +45,12 @@ public class AvenirEditTextNoBack extends EditText {
     }
 
     /**
-     * Back is not filtered by action, so the listeners run for both the down and the up event of
-     * one press.
+     * The listeners run once per Back press, on its up event.
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 
             if (KeyBoardListenerSingleton.getInstance().getKeyboardListener() != null) {
                 KeyBoardListenerSingleton.getInstance().getKeyboardListener().onScreenTouched(true, this);
@@ -64,9 +63,8 @@ public class AvenirEditTextNoBack extends EditText {
             }
 
         }
-        // Returning true consumes every key here, not only Back, so no pre-IME key event goes
-        // further.
-        return true;
+        // Only Back is consumed here; every other key goes on to the IME and the view.
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.onKeyPreIme(keyCode, event);
     }
 
     /**
@@ -134,13 +132,14 @@ public class AvenirEditTextNoBack extends EditText {
     }
 
     /**
-     * Exact-equality checks, so a number or phone type carrying extra flags is still replaced.
+     * Exact-equality checks for number and phone, so those types carrying extra flags are still
+     * replaced. Any type with the multi-line flag is kept.
      */
     public void configInputType() {
         // Single-line text without suggestions, except for numeric, phone and multi-line fields
         if (getInputType() != InputType.TYPE_CLASS_NUMBER &&
                 getInputType() != InputType.TYPE_CLASS_PHONE &&
-                getInputType() != InputType.TYPE_TEXT_FLAG_MULTI_LINE) {
+                (getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0) {
 
             setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }

@@ -65,12 +65,13 @@ public class Album {
 
     /**
      * Albums are equal when bucket names match ignoring case, including names derived from
-     * albumType.
+     * albumType. Two albums without a name are equal; anything that is not an album is not.
      */
     public boolean equals(Object o2)
     {
+        if(!(o2 instanceof Album))return false;
         Album temp=((Album)o2);
-        return getBucketName().equalsIgnoreCase(temp.getBucketName());
+        return getBucketName()==null ? temp.getBucketName()==null : getBucketName().equalsIgnoreCase(temp.getBucketName());
     }
 
     public String getAlbumId() {
@@ -84,7 +85,7 @@ public class Album {
     public int getNumPhotos() {
         // Counts the loaded list when one is present, except for the "Instagram Photos" bucket,
         // which always reports the stored numPhotos.
-        return photos!=null && !getBucketName().equals("Instagram Photos") ? photos.size() : numPhotos;
+        return photos!=null && !"Instagram Photos".equals(getBucketName()) ? photos.size() : numPhotos;
     }
 
     public void setNumPhotos(int numPhotos) {

@@ -73,12 +73,12 @@ public class RenrivioResponseDialog extends AlertDialog {
     }
 
     /**
-     * Fixed integer values meant to be passed as responseType. show() uses them directly as
-     * drawable resource ids.
+     * The error and success drawables, meant to be passed as responseType. show() uses them
+     * directly as drawable resource ids.
      */
     public static class ResponseType {
-        public static final int responseError = 2130837630;
-        public static final int responseOK = 2130837715;
+        public static final int responseError = R.drawable.error;
+        public static final int responseOK = R.drawable.success;
 
         public ResponseType() {
         }

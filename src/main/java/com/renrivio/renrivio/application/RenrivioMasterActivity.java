@@ -96,7 +96,7 @@ public class RenrivioMasterActivity extends FragmentActivity implements
 
 	public static RenrivioProgressDialog progressDialog;
 
-	private static UiLifecycleHelper uiHelper;
+	private UiLifecycleHelper uiHelper;
 
 	public static ArrayList<NewFacebookPermissionListener> facebookPermissionsListeners;
 	public static ArrayList<SocialNetworkListener> socialNetworkListeners;
@@ -150,6 +150,7 @@ public class RenrivioMasterActivity extends FragmentActivity implements
 		// Dismiss and reset the progress dialog
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
+		progressDialog = null;
 		totalProgressShowing = 0;
 
 		// activation eMMa Communication
@@ -375,7 +376,7 @@ public class RenrivioMasterActivity extends FragmentActivity implements
 								@Override
 								public void onCompleted(GraphUser user,
 										Response response) {
-									uiHelper.trackPendingDialogCall(new FacebookDialog.PendingCall(0));
+									activity.uiHelper.trackPendingDialogCall(new FacebookDialog.PendingCall(0));
 
 									if (user != null) {
 										DataStore.getInstance().getUser()
@@ -923,7 +924,7 @@ public class RenrivioMasterActivity extends FragmentActivity implements
 		String currentCountry = "";
 
 		if (RenrivioAPI.getInstance().getCurrentCountry() != null) {
-			currentCountry = RenrivioAPI.getInstance().getCurrentCountry().getCountryName();
+			currentCountry = RenrivioAPI.getInstance().getCurrentCountry().getCountryIsoCode();
 		} else if (RenrivioApplication.getMyLoc() != null) {
 			Geocoder gcd = new Geocoder(this);
 

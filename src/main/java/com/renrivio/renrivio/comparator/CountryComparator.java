@@ -11,7 +11,7 @@ public class CountryComparator implements Comparator<RenrivioCountry> {
 
 	@Override
 	public int compare(RenrivioCountry lhs, RenrivioCountry rhs) {
-		if(lhs.getPriority() != rhs.getPriority()) {
+		if(!lhs.getPriority().equals(rhs.getPriority())) {
 			return lhs.getPriority().compareTo(rhs.getPriority());
 		}else {
 			return lhs.getCountryName().compareTo(rhs.getCountryName());

@@ -172,11 +172,12 @@ public class RenrivioAlbum extends RenrivioProduct implements Serializable {
     }
 
     /**
-     * Equality compares product ids only.
+     * Equality compares product ids only. An album not saved yet (no product id) equals only
+     * itself.
      */
     public boolean equals(Object o) {
         RenrivioAlbum album = (RenrivioAlbum) o;
-        return getProductId().equals(album.getProductId());
+        return getProductId() == null ? this == album : getProductId().equals(album.getProductId());
     }
 
     public void setHasRecordatorio(boolean hasRecordatorio) {

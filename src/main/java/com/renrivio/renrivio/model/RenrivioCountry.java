@@ -6,6 +6,7 @@ import com.renrivio.renrivio.httpconnection.RestCallback;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 
 public class RenrivioCountry implements Serializable {
 	@SerializedName("country_name")
@@ -65,11 +66,17 @@ public class RenrivioCountry implements Serializable {
 	}
 
     /**
-     * Countries match by name ignoring case; the id, ISO code and price are not compared.
+     * Countries match by name ignoring case; the id, ISO code and price are not compared. Two
+     * countries without a name are equal; anything that is not a country is not.
      */
     public boolean equals(Object o) {
+        if (!(o instanceof RenrivioCountry)) return false;
         RenrivioCountry ic = (RenrivioCountry) o;
-        return ic.getCountryName().equalsIgnoreCase(this.getCountryName());
+        return ic.getCountryName() == null ? this.getCountryName() == null : ic.getCountryName().equalsIgnoreCase(this.getCountryName());
+    }
+
+    public int hashCode() {
+        return countryName == null ? 0 : countryName.toLowerCase(Locale.ROOT).hashCode();
     }
 
     public boolean getShow_dni() {

@@ -184,6 +184,9 @@ public class AlbumsHelper {
                 }
             } while (cur.moveToPrevious());
         }
+        if (cur != null) {
+            cur.close();
+        }
         // albums is filled only after every row is grouped. Its order follows HashMap iteration,
         // not photo order.
         albums.addAll(albumHashMap.values());

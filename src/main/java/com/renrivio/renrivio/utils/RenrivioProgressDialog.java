@@ -42,8 +42,8 @@ public class RenrivioProgressDialog extends ProgressDialog {
     @Override
     public void dismiss() {
         try {
-            super.dismiss();
             RenrivioApplication.loadingInfo = false;
+            super.dismiss();
             if (RenrivioApplication.waitingRate) {
                 RenrivioApplication.waitingRate = false;
                 try {

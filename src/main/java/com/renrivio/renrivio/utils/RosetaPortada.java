@@ -146,15 +146,16 @@ public class RosetaPortada {
                 public void onLoadingComplete(final String imageFilePath, final View view, final Bitmap originalBitmap) {
                     LogBZ.d("Roseta Photo loaded: " + photoIndex);
                     // Paths that are not local files and do not contain "amazon" go straight to
-                    // drawBitmap, even with a null bitmap. Other paths are drawn only when the
-                    // bitmap is non-null. A null bitmap there ends the chain without calling the
-                    // listener.
+                    // drawBitmap, even with a null bitmap. Other paths are drawn when the bitmap
+                    // is non-null; a null bitmap there goes to drawBitmap as null too.
                     if (imageFilePath != null && !imageFilePath.contains("file://") && !imageFilePath.contains("amazon")) {
                         drawBitmap(photo, originalBitmap, canvas, x, y, photoIndex, paintingRosetaCanvasListener);
                     } else {
                         if (originalBitmap != null) {
                             Bitmap scaledBitmap = originalBitmap;
                             drawBitmap(photo, scaledBitmap, canvas, x, y, photoIndex, paintingRosetaCanvasListener);
+                        } else {
+                            drawBitmap(photo, null, canvas, x, y, photoIndex, paintingRosetaCanvasListener);
                         }
                     }
                 }
@@ -184,9 +185,8 @@ public class RosetaPortada {
         if (bitmapToDraw != null) {
             croppedBitmap = RosetaPortadaView.getCroppedBitmap(bitmapToDraw, new Float(getCIRCLE_DIAMETER()).intValue());
         }
-        // The first null bitmap shows an error message and does not notify the listener, so the
-        // remaining circles are never drawn. Any later null bitmap skips the message, draws
-        // nothing and still notifies the listener.
+        // The first null bitmap shows an error message. Any null bitmap draws nothing, and the
+        // listener is notified either way, so the remaining circles are still drawn.
         if (!errorShowed && bitmapToDraw == null) {
             errorShowed = true;
             BZUtils.showSimpleMessage(context, context.getResources().getString(R.string.ErrorUploadingFotosKey) + " " + photo.getPhotoName() + " " + photo.getPhoto_small_url());
@@ -239,10 +239,10 @@ public class RosetaPortada {
                     croppedBitmap.recycle();
                 }
             }
-            // Notifying here is what lets configPainting move on to the next circle.
-            if (paintingRosetaCanvasListener != null) {
-                paintingRosetaCanvasListener.onCanvasPainted(photoIndex);
-            }
+        }
+        // Notifying here is what lets configPainting move on to the next circle.
+        if (paintingRosetaCanvasListener != null) {
+            paintingRosetaCanvasListener.onCanvasPainted(photoIndex);
         }
     }
 

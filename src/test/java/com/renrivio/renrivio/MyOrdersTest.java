@@ -16,6 +16,7 @@ import com.renrivio.renrivio.controllers.RenrivioAPI;
 import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.model.RenrivioOrder;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -32,6 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 13: "Mis pedidos", its row actions and the order status screen. */
 public class MyOrdersTest extends AppTest {
+
+    @Before
+    public void freshProcess() {
+        // An edit leaves these in the app's static state, which outlives one test; a new process starts without them.
+        DataStore.getInstance().setOpenSavedAlbums(false);
+        RenrivioAPI.getInstance().setCurrentOrderForEditing(null);
+    }
 
     @Test
     public void eachTabListsItsOwnOrdersAndStatusShowsTheAddress() throws Exception {

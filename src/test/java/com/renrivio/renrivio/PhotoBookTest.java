@@ -170,6 +170,15 @@ public class PhotoBookTest extends AppTest {
         assertEquals(RegistrationActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void anAlbumWithItsReminderOnIsSavedWithIt() throws Exception {
+        Steps.home();
+        album = Steps.current(ProductController.getInstance()::fetchAlbum);
+        album.setHas_recordatorio(true);
+        album.save();
+        stored("imprifyalbum", album.getProductId(), "has_recordatorio", "true");
+    }
+
     /**
      * Home, the stored photobook (as the product screen fetches it), 22 gallery photos picked and
      * saved as ListaFotosActivity saves them, then the book opened as ListaFotosActivity opens it.

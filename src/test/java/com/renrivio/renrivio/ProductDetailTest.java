@@ -74,6 +74,21 @@ public class ProductDetailTest extends AppTest {
         assertEquals(6, RenrivioAPI.getInstance().getCurrentProduct().getMinimPhotos());
     }
 
+    @Test
+    public void aProductThatCannotBeFetchedForNowIsKeptForTheNextVisit() throws Exception {
+        Activity home = Steps.home();
+        openProduct(home, R.id.inicioPhotobook, "RenrivioAlbumIdKey");
+        String albumId = RenrivioAPI.getInstance().getCurrentProduct().getProductId();
+        backend.stop();
+        try {
+            home.findViewById(R.id.inicioPhotobook).performClick();
+            waitFor("the screen to close", next(home)::isFinishing);
+        } finally {
+            backend.start(18080);
+        }
+        assertEquals(albumId, RenrivioApplication.loadSharedPreferences().getString("RenrivioAlbumIdKey", ""));
+    }
+
     /** What the screen shows: name, price, description, then every format row of the list. */
     static List<String> shown(Activity detail) {
         ListView formats = (ListView) detail.findViewById(R.id.productDetailOptionsList);

@@ -105,11 +105,10 @@ public class ProductController {
                             @Override
                             public void failure(RetrofitError e) {
                                 // Any query failure, network errors included, marks sync as
-                                // failed. It also discards the stored id and creates a new
-                                // product, so the old reference is lost.
+                                // failed. The stored id is kept, so the next fetch finds the
+                                // same product again.
                                 errorReceived("Error retrieving large print", RenrivioAPI.ConnectionStatus.kDataSyncERROR, e);
-                                RenrivioApplication.saveValue("RenrivioLargePrintIdKey", null);
-                                createLargePrint(callback);
+                                callback.failure(e);
                             }
                         });
             }
@@ -219,10 +218,9 @@ public class ProductController {
                             @Override
                             public void failure(RetrofitError e) {
                                 errorReceived("Error retrieving album", RenrivioAPI.ConnectionStatus.kDataSyncERROR, e);
-                                // Clearing the key before createPhotoPrint means a failed creation
-                                // leaves no id behind, and the next fetch starts from creation.
-                                RenrivioApplication.saveValue("RenrivioPhotoPrintIdKey", null);
-                                createPhotoPrint(callback);
+                                // The key is kept: a failed query says nothing about the photo
+                                // print, so the next fetch asks for it again.
+                                callback.failure(e);
                             }
                         });
             }
@@ -328,10 +326,9 @@ public class ProductController {
                             @Override
                             public void failure(RetrofitError e) {
                                 errorReceived("Error retrieving album", RenrivioAPI.ConnectionStatus.kDataSyncERROR, e);
-                                // The key is cleared on any query failure, not only when the
-                                // magnet no longer exists.
-                                RenrivioApplication.saveValue("RenrivioMagnetIdKey", null);
-                                createMagnet(callback);
+                                // The key is cleared only when the magnet no longer exists (an
+                                // empty answer), not on a failed query.
+                                callback.failure(e);
                             }
                         });
             }
@@ -444,8 +441,7 @@ public class ProductController {
                             @Override
                             public void failure(RetrofitError e) {
                                 errorReceived("Error retrieving album", RenrivioAPI.ConnectionStatus.kDataSyncERROR, e);
-                                RenrivioApplication.saveValue("RenrivioAlbumIdKey", null);
-                                createAlbum(callback);
+                                callback.failure(e);
                             }
                         }
                 );

@@ -52,6 +52,7 @@ public class RenrivioAlbumRequestBody {
             }
         }
         this.imprifyalbumId = album.getProductId();
+        this.has_recordatorio = album.isHas_recordatorio();
         this.colorportada = album.getColorportada();
         this.imagenportada = album.getImagenportada();
         this.owner = album.getOwner();

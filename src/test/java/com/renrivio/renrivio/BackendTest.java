@@ -15,10 +15,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -71,6 +75,42 @@ public class BackendTest extends AppTest {
             backend.stop();
             backend = null;
             startBackend();
+        }
+    }
+
+    @Test
+    public void aFailedUserLookupOrCreationIsAskedAgainAfterAPause() throws Exception {
+        Steps.home();
+        final List<RenrivioAPI.ConnectionStatus> seen = new ArrayList<>();
+        RenrivioAPI.getInstance().addConnectionStatusListener((from, to) -> seen.add(to));
+        backend.stop();
+        try {
+            RenrivioAPI.getInstance().getUser();
+            RenrivioAPI.getInstance().createUser();
+            waitFor("the creation to fail", () -> seen.contains(RenrivioAPI.ConnectionStatus.kDataSyncERROR));
+            // a second more with the clock standing: neither is asked again yet
+            for (int i = 0; i < 50; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertEquals(1, Collections.frequency(seen, RenrivioAPI.ConnectionStatus.kDataSyncronizationFetchCurrentUser));
+            assertEquals(1, Collections.frequency(seen, RenrivioAPI.ConnectionStatus.kDataSyncronizationCreateNewUser));
+        } finally {
+            backend.start(18080);
+        }
+        // once the server answers again, the user is synced
+        Steps.deviceUser();
+    }
+
+    @Test
+    public void aFailedQueryOfTheOrdersLeftInEditingEndsTheSyncInError() throws Exception {
+        Steps.home();
+        backend.stop();
+        try {
+            RenrivioAPI.getInstance().fetchEditingAlbums();
+            waitFor("the sync to end in error", () -> RenrivioAPI.getInstance().getCurrentConnectionStatus() == RenrivioAPI.ConnectionStatus.kDataSyncERROR);
+        } finally {
+            backend.start(18080);
         }
     }
 

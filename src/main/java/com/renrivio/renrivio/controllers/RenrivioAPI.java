@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -278,11 +280,16 @@ public class RenrivioAPI {
 
 				@Override
 				public void failure(RetrofitError error) {
-					// if the request failed we log it and try again
+					// if the request failed we log it and try again after 5 s
 					LogBZ.e("Error retrieving user " + renrivioUserId);
 					// The whole lookup runs again, and listeners get
 					// kDataSyncronizationFetchCurrentUser a second time.
-					getUser();
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							getUser();
+						}
+					}, 5000);
 				}
 			});
 		} else {
@@ -324,6 +331,7 @@ public class RenrivioAPI {
 
 								@Override
 								public void failure(RetrofitError error) {
+									changeConnectionStatus(ConnectionStatus.kDataSyncERROR);
 									LogBZ.getInstance();
 									LogBZ.printStackTrace(error);
 								}
@@ -363,10 +371,15 @@ public class RenrivioAPI {
 
 				errorReceived("Error saving the user", ConnectionStatus.kDataSyncERROR, error);
 
-				// we try again only if we have connection
+				// we try again after 5 s, only if we have connection
 				if (Connectivity.isConnected(RenrivioMasterActivity.getContext())) {
 					LogBZ.d("CreateUser - create user failure");
-					RenrivioAPI.this.createUser();
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							RenrivioAPI.this.createUser();
+						}
+					}, 5000);
 				}
 
 			}
@@ -545,6 +558,7 @@ public class RenrivioAPI {
 				total.append(line);
 			}
 			html = total.toString();
+			r.close();
 		} catch (IOException e2) {
 			LogBZ.getInstance();
 			LogBZ.printStackTrace(e2);
@@ -597,13 +611,14 @@ public class RenrivioAPI {
 				total.append(line);
 			}
 			html = total.toString();
+			r.close();
 		} catch (IOException e2) {
 			LogBZ.getInstance();
 			LogBZ.printStackTrace(e2);
 		}
 		// The order number is inserted with a leading space.
 		html = html.replaceAll("XXXXX1", " " + order.getOrder_id_autonum());
-		html = html.replaceAll("XXXXX2", order.getShipping_address());
+		html = html.replace("XXXXX2", order.getShipping_address());
 		html = html.replaceAll("NEW_ORDER_0", RenrivioMasterActivity.getContext().getString(R.string.NEW_ORDER_0));
 		html = html.replaceAll("NEW_ORDER_1", RenrivioMasterActivity.getContext().getString(R.string.NEW_ORDER_1));
 		html = html.replaceAll("NEW_ORDER_2", RenrivioMasterActivity.getContext().getString(R.string.NEW_ORDER_2));

@@ -12,16 +12,22 @@ import com.google.gson.JsonObject;
 import com.renrivio.renrivio.application.RenrivioApplication;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
+import com.renrivio.renrivio.controllers.RenrivioPhotoUploadController;
 import com.renrivio.renrivio.model.RenrivioAlbum;
+import com.renrivio.renrivio.model.RenrivioPhoto;
 import com.renrivio.renrivio.model.RenrivioUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,6 +133,49 @@ public class CompraTest extends AppTest {
         Activity gracias = open(thanks);
         assertTrue(gracias instanceof GraciasActivity);
         assertTrue(texts(gracias.getWindow().getDecorView()).contains(compra.getString(R.string.pedidoExito)));
+    }
+
+    @Test
+    public void uploadsTimedOutRestartTheQueueOnASingleThread() throws Exception {
+        Activity home = Steps.home();
+        RenrivioAlbum album = Steps.current(ProductController.getInstance()::fetchAlbum);
+        for (int i = 0; i < 3; i++) {
+            RenrivioPhoto photo = Steps.choose(Steps.photo(40, 30, Color.BLACK));
+            photo.setImprifyphotoId(UUID.randomUUID().toString());
+            photo.setAlbum(album.getProductId());
+        }
+        // a server that takes the photos and never answers
+        backend.stop();
+        ServerSocket silent = new ServerSocket(18080, 50, InetAddress.getByName("127.0.0.1"));
+        try {
+            RenrivioPhotoUploadController queue = RenrivioPhotoUploadController.getInstance(home);
+            for (RenrivioPhoto photo : album.getPhotos(false)) {
+                queue.addPhotoToUploadQueue(photo, album);
+            }
+            waitFor("two uploads under way", () -> queue.getUploadQueueSize() == 1);
+            // after 60 s the queue starts again, one photo at a time, on a new thread
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+            Thread.sleep(2000);
+            assertEquals(1, queueThreads());
+            queue.clearQueue();
+        } finally {
+            RenrivioPhotoUploadController.destroyInstance();
+            silent.close();
+            backend.start(18080);
+        }
+    }
+
+    private static int queueThreads() {
+        int running = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("RenrivioPhotoUploadController$QueueThread") && frame.getMethodName().equals("run")) {
+                    running++;
+                    break;
+                }
+            }
+        }
+        return running;
     }
 
     /**

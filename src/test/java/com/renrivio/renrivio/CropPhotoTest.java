@@ -22,6 +22,7 @@ import com.renrivio.renrivio.crop.CropImageView;
 import com.renrivio.renrivio.model.RenrivioMagnet;
 import com.renrivio.renrivio.model.RenrivioPhoto;
 import com.renrivio.renrivio.model.RenrivioPhotoPrint;
+import com.renrivio.renrivio.model.RenrivioProduct;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +137,27 @@ public class CropPhotoTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         String id = RenrivioAPI.getInstance().getCurrentProduct().getPhotos().get(0).getImprifyphotoId();
         assertTrue(backend.record("imprifyphoto", id).get("photo").getAsString().endsWith("/files/" + id + ".jpg"));
+    }
+
+    @Test
+    public void aFailureCancelledOnceStillOffersARetryTheNextTime() throws Exception {
+        aMagnetWithOnePhoto();
+        RenrivioProduct magnet = RenrivioAPI.getInstance().getCurrentProduct();
+        try {
+            for (int i = 0; i < 2; i++) {
+                // the magnet is opened again after "Cancelar" left it
+                RenrivioAPI.getInstance().setCurrentProduct(magnet);
+                Activity crop = cropFirstPhoto();
+                imageIn(crop);
+                backend.stop();
+                actionBarButton(crop, R.id.rightButton).performClick();
+                // "Cancelar"
+                dialogShowing(crop.getString(R.string.error_retryuploadphotos)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                Steps.settle();
+            }
+        } finally {
+            backend.start(18080);
+        }
     }
 
     /** The crop screen for the product's first photo, as EditPhotoActivity and LargePrintActivity open it. */

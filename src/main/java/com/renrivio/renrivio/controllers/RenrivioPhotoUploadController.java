@@ -27,6 +27,9 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -36,11 +39,12 @@ public class RenrivioPhotoUploadController {
 	private static RenrivioPhotoUploadController instance 			= null;
 	private Context ctx;
 	
-	private ArrayList<RenrivioPhoto> uploadQueue 					= new ArrayList<RenrivioPhoto>();
-	private ArrayList<RenrivioPhoto> failedQueue 					= new ArrayList<RenrivioPhoto>();
-	private ArrayList<RenrivioPhoto> uploadedPhotos 					= new ArrayList<RenrivioPhoto>();
+	// The queue thread and the UI thread both change these, so every list call and counter step is atomic.
+	private List<RenrivioPhoto> uploadQueue 						= Collections.synchronizedList(new ArrayList<RenrivioPhoto>());
+	private List<RenrivioPhoto> failedQueue 						= Collections.synchronizedList(new ArrayList<RenrivioPhoto>());
+	private List<RenrivioPhoto> uploadedPhotos 						= Collections.synchronizedList(new ArrayList<RenrivioPhoto>());
 	
-	private volatile int runningUploads;
+	private final AtomicInteger runningUploads						= new AtomicInteger();
 	
 	public int uploadCount = 0;
 	
@@ -124,7 +128,7 @@ public class RenrivioPhotoUploadController {
 		// Every started upload must end in exactly one decrement, either here or in
 		// incrementUploadCount with fromUpload true. Otherwise the concurrency cap in QueueThread
 		// drifts.
-		runningUploads--;
+		runningUploads.decrementAndGet();
 		if (!this.failedQueue.contains(photo)) {
 			this.failedQueue.add(photo);
 		}
@@ -142,7 +146,7 @@ public class RenrivioPhotoUploadController {
 	
 	public void showUploadFailedAlert(final DialogInterface.OnClickListener retryListener, boolean isPaid){
 
-		// The flag keeps a second dialog from stacking. It is reset only when retry is pressed.
+		// The flag keeps a second dialog from stacking. It is reset when either button is pressed.
 		if (!showingFailedAlert) {
 			showingFailedAlert = true;
 			((Activity) RenrivioMasterActivity.getContext()).runOnUiThread(new Runnable() {
@@ -164,6 +168,7 @@ public class RenrivioPhotoUploadController {
 									for (Activity a : RenrivioMasterActivity.garbageCompraActivities) {
 										a.finish();
 									}
+									showingFailedAlert = false;
 								}
 							}, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -182,7 +187,7 @@ public class RenrivioPhotoUploadController {
 	public void retryFailedPhotos(){
 		
 		uploadCount = 0;
-		this.runningUploads = 0;
+		this.runningUploads.set(0);
 		this.uploadQueue.clear();
 		this.failedQueue.clear();
 		this.CONCURRENT_IMAGES	=	2;
@@ -295,7 +300,7 @@ public class RenrivioPhotoUploadController {
 		uploadCount = this.getUploadCount();
 		
 		if (fromUpload)
-			runningUploads--;
+			runningUploads.decrementAndGet();
 		
 		uploadedPhotos.add(photo);
 		
@@ -317,7 +322,7 @@ public class RenrivioPhotoUploadController {
 	private void finishQueue()
 	{
 		uploadCount = 0;
-		this.runningUploads = 0;
+		this.runningUploads.set(0);
 		setUploadStatus(QueueUploadStatus.kQueueFinished);
 		
 		try {
@@ -367,14 +372,15 @@ public class RenrivioPhotoUploadController {
 			
 			setUploadStatus(QueueUploadStatus.kUploadingImages);
 
-			// The loop keeps polling until the queue is empty and does not sleep between checks.
+			// The loop keeps polling until the queue is empty, or until a reset or finish interrupts
+			// this thread (a reset starts another one), and does not sleep between checks.
 			// An IndexOutOfBoundsException (queue emptied between the size check and get(0)) ends
 			// the thread. A NullPointerException is logged and the loop continues.
 			do {
 
 				if (uploadStatus == QueueUploadStatus.kUploadingImages) {
 					try {
-						if (runningUploads < CONCURRENT_IMAGES) {
+						if (runningUploads.get() < CONCURRENT_IMAGES) {
 							processNextImage();
 						}
 					} catch (IndexOutOfBoundsException e) {
@@ -388,7 +394,7 @@ public class RenrivioPhotoUploadController {
 					LogBZ.d("Upload status: "+uploadStatus.name());
 				}
 				
-			} while (uploadQueue.size() > 0);
+			} while (uploadQueue.size() > 0 && !Thread.currentThread().isInterrupted());
 		}
 		
 		private void processNextImage() {
@@ -402,7 +408,7 @@ public class RenrivioPhotoUploadController {
 				
 				startTimer(photo, getProductToUpload());
 				
-				runningUploads++;
+				runningUploads.incrementAndGet();
 
 				// Type 5 photos without a medium URL are downloaded straight from Dropbox
 				if (photo.getPhotoType() == 5 && photo.getPhoto_medium_url() == null) {
@@ -451,65 +457,74 @@ public class RenrivioPhotoUploadController {
 													String imageUri, View view,
 													Bitmap loadedImage) {
 
-												Bitmap bitmap = loadedImage;
+												// Scaling and compressing run on the UI thread: running out of memory here marks
+												// the photo failed instead of ending the app.
+												try {
+													Bitmap bitmap = loadedImage;
 
-												if (bitmap.getWidth() > newWidth[0]) 
-												{
-													if (bitmap.getWidth() > bitmap
-															.getHeight()) {
-														// Scaling happens only when the width exceeds 1100,
-														// and the longer side is then brought to 1100. A
-														// 2200x1650 image gets ratio 0.5 and becomes
-														// 1100x825. A 1500x2000 image gets ratio 0.55 and
-														// becomes 825x1100. A 1000x3000 image is left
-														// unscaled.
-														aspectRatio[0] = (double) (newWidth[0] / bitmap.getWidth());
-														newHeight[0] = bitmap.getHeight() * aspectRatio[0];
-														newWidth[0] = bitmap.getWidth() * aspectRatio[0];
-													} else {
-														aspectRatio[0] = (double) (newWidth[0] / bitmap.getHeight());
-														newHeight[0] = bitmap.getHeight() * aspectRatio[0];
-														newWidth[0] = bitmap.getWidth() * aspectRatio[0];
+													if (bitmap.getWidth() > newWidth[0]) 
+													{
+														if (bitmap.getWidth() > bitmap
+																.getHeight()) {
+															// Scaling happens only when the width exceeds 1100,
+															// and the longer side is then brought to 1100. A
+															// 2200x1650 image gets ratio 0.5 and becomes
+															// 1100x825. A 1500x2000 image gets ratio 0.55 and
+															// becomes 825x1100. A 1000x3000 image is left
+															// unscaled.
+															aspectRatio[0] = (double) (newWidth[0] / bitmap.getWidth());
+															newHeight[0] = bitmap.getHeight() * aspectRatio[0];
+															newWidth[0] = bitmap.getWidth() * aspectRatio[0];
+														} else {
+															aspectRatio[0] = (double) (newWidth[0] / bitmap.getHeight());
+															newHeight[0] = bitmap.getHeight() * aspectRatio[0];
+															newWidth[0] = bitmap.getWidth() * aspectRatio[0];
+														}
+														bitmap = Bitmap.createScaledBitmap(bitmap, newWidth[0].intValue(), newHeight[0].intValue(), false);
 													}
-													bitmap = Bitmap.createScaledBitmap(bitmap, newWidth[0].intValue(), newHeight[0].intValue(), false);
-												}
 												
 												
-												String photoOrientation = photo.getOrientation();
+													String photoOrientation = photo.getOrientation();
 												
-												// A portrait bitmap with an orientation other than 0/180 is treated as unrotated.
-												if ((bitmap.getWidth() < bitmap.getHeight()) && photoOrientation != null && Integer.parseInt(photoOrientation) != 0 && Integer.parseInt(photoOrientation) != 180) {
-													photoOrientation = "0";
-												}
+													// A portrait bitmap with an orientation other than 0/180 is treated as unrotated.
+													if ((bitmap.getWidth() < bitmap.getHeight()) && photoOrientation != null && Integer.parseInt(photoOrientation) != 0 && Integer.parseInt(photoOrientation) != 180) {
+														photoOrientation = "0";
+													}
 
-												if (photoOrientation != null && Integer.parseInt(photoOrientation) != 0) {
-													Matrix matrix = new Matrix();
+													if (photoOrientation != null && Integer.parseInt(photoOrientation) != 0) {
+														Matrix matrix = new Matrix();
 
-													bitmap = Bitmap.createBitmap(
-															bitmap, 0, 0,
-															bitmap.getWidth(),
-															bitmap.getHeight(),
-															matrix, true);
-												}
+														bitmap = Bitmap.createBitmap(
+																bitmap, 0, 0,
+																bitmap.getWidth(),
+																bitmap.getHeight(),
+																matrix, true);
+													}
 												
-												outStream[0] = new ByteArrayOutputStream();
-												if(view != null){
-													view.setDrawingCacheEnabled(false);
-												}
-												// JPEG at quality 100; this stream replaces any
-												// earlier one for the photo.
-												bitmap.compress(
-														Bitmap.CompressFormat.JPEG,
-														100, outStream[0]);
+													outStream[0] = new ByteArrayOutputStream();
+													if(view != null){
+														view.setDrawingCacheEnabled(false);
+													}
+													// JPEG at quality 100; this stream replaces any
+													// earlier one for the photo.
+													bitmap.compress(
+															Bitmap.CompressFormat.JPEG,
+															100, outStream[0]);
 
-												fetchPhoto(photo, outStream[0]);
-												LogBZ.d("Procesando imagen remota  "+photo.getPosition());
+													fetchPhoto(photo, outStream[0]);
+													LogBZ.d("Procesando imagen remota  "+photo.getPosition());
+												} catch (OutOfMemoryError ex) {
+													System.gc();
+													LogBZ.d("*** outofmemory onloadingcomplete ***");
+													addPhotoToFailedQueue(photo);
+												}
 											}
 
 											@Override
 											public void onLoadingCancelled(
 													String imageUri, View view) {
 												LogBZ.d("Procesando imagen "+photo.getPosition()+" - CANCELLED");
+												addPhotoToFailedQueue(photo);
 											}
 										});
 							}
@@ -598,6 +613,8 @@ public class RenrivioPhotoUploadController {
 		private void uploadPhotoToStackmob(final RenrivioPhoto photo, byte[] outArray) {
 			Uri fileUri = Uri.parse(photo.getPhoto_big_url());
 			String extension = ctx.getContentResolver().getType(fileUri);
+			if (extension == null)
+				extension = "image/jpeg";
 			// The name always ends in .jpg, whichever source the bytes came from.
 			photo.setPhotoName(photo.getImprifyphotoId() + ".jpg");
 			

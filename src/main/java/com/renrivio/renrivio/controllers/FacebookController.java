@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.bzutils.LogBZ;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -24,9 +25,10 @@ public class FacebookController {
         for(String key : bundle.keySet()){
             bundleMap.put(key, bundle.get(key));
         }
+        FileOutputStream fOut = null;
         try {
             // MODE_PRIVATE replaces any earlier file.
-            FileOutputStream fOut = context.openFileOutput("RenrivioFacebookBundle.bin", Context.MODE_PRIVATE);
+            fOut = context.openFileOutput("RenrivioFacebookBundle.bin", Context.MODE_PRIVATE);
             ObjectOutputStream oOut = new ObjectOutputStream(fOut);
             // Every value must be Serializable, or writeObject throws an IOException and false is
             // returned.
@@ -38,15 +40,18 @@ public class FacebookController {
             LogBZ.getInstance().printStackTrace(e);
         } catch (IOException e) {
             LogBZ.getInstance().printStackTrace(e);
+        } finally {
+            close(fOut);
         }
         return status;
     }
 
     public static Bundle getBundleFromFile(Context context){
         Bundle bundle = new Bundle();
+        FileInputStream fIn = null;
         try {
             HashMap<String, Object> bundleMap = new HashMap<>();
-            FileInputStream fIn = context.openFileInput("RenrivioFacebookBundle.bin");
+            fIn = context.openFileInput("RenrivioFacebookBundle.bin");
             ObjectInputStream oIn = new ObjectInputStream(fIn);
             bundleMap = (HashMap) oIn.readObject();
             for(String key : bundleMap.keySet()){
@@ -68,7 +73,17 @@ public class FacebookController {
             LogBZ.getInstance().printStackTrace(e);
         } catch (Exception e){
             LogBZ.getInstance().printStackTrace(e);
+        } finally {
+            close(fIn);
         }
         return bundle;
+    }
+
+    private static void close(Closeable stream) {
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException e) {
+            LogBZ.getInstance().printStackTrace(e);
+        }
     }
 }

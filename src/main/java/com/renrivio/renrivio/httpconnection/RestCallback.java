@@ -43,6 +43,6 @@ public abstract class RestCallback<T> implements Callback<T> {
             }
         }
 
-        LogBZ.e("REST error." + error.fillInStackTrace());
+        LogBZ.e("REST error." + error);
     }
 }

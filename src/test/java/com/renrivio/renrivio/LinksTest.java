@@ -69,6 +69,7 @@ public class LinksTest extends AppTest {
         JsonObject elsewhere = new JsonObject();
         elsewhere.addProperty("imprifyuser_id", marta);
         elsewhere.addProperty("uuid", "another-device");
+        elsewhere.addProperty("albums_view_token", "t0k3n");
         backend.save("imprifyuser", elsewhere);
         RenrivioAPI.getInstance().setCurrentUser(null);
         waitFor("a new anonymous user", new Callable<Boolean>() {
@@ -99,5 +100,27 @@ public class LinksTest extends AppTest {
             assertNull(home.getFragmentManager().findFragmentByTag("mis_photobooks"));
             assertEquals(before, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
         }
+    }
+
+    @Test
+    public void linksOfAKnownUserBindItOnlyWithItsToken() throws Exception {
+        Steps.home();
+        String before = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
+        JsonObject pablo = new JsonObject();
+        pablo.addProperty("imprifyuser_id", "pablo");
+        pablo.addProperty("email", "pablo@example.com");
+        pablo.addProperty("uuid", "pablos-phone");
+        pablo.addProperty("albums_view_token", "s3cr3t");
+        backend.save("imprifyuser", pablo);
+        for (String link : new String[]{"renrivio://email?email=pablo@example.com&show=1&token=wrong", "renrivio://email?email=pablo@example.com&show=1",
+                "renrivio://shared?email=pablo@example.com&show=1&token=wrong"}) {
+            HomeActivity home = (HomeActivity) whereItLeads(follow(link));
+            dialogShowing(home.getString(R.string.error_usuarionoencontrado)).dismiss();
+            assertEquals(before, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
+            assertEquals("pablos-phone", backend.record("imprifyuser", "pablo").get("uuid").getAsString());
+        }
+
+        whereItLeads(follow("renrivio://shared?email=pablo@example.com&show=1&token=s3cr3t"));
+        assertEquals("pablo", RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
     }
 }

@@ -27,6 +27,7 @@ public class EmailCompartidosRecieverActivity extends RenrivioMasterActivity {
         Uri data = getIntent().getData();
         LogBZ.d("EMAIL URL - " + data.toString());
         if (data.getQueryParameterNames() != null) {
+            final String token = data.getQueryParameter("token");
             String email = data.getQueryParameter("email");
             boolean show = false;
             if (data.getQueryParameterNames().contains("show")) {
@@ -39,7 +40,8 @@ public class EmailCompartidosRecieverActivity extends RenrivioMasterActivity {
             RenrivioAPI.getInstance().fetchUser(email, new RestCallback<List<RenrivioUser>>() {
                 @Override
                 public void success(List<RenrivioUser> renrivioUsers, Response response) {
-                    if (renrivioUsers.size() > 0){
+                    // Only a link carrying the account's own token signs in as it; any other goes on as not found
+                    if (renrivioUsers.size() > 0 && token != null && token.equals(renrivioUsers.get(0).getAlbumsViewToken())){
                         RenrivioUser user = renrivioUsers.get(0);
                         RenrivioAPI.getInstance().setCurrentUser(user);
                         DataStore.getInstance().setAlbumsCompartidos(user.getAlbumsCompartidos());
@@ -48,6 +50,7 @@ public class EmailCompartidosRecieverActivity extends RenrivioMasterActivity {
                         DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
                         DataStore.getInstance().setCheckAlbumsFromEmail(true);
                         DataStore.getInstance().setAlbumsFromEmailShowAlbum(finalShow);
+                        dialog.dismiss();
                         startActivity(intent);
                         finish();
                     }else{
@@ -56,6 +59,7 @@ public class EmailCompartidosRecieverActivity extends RenrivioMasterActivity {
                         DataStore.getInstance().setCheckAlbumsFromEmail(true);
                         DataStore.getInstance().setAlbumsFromEmailShowAlbum(finalShow);
                         DataStore.getInstance().setAlbumsFromEmailErrorMsg(getString(R.string.error_usuarionoencontrado));
+                        dialog.dismiss();
                         startActivity(intent);
                         finish();
                     }
@@ -68,6 +72,7 @@ public class EmailCompartidosRecieverActivity extends RenrivioMasterActivity {
                     DataStore.getInstance().setCheckAlbumsFromEmail(true);
                     DataStore.getInstance().setAlbumsFromEmailShowAlbum(finalShow);
                     DataStore.getInstance().setAlbumsFromEmailErrorMsg(getString(R.string.error_usuarionoencontrado));
+                    dialog.dismiss();
                     startActivity(intent);
                     finish();
                 }

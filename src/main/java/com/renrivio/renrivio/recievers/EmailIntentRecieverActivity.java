@@ -31,7 +31,7 @@ public class EmailIntentRecieverActivity extends RenrivioMasterActivity {
         Uri data = getIntent().getData();
         LogBZ.d("EMAIL URL - " + data.toString());
         if (data.getQueryParameterNames() != null) {
-            data.getQueryParameter("token");
+            final String token = data.getQueryParameter("token");
             String email = data.getQueryParameter("email");
             boolean show = false;
             if (data.getQueryParameterNames().contains("show")) {
@@ -44,7 +44,8 @@ public class EmailIntentRecieverActivity extends RenrivioMasterActivity {
             RenrivioAPI.getInstance().fetchUser(email, new RestCallback<List<RenrivioUser>>() {
                 @Override
                 public void success(List<RenrivioUser> renrivioUsers, Response response) {
-                    if (renrivioUsers.size() > 0){
+                    // Only a link carrying the account's own token binds it; any other goes on as not found
+                    if (renrivioUsers.size() > 0 && token != null && token.equals(renrivioUsers.get(0).getAlbumsViewToken())){
                         RenrivioUser user = renrivioUsers.get(0);
                         // Store the user under this device's UUID
                         user.setUuid(RenrivioAPI.getInstance().getUUID());

@@ -4,10 +4,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renrivio.renrivio.Fragment.MisDatosFragment;
+import com.renrivio.renrivio.application.RenrivioMasterActivity;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
+import com.renrivio.renrivio.listeners.SocialNetworkListener;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -57,6 +62,22 @@ public class DrawerSectionsTest extends AppTest {
         Intent rate = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertTrue(rate.getDataString(), rate.getDataString().startsWith("https://play.google.com/store/apps/details?id=com.renrivio.renrivio"));
+    }
+
+    @Test
+    public void onlyTheShownMyDataScreenHearsOfAccountChanges() throws Exception {
+        HomeActivity home = Steps.home();
+        open(home, R.id.lesmevesdadeslayout);
+        open(home, R.id.lesmevesdadeslayout);
+        open(home, R.id.inicilayout);
+        open(home, R.id.lesmevesdadeslayout);
+        List<SocialNetworkListener> screens = new ArrayList<>();
+        for (SocialNetworkListener listener : RenrivioMasterActivity.socialNetworkListeners) {
+            if (listener instanceof MisDatosFragment) {
+                screens.add(listener);
+            }
+        }
+        assertEquals(Arrays.asList(home.getFragmentManager().findFragmentByTag("mis_datos")), screens);
     }
 
     @Test

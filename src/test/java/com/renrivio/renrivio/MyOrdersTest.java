@@ -2,15 +2,18 @@ package com.renrivio.renrivio;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.renrivio.renrivio.application.RenrivioMasterActivity;
 import com.renrivio.renrivio.config.DataStore;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
 import com.renrivio.renrivio.model.RenrivioOrder;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -110,6 +113,49 @@ public class MyOrdersTest extends AppTest {
         Steps.orderList(again, 1);
         assertSharedLink(again, orders[1]);
         assertNull(DataStore.getInstance().getAlbumGuardadoCompartido());
+    }
+
+    @Test
+    public void aTabKeepsItsOrdersWhenTheOtherTabsReplyComesLate() throws Exception {
+        HomeActivity home = Steps.home();
+        Steps.boughtAndSaved("rosa@example.com");
+        // The stand-in answers under its lock: holding it keeps a reply back. The section asks for
+        // the purchased orders as it opens, and the saved tab is chosen before that reply is read.
+        synchronized (backend) {
+            home.findViewById(R.id.elsmeusphotobookslayout).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        replyWaiting();
+        synchronized (backend) {
+            home.findViewById(R.id.misAlbumes_guardados).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("[]", statuses(home));
+        }
+        assertEquals("SAVED", ((RenrivioOrder) Steps.orderList(home, 1).getAdapter().getItem(0)).getOrder_status());
+
+        // The same the other way: the saved orders' reply comes after the purchased tab is chosen again.
+        home.findViewById(R.id.misAlbumes_comprados).performClick();
+        home.findViewById(R.id.misAlbumes_guardados).performClick();
+        home.findViewById(R.id.misAlbumes_comprados).performClick();
+        waitFor("the saved orders' reply", () -> RenrivioMasterActivity.progressDialog == null);
+        assertEquals("[SENT]", statuses(home));
+    }
+
+    /** Waits, without reading it, until a reply is queued on the main looper. */
+    private static void replyWaiting() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** The statuses of the orders that the list holds. */
+    private static String statuses(HomeActivity home) {
+        ListView list = (ListView) home.findViewById(R.id.misAlbumes_list);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.append(out.length() == 0 ? "" : ", ").append(((RenrivioOrder) list.getAdapter().getItem(i)).getOrder_status());
+        }
+        return "[" + out + "]";
     }
 
     private static void assertSharedLink(HomeActivity home, RenrivioOrder order) throws Exception {

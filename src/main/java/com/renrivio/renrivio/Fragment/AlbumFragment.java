@@ -187,6 +187,7 @@ public class AlbumFragment extends Fragment implements NewFacebookPermissionList
 														setAlbumsAdapter(InstagramAPI
 																.parseInstagramAlbums(response));
 														dialog.dismiss();
+														requestQueue.stop();
 													}
 												}, new Response.ErrorListener()
 												{
@@ -198,6 +199,7 @@ public class AlbumFragment extends Fragment implements NewFacebookPermissionList
 														LogBZ.printStackTrace(
 																error);
 														dialog.dismiss();
+														requestQueue.stop();
 													}
 												});
 										requestQueue.add(stringRequest);
@@ -211,6 +213,7 @@ public class AlbumFragment extends Fragment implements NewFacebookPermissionList
 									{
 										LogBZ.printStackTrace(error);
 										dialog.dismiss();
+										requestQueue.stop();
 									}
 								});
 						requestQueue.add(numPhotosRequest);
@@ -220,7 +223,7 @@ public class AlbumFragment extends Fragment implements NewFacebookPermissionList
 						final RenrivioProgressDialog dialog = new RenrivioProgressDialog(
 								getAlbumsActivity());
 						dialog.show();
-						RequestQueue requestQueue = Volley
+						final RequestQueue requestQueue = Volley
 								.newRequestQueue(getActivity());
 						StringRequest stringRequest = new StringRequest(
 								Request.Method.GET,
@@ -234,6 +237,7 @@ public class AlbumFragment extends Fragment implements NewFacebookPermissionList
 										setAlbumsAdapter(InstagramAPI
 												.parseInstagramAlbums(response));
 										dialog.dismiss();
+										requestQueue.stop();
 									}
 								}, new Response.ErrorListener()
 								{
@@ -243,6 +247,7 @@ public class AlbumFragment extends Fragment implements NewFacebookPermissionList
 									{
 										LogBZ.printStackTrace(error);
 										dialog.dismiss();
+										requestQueue.stop();
 									}
 								});
 						requestQueue.add(stringRequest);
@@ -253,7 +258,7 @@ public class AlbumFragment extends Fragment implements NewFacebookPermissionList
 						final RenrivioProgressDialog dialog = new RenrivioProgressDialog(
 								getAlbumsActivity());
 						dialog.show();
-						RequestQueue requestQueue = Volley
+						final RequestQueue requestQueue = Volley
 								.newRequestQueue(getActivity());
 						StringRequest stringRequest = new StringRequest(
 								Request.Method.GET,
@@ -267,6 +272,7 @@ public class AlbumFragment extends Fragment implements NewFacebookPermissionList
 										setAlbumsAdapter(InstagramAPI
 												.parseInstagramAlbums(response));
 										dialog.dismiss();
+										requestQueue.stop();
 									}
 								}, new Response.ErrorListener()
 								{
@@ -276,6 +282,7 @@ public class AlbumFragment extends Fragment implements NewFacebookPermissionList
 									{
 										LogBZ.printStackTrace(error);
 										dialog.dismiss();
+										requestQueue.stop();
 									}
 								});
 						requestQueue.add(stringRequest);
@@ -554,7 +561,7 @@ public class AlbumFragment extends Fragment implements NewFacebookPermissionList
 	{
 		final RenrivioProgressDialog dialog = new RenrivioProgressDialog(
 				getAlbumsActivity());
-		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		final RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
 		StringRequest stringRequest = new StringRequest(Request.Method.GET,
 				AlbumsHelper.getInstance().getFacebookAlbumsUrl(session),
 				new Response.Listener<String>()
@@ -568,6 +575,7 @@ public class AlbumFragment extends Fragment implements NewFacebookPermissionList
 						setAlbumsAdapter(AlbumsHelper.getInstance()
 								.parseFacebookAlbums(response));
 						dialog.dismiss();
+						requestQueue.stop();
 					}
 				}, new Response.ErrorListener()
 				{
@@ -579,6 +587,7 @@ public class AlbumFragment extends Fragment implements NewFacebookPermissionList
 						AlbumsHelper.getInstance().setLoadingFacebookAlbums(
 								false);
 						dialog.dismiss();
+						requestQueue.stop();
 					}
 				});
 		requestQueue.add(stringRequest);

@@ -35,9 +35,20 @@ public class MisDatosFragment extends Fragment implements SocialNetworkListener 
 
     public MisDatosFragment() {
         super();
-        // Each new instance adds itself to the static listener list in RenrivioMasterActivity;
-        // nothing in this class removes it.
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // While it lives, the screen is in the static listener list in RenrivioMasterActivity;
+        // onDestroy takes it out again.
         RenrivioMasterActivity.socialNetworkListeners.add(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        RenrivioMasterActivity.socialNetworkListeners.remove(this);
+        super.onDestroy();
     }
 
     @Override

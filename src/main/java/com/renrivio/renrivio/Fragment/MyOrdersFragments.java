@@ -316,9 +316,10 @@ public class MyOrdersFragments extends Fragment {
                     }
                 }
 
-                // The adapter list is replaced here. The notify, dialog and share work below is
-                // posted through runOnUiThread.
-                misAlbumesAdapter.setOrders(albumsComprados);
+                // The adapter list is replaced here, unless the saved tab was chosen meanwhile. The
+                // notify, dialog and share work below is posted through runOnUiThread.
+                if (currentTab == COMPRADOS_OPTION)
+                    misAlbumesAdapter.setOrders(albumsComprados);
 
                 if (getHomeActivity() != null) {
                     getHomeActivity().runOnUiThread(new Runnable() {
@@ -373,9 +374,11 @@ public class MyOrdersFragments extends Fragment {
             public void success(List<RenrivioOrder> orders, Response response) {
                 LogBZ.d("*** succes fetchalbumguardados***");
 
-                // Saved orders go straight into the adapter and albumsGuardados is never filled. A
-                // click on the saved tab therefore finds that list empty and fetches again.
-                misAlbumesAdapter.setOrders(orders);
+                // Saved orders go straight into the adapter, unless the purchased tab was chosen
+                // meanwhile, and albumsGuardados is never filled. A click on the saved tab therefore
+                // finds that list empty and fetches again.
+                if (currentTab == GUARDADOS_OPTION)
+                    misAlbumesAdapter.setOrders(orders);
                 misAlbumesAdapter.notifyDataSetChanged();
 
                 // A saved order shared from the registration screen opens the share alert once.

@@ -20,6 +20,7 @@ import com.bzutils.images.RoundedDrawable;
 import com.google.gson.JsonObject;
 import com.renrivio.renrivio.application.RenrivioMasterActivity;
 import com.renrivio.renrivio.controllers.ProductController;
+import com.renrivio.renrivio.controllers.RenrivioAPI;
 import com.renrivio.renrivio.model.RenrivioAlbum;
 
 import org.junit.Test;
@@ -113,6 +114,39 @@ public class PhotoBookTest extends AppTest {
         stored("imprifyalbum", album.getProductId(), "texto_recordatorio", "Para Ana,\ncon cariño  ");
         // the user has no e-mail yet, so ordering starts with the registration
         assertEquals(RegistrationActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void captionsStayOnTheirPhotosWhenThePageIsDrawnAgain() throws Exception {
+        openBook();
+        swipe(true);
+        swipe(true);
+        shown().findViewById(R.id.leftTitleButton).performClick();
+        ((EditText) shown().findViewById(R.id.titolfoto1)).setText("En la playa");
+        book.updateAdapter();
+        shown().findViewById(R.id.rightTitleButton).performClick();
+        ((EditText) shown().findViewById(R.id.titolfoto2)).setText("Atardecer");
+        book.updateAdapter();
+        assertEquals("En la playa", album.getPhotos().get(0).getPhoto_text());
+        assertEquals("Atardecer", album.getPhotos().get(1).getPhoto_text());
+    }
+
+    @Test
+    public void theCoverEditorStoresThePlaceOfEveryPhotoItShows() throws Exception {
+        openBook();
+        // a photo taken out, as the photo list takes one out, leaves the later ones a place too far
+        RenrivioAPI.getInstance().deletePhoto(album.getPhotos().get(0));
+        shown().findViewById(R.id.editYourselfButton).performClick();
+        GridView grid = (GridView) next(book).findViewById(R.id.editCoverGrid);
+        ShadowLooper.idleMainLooper();
+        while (grid.getLastVisiblePosition() < grid.getCount() - 1) {
+            grid.scrollListBy(grid.getHeight() / 3);
+            ShadowLooper.idleMainLooper();
+        }
+        for (int i = 0; i < 21; i++) {
+            assertEquals(i + 1, album.getPhotos().get(i).getPosition().intValue());
+        }
+        stored("imprifyphoto", album.getPhotos().get(20).getImprifyphotoId(), "position", "21");
     }
 
     @Test

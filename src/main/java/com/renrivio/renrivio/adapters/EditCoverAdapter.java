@@ -72,8 +72,12 @@ public class EditCoverAdapter extends BaseAdapter {
 			holder = (ViewHolder)convertView.getTag();
 		}
 
-		// Runs for recycled cells too, so the thumbnail, number and tag always match this
-		// position.
+		// Runs for recycled cells too, so the thumbnail, number, tag and the photo's stored
+		// 1-based position always match this position.
+		if (getItem(position).getPosition() != position + 1) {
+			getItem(position).setPosition(position + 1);
+			getItem(position).save();
+		}
 		getItem(position).displayThumbnailOnImageView(holder.photo);
 		holder.numPosition.setText(position+1 + "");
 		// Listeners read the clicked photo from this tag.
@@ -93,7 +97,7 @@ public class EditCoverAdapter extends BaseAdapter {
 
 	/**
 	 * Besides building the cell, this persists the photo's 1-based position. It runs only when a
-	 * new cell is created.
+	 * new cell is created; getView does the same for recycled cells.
 	 */
 	private View getImageLayout(RenrivioPhoto img, int position) {
 

@@ -25,7 +25,7 @@ import java.util.List;
 public class ListaFotosAdapter extends BaseAdapter {
     public List<RenrivioPhoto> resultados = new ArrayList<>();
 
-    public static Activity context;
+    public Activity context;
     public LayoutInflater mInflater;
     ViewHolder holder;
     private boolean usePlaceHolder = true;

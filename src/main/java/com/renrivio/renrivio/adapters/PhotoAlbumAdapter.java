@@ -275,6 +275,7 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 				portadaPhotos.add(currentAlbum.getPhotos().get(currentAlbum.getPortada_center_position() - 1));
 			}catch(IndexOutOfBoundsException e){
 				// Stored cover positions are out of range: reset them to the first five photos
+				portadaPhotos.clear();
 				currentAlbum.setPortada_center_position(1); 
 				currentAlbum.setPortada_leftup_position(2);
 				currentAlbum.setPortada_rightup_position(3);
@@ -667,9 +668,9 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 				
 				@Override
 				public void afterTextChanged(Editable s) {
-					// Photo title watchers act only for the current page. They write to
-					// currenttitol, which the touch and edit-button handlers point at the field
-					// being edited.
+					// Photo title watchers act only for the current page, and only while their own
+					// field is currenttitol, which the touch and edit-button handlers point at the
+					// field being edited.
 					if (DataStore.getInstance().getMyRenrivioCurrentProduct() == null && checkText && ((PhotoBookActivity) ctx).currentPage == position) {
 					if (s.toString().length() >= SIZELIMIT && showingMaxCharsDialog == false) {
 						
@@ -683,7 +684,7 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 								}
 							});
 							
-						} else if (s.toString().length() <= SIZELIMIT && currenttitol != null) {
+						} else if (s.toString().length() <= SIZELIMIT && currenttitol == holder.titolfoto1) {
 							// Replace characters beyond one byte with spaces
 							String newTxt = s.toString();
 							boolean needsUpdate = false;
@@ -744,7 +745,7 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 								}
 							});
 							
-						} else if (s.toString().length() <= SIZELIMIT && currenttitol != null) {													
+						} else if (s.toString().length() <= SIZELIMIT && currenttitol == holder.titolfoto2) {													
 							// Replace characters beyond one byte with spaces
 							String newTxt = s.toString();
 							boolean needsUpdate = false;
@@ -924,7 +925,8 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 			}
 
 			// This final check overrides the visibility set while loading texts. The title is
-			// shown if it has text or the album is view-only; otherwise the edit button is shown.
+			// shown if it has text or the album is view-only; otherwise the edit button is shown,
+			// unless the page has no photo on that side.
 			if (!holder.titolfoto1.getText().toString().equals("") || DataStore.getInstance().getMyRenrivioCurrentProduct() != null) {
 				holder.editButton1.setVisibility(View.INVISIBLE);
 				holder.titolfoto1.setVisibility(View.VISIBLE);
@@ -939,7 +941,7 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 				holder.titolfoto2.setVisibility(View.VISIBLE);			
 				
 			} else {
-				holder.editButton2.setVisibility(View.VISIBLE);
+				holder.editButton2.setVisibility(position * 2 - 3 < currentAlbum.getPhotos().size() ? View.VISIBLE : View.INVISIBLE);
 				holder.titolfoto2.setVisibility(View.INVISIBLE);			
 			}
 			

@@ -58,6 +58,12 @@ public class RegistrationActivity extends RenrivioMasterActivity  implements Con
 
 		configuraActionBar();
 		configuraBackground();
+		// Sin producto actual (p. ej. restaurada tras cerrarse el proceso) no hay nada que comprar:
+		// configuraBackground ya ha cerrado las demás pantallas de compra y esta se cierra también.
+		if (RenrivioAPI.getInstance().getCurrentProduct() == null) {
+			finish();
+			return;
+		}
 		configuraButtons();
 
 		garbageCompraActivities.add(this);
@@ -320,7 +326,10 @@ public class RegistrationActivity extends RenrivioMasterActivity  implements Con
 					Map<String, String> extras = new HashMap<String, String>();
 					extras.put("language", Locale.getDefault().getLanguage());
 
-					if (renrivioUsers.size() == 0)
+					// Sin usuario con ese email, o con uno que no es de este dispositivo (uuid distinto), el
+					// usuario actual se queda el producto y toma el email escrito: esta pantalla no tiene otra
+					// prueba de que la cuenta encontrada sea de quien escribe.
+					if (renrivioUsers.size() == 0 || !RenrivioAPI.getInstance().getUUID().equals(renrivioUsers.get(0).getUuid()))
 					{
 						updateUserData(callback);
 					}
@@ -379,6 +388,8 @@ public class RegistrationActivity extends RenrivioMasterActivity  implements Con
 
 			@Override
 			public void failure(RetrofitError error) {
+				// Cierra el diálogo que abrió saveUser; si no, la pantalla queda bloqueada tras el error.
+				dismissProgressDialog();
 				callback.failedToUpdateUser(error.getMessage());
 			}
 		});		
@@ -410,6 +421,7 @@ public class RegistrationActivity extends RenrivioMasterActivity  implements Con
 			@Override
 			public void failedToUpdateUser(String errorMessage) {
 				dismissProgressDialog();
+				BZUtils.showSimpleMessage(RegistrationActivity.this, errorMessage);
 			}
 		});
 	}

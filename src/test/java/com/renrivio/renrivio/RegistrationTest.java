@@ -126,26 +126,53 @@ public class RegistrationTest extends AppTest {
     }
 
     @Test
-    public void anEmailHeldByAnotherUserTakesThatUserOverAndBuyOpensCheckout() throws Exception {
+    public void withoutACurrentProductTheScreenClosesItself() throws Exception {
+        // e.g. the system brings the screen back after the app's process was ended
+        Steps.home();
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        assertTrue(registration.isFinishing());
+    }
+
+    @Test
+    public void anEmailHeldByAnotherDevicesUserIsNotTakenOverAndBuyOpensCheckout() throws Exception {
         JsonObject known = new JsonObject();
         known.addProperty("email", "luis@example.com");
         known.addProperty("uuid", "another-phone");
         final String knownId = backend.save("imprifyuser", known).get("imprifyuser_id").getAsString();
 
         final RegistrationActivity registration = openRegistration();
+        final String currentId = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
+        final String albumId = RenrivioAPI.getInstance().getCurrentProduct().getProductId();
+        fill(registration, "Luis", "luis@example.com", "luis@example.com");
+        registration.findViewById(R.id.registrationBuyButton).performClick();
+        Intent started = Steps.started(registration);
+        assertEquals(CompraActivity.class.getName(), started.getComponent().getClassName());
+        // the current user keeps the album and takes the e-mail; the other phone's user stays its own
+        assertEquals(currentId, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
+        assertEquals("luis@example.com", backend.record("imprifyuser", currentId).get("email").getAsString());
+        assertEquals(currentId, backend.record("imprifyalbum", albumId).get("owner").getAsString());
+        assertEquals("another-phone", backend.record("imprifyuser", knownId).get("uuid").getAsString());
+    }
+
+    @Test
+    public void anEmailOfAnEarlierUserOfThisDeviceTakesThatUserBackAndBuyOpensCheckout() throws Exception {
+        final RegistrationActivity registration = openRegistration();
+        JsonObject earlier = new JsonObject();
+        earlier.addProperty("email", "luis@example.com");
+        earlier.addProperty("uuid", RenrivioAPI.getInstance().getUUID());
+        final String earlierId = backend.save("imprifyuser", earlier).get("imprifyuser_id").getAsString();
         final String anonymousId = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
         final String albumId = RenrivioAPI.getInstance().getCurrentProduct().getProductId();
         fill(registration, "Luis", "luis@example.com", "luis@example.com");
         registration.findViewById(R.id.registrationBuyButton).performClick();
         Intent started = Steps.started(registration);
-        waitFor("the user taken over", new Callable<Boolean>() {
+        waitFor("the earlier user back", new Callable<Boolean>() {
             public Boolean call() {
                 return backend.record("imprifyuser", anonymousId) == null
-                        && knownId.equals(backend.record("imprifyalbum", albumId).get("owner").getAsString());
+                        && earlierId.equals(backend.record("imprifyalbum", albumId).get("owner").getAsString());
             }
         });
         assertEquals(CompraActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(knownId, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
-        assertEquals(RenrivioAPI.getInstance().getUUID(), backend.record("imprifyuser", knownId).get("uuid").getAsString());
+        assertEquals(earlierId, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
     }
 }

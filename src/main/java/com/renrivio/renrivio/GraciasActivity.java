@@ -21,7 +21,7 @@ import com.renrivio.renrivio.utils.AvenirTextView;
 
 /**
  * Thank-you screen shown after a purchase. It reads the bought order from DataStore and clears
- * that order again in onDestroy.
+ * that order again in onDestroy once the screen is finished (a recreated screen reads it again).
  */
 public class GraciasActivity extends RenrivioMasterActivity {
 
@@ -187,7 +187,8 @@ public class GraciasActivity extends RenrivioMasterActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		DataStore.getInstance().setOrderBought(null);
+		if (isFinishing())
+			DataStore.getInstance().setOrderBought(null);
 	}
 
 }

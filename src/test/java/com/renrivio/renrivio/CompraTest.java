@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.renrivio.renrivio.application.RenrivioApplication;
+import com.renrivio.renrivio.config.DataStore;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
 import com.renrivio.renrivio.model.RenrivioAlbum;
@@ -17,6 +18,7 @@ import com.renrivio.renrivio.model.RenrivioUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -127,6 +129,16 @@ public class CompraTest extends AppTest {
         Activity gracias = open(thanks);
         assertTrue(gracias instanceof GraciasActivity);
         assertTrue(texts(gracias.getWindow().getDecorView()).contains(compra.getString(R.string.pedidoExito)));
+    }
+
+    @Test
+    public void theThankYouPageSurvivesTurningTheDevice() throws Exception {
+        Steps.home();
+        Steps.registerEmail("ana@example.com");
+        DataStore.getInstance().setOrderBought(Steps.order(Steps.album("http://127.0.0.1:18080/files/p.jpg"), "ch_paid"));
+        ActivityController<GraciasActivity> thanks = Robolectric.buildActivity(GraciasActivity.class).setup();
+        Activity turned = thanks.recreate().get();
+        assertTrue(texts(turned.getWindow().getDecorView()).contains(turned.getString(R.string.pedidoExito)));
     }
 
     /**

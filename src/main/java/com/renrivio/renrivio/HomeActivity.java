@@ -106,6 +106,7 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
     private boolean orderUpdated = false;
     private boolean firstTimeLoad = true;
     private boolean openMyOrdersSection = false;
+    private ConnectionStatusListener connectionStatusListener;
 
     /*====================================================
      *
@@ -288,9 +289,8 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
      * prompts the user before resuming.
      */
     private void checkUploadingOrders() {
-        showProgressDialog();
-
         if (RenrivioAPI.getInstance().getCurrentUser() != null) {
+            showProgressDialog();
             payment = false;
             RenrivioAPI.getInstance().getUsersUploadingOrdersCount(new RestCallback<Integer>() {
                 @Override
@@ -341,11 +341,15 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
      * The third argument passed to the superclass check is false.
      */
     private boolean checkUploadingPhotos(final RenrivioOrder order, final RenrivioProduct album) {
+        // Each resumed order waits for its own upload: the flags of an order finished before in
+        // this activity must not skip it.
+        orderUpdated = false;
+        uploadFinished = false;
         return super.checkUploadingPhotos(this, album, false, new UploadingPhotosCallback() {
             @Override
             public void onPhotosUploaded() {
-                // The flag lets the status update, mail and navigation run once per activity
-                // instance, even if the upload callback fires again.
+                // The flag lets the status update, mail and navigation run once per order, even if
+                // the upload callback fires again.
                 if (!orderUpdated) {
                     orderUpdated = true;
                     updateStatusOrder(order, new RestCallback<List<RenrivioOrder>>() {
@@ -399,7 +403,8 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
             order.setOrder_status("SAVED");
         }
 
-        // On a failed save the caller's callback is not called, and the error is only logged.
+        // On a failed save the caller's callback is not called: the order stays UPLOADING on the
+        // server and the user is offered to check the pending orders again.
         order.save(new RestCallback<RenrivioOrder>() {
             @Override
             public void success(RenrivioOrder savedOrder, Response response) {
@@ -412,6 +417,7 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
             public void failure(RetrofitError e) {
                 LogBZ.getInstance();
                 LogBZ.printStackTrace(e);
+                showErrorGettingUploadingOrders();
             }
         });
 
@@ -491,7 +497,7 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
         if(RenrivioAPI.getInstance().getCurrentConnectionStatus() != RenrivioAPI.ConnectionStatus.kDataSyncOK) {
             showProgressDialog(null, this, false);
         }
-        RenrivioAPI.getInstance().addConnectionStatusListener(new ConnectionStatusListener() {
+        RenrivioAPI.getInstance().addConnectionStatusListener(connectionStatusListener = new ConnectionStatusListener() {
             @Override
             public void onConnectionStatusChange(RenrivioAPI.ConnectionStatus oldStatus, RenrivioAPI.ConnectionStatus newStatus) {
                 if(newStatus == RenrivioAPI.ConnectionStatus.kDataSyncOK){
@@ -597,6 +603,16 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
             LogBZ.d("SaveUser - home activity onresume");
             // The user is saved on every resume, whether or not a version changed.
             RenrivioAPI.getInstance().getCurrentUser().save();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The API singleton and the listener list outlive this activity: release what it registered.
+        RenrivioAPI.getInstance().removeConnectionStatusListener(connectionStatusListener);
+        if (RenrivioMasterActivity.socialNetworkListeners != null) {
+            RenrivioMasterActivity.socialNetworkListeners.remove(this);
         }
     }
 
@@ -756,8 +772,11 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
                 } catch (Exception e) {
                     RenrivioAPI.getInstance().getUser();
                 }
-                // Unlike the other sections, this one always adds a new fragment, even if one is
-                // already tagged. openMisPhotobooks removes the old one first for that reason.
+                // Unlike the other sections, this one always adds a new fragment, so that the orders
+                // are loaded again. The one already tagged is removed first, or they pile up.
+                if (fragmentManager.findFragmentByTag(TAG_MISPHOTOBOOKS) != null) {
+                    fragmentManager.beginTransaction().remove(fragmentManager.findFragmentByTag(TAG_MISPHOTOBOOKS)).commit();
+                }
                 Fragment fragment = new MyOrdersFragments();
                 fragmentManager.beginTransaction().add(R.id.content_frame, fragment, TAG_MISPHOTOBOOKS).commit();
 

@@ -7,6 +7,8 @@ import android.widget.TextView;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -88,5 +90,21 @@ public class DrawerSectionsTest extends AppTest {
         assertTrue(backend.record("imprifyuser", after) != null && !backend.record("imprifyuser", after).has("email"));
         assertNotEquals(View.VISIBLE, home.findViewById(R.id.elsmeusphotobookslayout).getVisibility());
         assertTrue(home.getFragmentManager().findFragmentByTag("mis_datos") == null);
+    }
+
+    @Test
+    public void aClosedHomeNoLongerFollowsTheDataSync() throws Exception {
+        final HomeActivity home = Steps.home();
+        ActivityController<HomeActivity> closed = Robolectric.buildActivity(HomeActivity.class).setup();
+        closed.pause().stop().destroy();
+        Steps.registerEmail("ana@example.com");
+        // a new album takes the data sync to OK again: the open Home shows the orders entry
+        Steps.album("http://127.0.0.1:18080/files/x.jpg");
+        waitFor("the orders entry", new Callable<Boolean>() {
+            public Boolean call() {
+                return home.findViewById(R.id.elsmeusphotobookslayout).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, closed.get().findViewById(R.id.elsmeusphotobookslayout).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package com.renrivio.renrivio;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -34,6 +35,15 @@ public class MyOrdersTest extends AppTest {
         Steps.boughtAndSaved("ana@example.com");
         assertEquals(View.VISIBLE, home.findViewById(R.id.elsmeusphotobookslayout).getVisibility());
         home.findViewById(R.id.elsmeusphotobookslayout).performClick();
+        Steps.orderList(home, 1);
+        // tapped again, the section shows one orders list, not one over the other
+        home.findViewById(R.id.elsmeusphotobookslayout).performClick();
+        Steps.settle();
+        int lists = 0;
+        for (Fragment fragment : home.getFragmentManager().getFragments()) {
+            lists += "mis_photobooks".equals(fragment.getTag()) ? 1 : 0;
+        }
+        assertEquals(1, lists);
         List<String> row = texts(Steps.orderList(home, 1).getChildAt(0));
         assertEquals(home.getString(R.string.startphotobook), row.get(0));
         assertTrue(row.get(1), row.get(1).matches("\\d\\d/\\d\\d/\\d{4}"));

@@ -1,8 +1,10 @@
 package com.renrivio.renrivio;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.renrivio.renrivio.httpconnection.RestCallback;
@@ -11,6 +13,7 @@ import com.renrivio.renrivio.model.RenrivioOrder;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -19,6 +22,7 @@ import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 13: orders left UPLOADING are offered again at start, their photos uploaded and their state set. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,5 +103,50 @@ public class ResumeUploadsTest extends AppTest {
             }
         });
         assertEquals("UPLOADING", backend.record("imprifyorder", id).get("order_status").getAsString());
+    }
+
+    @Test
+    public void twoUnpaidOrdersWithPhotosOnTheDeviceAreResumedOneAfterTheOtherInTheSameHome() throws Exception {
+        startUser("eva@example.com");
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        RenrivioOrder older = uploading("file://" + Steps.photo(new File(cache, "older.jpg"), 120, 90, Color.RED).getAbsolutePath(), null);
+        RenrivioOrder newer = uploading("file://" + Steps.photo(new File(cache, "newer.jpg"), 120, 90, Color.BLUE).getAbsolutePath(), null);
+        String pending = RuntimeEnvironment.getApplication().getString(R.string.pending_uploading_photos_text_alert);
+
+        restartAndAccept(pending);
+        stored("imprifyorder", newer.getImprifyorderId(), "order_status", "SAVED");
+        // once the newest is saved, Home asks again for the other
+        dialogShowing(pending).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        stored("imprifyorder", older.getImprifyorderId(), "order_status", "SAVED");
+    }
+
+    @Test
+    public void aStatusThatCannotBeSavedIsReportedAndRetried() throws Exception {
+        startUser("rosa@example.com");
+        final String id = uploading("http://127.0.0.1:18080/files/up.jpg", null).getImprifyorderId();
+        String pending = RuntimeEnvironment.getApplication().getString(R.string.pending_uploading_photos_text_alert);
+        restartAndAccept(pending);
+        // The server answers nothing while the test holds it: the app runs until the try is stored
+        // and its answer is back, then the network goes down before the app saves the status.
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            synchronized (backend) {
+                if ("1".equals(field(backend.record("imprifyorder", id), "upload_try"))) {
+                    break;
+                }
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue("the try stored", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        backend.stop();
+        AlertDialog failed = dialogShowing(RuntimeEnvironment.getApplication().getString(R.string.message_fail_connection));
+        backend.start(18080);
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogShowing(pending).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        stored("imprifyorder", id, "order_status", "SAVED");
     }
 }

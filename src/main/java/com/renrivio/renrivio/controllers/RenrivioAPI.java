@@ -763,8 +763,12 @@ public class RenrivioAPI {
 	}
 
 	public void addConnectionStatusListener(ConnectionStatusListener listener) {
-		// No method removes a listener here. Listeners stay registered until destroyInstance.
+		// Listeners stay registered until removeConnectionStatusListener or destroyInstance.
 		connectionStatusListeners.add(listener);
+	}
+
+	public void removeConnectionStatusListener(ConnectionStatusListener listener) {
+		connectionStatusListeners.remove(listener);
 	}
 
 	public ConnectionStatus getCurrentConnectionStatus() {

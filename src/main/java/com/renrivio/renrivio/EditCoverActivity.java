@@ -123,8 +123,8 @@ public class EditCoverActivity extends RenrivioMasterActivity {
 
                 //Guarda y actualiza el album con los cambios realizados
                 final RenrivioAlbum album = (RenrivioAlbum)RenrivioAPI.getInstance().getCurrentProduct();
-                // The album's cover positions are overwritten before saving. If the save fails,
-                // these edits stay on the in-memory album while the activity stays open.
+                // The album's cover positions are overwritten before saving. If the save fails, the
+                // user is told, and these edits stay on the in-memory album while the activity stays open.
                 album.setPortada_center_position(centerImgPosition);
                 album.setPortada_leftup_position(topLeftImgPosition);
                 album.setPortada_rightup_position(topRightImgPosition);
@@ -159,6 +159,7 @@ public class EditCoverActivity extends RenrivioMasterActivity {
                         LogBZ.getInstance();
                         LogBZ.printStackTrace(retrofitError);
                         dismissProgressDialog();
+                        BZUtils.showSimpleMessage(EditCoverActivity.this, getString(R.string.message_fail_connection));
                     }
                 });
 

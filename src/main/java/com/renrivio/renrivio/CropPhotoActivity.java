@@ -161,7 +161,7 @@ public class CropPhotoActivity extends RenrivioMasterActivity implements View.On
 			@Override
 			public void onLoadingFailed(String imageUri, View view,
 					FailReason failReason) {
-				
+				callback.failure(RetrofitError.unexpectedError(imageUri, new Exception(failReason.getType().name(), failReason.getCause())));
 			}
 
 			@Override
@@ -286,6 +286,9 @@ public class CropPhotoActivity extends RenrivioMasterActivity implements View.On
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.rightButton:
+			if(cropImageView == null){
+				break;
+			}
 			TrackingManager.getSharedIntance().trackEventWithProductType("CropPhoto", this.getCurrentProduct().getProductType(), this);
 			new savePhotoEdited().execute(cropImageView.getCroppedImage());			
 			break;
@@ -310,11 +313,9 @@ public class CropPhotoActivity extends RenrivioMasterActivity implements View.On
 			// The name uses whole seconds, so two saves in the same second write to the same file.
 			long tsLong = System.currentTimeMillis()/1000;
 			filePath = getExternalCacheDir() + "/" + tsLong + ".jpg";
-			try {
-				FileOutputStream out = new FileOutputStream(filePath);
+			try (FileOutputStream out = new FileOutputStream(filePath)) {
 		        params[0].compress(Bitmap.CompressFormat.JPEG, 100, out);
 		        out.flush();
-		        out.close();
 		        
 		        return true;
 			}catch(FileNotFoundException e) {
@@ -332,6 +333,7 @@ public class CropPhotoActivity extends RenrivioMasterActivity implements View.On
         	if(res){
         		// While the upload runs, the photo points at the local cropped file. Both upload
         		// callbacks clear or restore these URLs when it ends.
+        		final String bigUrl = currentPhoto.getPhoto_big_url(), mediumUrl = currentPhoto.getPhoto_medium_url();
         		currentPhoto.deletePhotoFromCache();
         		if(currentPhoto.getPhotoType() == 5){
         			currentPhoto.setPhoto_medium_url("file://" + filePath);
@@ -367,7 +369,7 @@ public class CropPhotoActivity extends RenrivioMasterActivity implements View.On
 							@Override
 							public void run() {		
 								if(currentPhoto.getPhotoType() != 5){
-									currentPhoto.setPhoto_big_url(currentPhoto.getPhoto_medium_url());
+									currentPhoto.setPhoto_big_url(bigUrl);
 									currentPhoto.setPhoto_medium_url(null);
 								}else{
 									currentPhoto.setPhoto_medium_url(null);
@@ -394,10 +396,10 @@ public class CropPhotoActivity extends RenrivioMasterActivity implements View.On
 							@Override
 							public void run() {
 								if(currentPhoto.getPhotoType() != 5){
-									currentPhoto.setPhoto_big_url(currentPhoto.getPhoto_medium_url());
-									currentPhoto.setPhoto_medium_url(null);
+									currentPhoto.setPhoto_big_url(bigUrl);
+									currentPhoto.setPhoto_medium_url(mediumUrl);
 								}else{
-									currentPhoto.setPhoto_medium_url(null);
+									currentPhoto.setPhoto_medium_url(mediumUrl);
 								}							
 								RenrivioMasterActivity.dismissProgressDialog();
 								RenrivioPhotoUploadController.getInstance(RenrivioMasterActivity.getContext()).clearPhotoUploadListeners();
@@ -428,6 +430,8 @@ public class CropPhotoActivity extends RenrivioMasterActivity implements View.On
         		lp.addPhoto(currentPhoto);
         		RenrivioPhotoUploadController.getInstance(RenrivioMasterActivity.getContext()).addPhotoToUploadQueue(currentPhoto, lp);
         		
+        	}else{
+        		RenrivioMasterActivity.dismissProgressDialog();
         	}
         }
 

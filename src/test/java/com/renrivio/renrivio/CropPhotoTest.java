@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.renrivio.renrivio.application.RenrivioMasterActivity;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
 import com.renrivio.renrivio.crop.CropImageView;
@@ -39,6 +41,7 @@ import backend.BackendServer;
 import static com.renrivio.renrivio.MagnetPhotoprintTest.cell;
 import static com.renrivio.renrivio.MagnetPhotoprintTest.returnTo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +127,11 @@ public class CropPhotoTest extends AppTest {
     @Test
     public void aFailedUploadOffersARetry() throws Exception {
         aMagnetWithOnePhoto();
+        // a photo with a medium version too: the failed upload gives it both its URLs back
+        RenrivioPhoto photo = RenrivioAPI.getInstance().getCurrentProduct().getPhotos().get(0);
+        String big = photo.getPhoto_big_url();
+        String medium = "file://" + quarters().getAbsolutePath();
+        photo.setPhoto_medium_url(medium);
         Activity crop = cropFirstPhoto();
         imageIn(crop);
         backend.stop();
@@ -131,6 +139,8 @@ public class CropPhotoTest extends AppTest {
         AlertDialog dialog = dialogShowing(crop.getString(R.string.error_retryuploadphotos));
         backend = new BackendServer().start(18080);
         assertTrue(dialog.isShowing() && !crop.isFinishing());
+        assertEquals(big, photo.getPhoto_big_url());
+        assertEquals(medium, photo.getPhoto_medium_url());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor("the upload", crop::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
@@ -138,10 +148,50 @@ public class CropPhotoTest extends AppTest {
         assertTrue(backend.record("imprifyphoto", id).get("photo").getAsString().endsWith("/files/" + id + ".jpg"));
     }
 
+    @Test
+    public void aPhotoThatCannotBeDownloadedClosesTheScreen() throws Exception {
+        startApp();
+        Steps.<RenrivioMagnet>current(ProductController.getInstance()::fetchMagnet);
+        RenrivioPhoto missing = new RenrivioPhoto();
+        missing.setPhoto_big_url("http://127.0.0.1:18080/files/missing.jpg");
+        Activity crop = crop(missing);
+        waitFor("the screen to close", crop::isFinishing);
+    }
+
+    @Test
+    public void saveDoesNothingBeforeThePhotoIsShownAndACropThatCannotBeWrittenEndsTheWait() throws Exception {
+        aMagnetWithOnePhoto();
+        ImageLoader.getInstance().pause();
+        Activity crop;
+        try {
+            crop = cropFirstPhoto();
+            actionBarButton(crop, R.id.rightButton).performClick();
+        } finally {
+            ImageLoader.getInstance().resume();
+        }
+        imageIn(crop);
+
+        // the crop's file name (the second it is saved in) is taken by a folder
+        long now = System.currentTimeMillis() / 1000;
+        for (long second = now; second < now + 5; second++) {
+            new File(crop.getExternalCacheDir(), second + ".jpg").mkdirs();
+        }
+        actionBarButton(crop, R.id.rightButton).performClick();
+        waitFor("the progress dialog to close", () -> RenrivioMasterActivity.progressDialog == null);
+        assertFalse(crop.isFinishing());
+        for (long second = now; second < now + 5; second++) {
+            new File(crop.getExternalCacheDir(), second + ".jpg").delete();
+        }
+    }
+
     /** The crop screen for the product's first photo, as EditPhotoActivity and LargePrintActivity open it. */
     private static Activity cropFirstPhoto() {
+        return crop(RenrivioAPI.getInstance().getCurrentProduct().getPhotos().get(0));
+    }
+
+    private static Activity crop(RenrivioPhoto photo) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropPhotoActivity.class)
-                .putExtra(CropPhotoActivity.EXTRA_PHOTO, RenrivioAPI.getInstance().getCurrentProduct().getPhotos().get(0));
+                .putExtra(CropPhotoActivity.EXTRA_PHOTO, photo);
         return Robolectric.buildActivity(CropPhotoActivity.class, intent).setup().get();
     }
 

@@ -78,9 +78,9 @@ public class EditPhotoActivity extends RenrivioMasterActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_photo_layout);
 
-        // RenrivioAPI's product takes priority here. DataStore is used only when RenrivioAPI has
-        // none. A missing index extra means position 0.
-        if (RenrivioAPI.getInstance().getCurrentProduct() != null) {
+        // As in getCurrentProduct, DataStore's product takes priority here. RenrivioAPI's is used
+        // only when DataStore has none. A missing index extra means position 0.
+        if (DataStore.getInstance().getMyRenrivioCurrentProduct() == null) {
             currentSelectedProduct = RenrivioAPI.getInstance().getCurrentProduct();
             currentPhoto = RenrivioAPI.getInstance().getCurrentProduct().getPhotos().get(getIntent().getIntExtra(EXTRA_PHOTO_INDEX, 0));
         } else {

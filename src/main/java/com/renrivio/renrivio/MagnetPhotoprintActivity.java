@@ -132,9 +132,9 @@ public class MagnetPhotoprintActivity extends RenrivioProductActivity implements
                 // The tag holds the photo. If the tag is null, no index extra is sent. indexOf
                 // gives -1 when the photo is not in the product's list.
                 if (v.getTag() != null) {
-                    // Here RenrivioAPI's product is checked first, and the DataStore product is
-                    // used only when that is null.
-                    if (RenrivioAPI.getInstance().getCurrentProduct() != null) {
+                    // As in getCurrentProduct, the DataStore product (the one the list shows) is
+                    // checked first, and RenrivioAPI's product is used only when that is null.
+                    if (DataStore.getInstance().getMyRenrivioCurrentProduct() == null) {
                         editIntent.putExtra(
                                 "EXTRA_PHOTO_INDEX",
                                 RenrivioAPI.getInstance().getCurrentProduct().getPhotos()
@@ -156,7 +156,7 @@ public class MagnetPhotoprintActivity extends RenrivioProductActivity implements
                 LogBZ.d("Edit photoprint " + v.getTag());
                 editIntent = new Intent(this, EditPhotoActivity.class);
                 if (v.getTag() != null) {
-                    if (RenrivioAPI.getInstance().getCurrentProduct() != null) {
+                    if (DataStore.getInstance().getMyRenrivioCurrentProduct() == null) {
                         editIntent.putExtra(
                                 "EXTRA_PHOTO_INDEX",
                                 RenrivioAPI.getInstance().getCurrentProduct().getPhotos()

@@ -90,7 +90,7 @@ public class VerFotoActivity extends RenrivioMasterActivity
 
     /**
      * The downloaded string replaces the photo's big URL, so later displays of this photo use it.
-     * On failure the call repeats with forceDownload set to true.
+     * On a first failure the call repeats once with forceDownload set to true.
      */
     private void loadImage(final RenrivioPhoto photo, final ImageView img, boolean forceDownload){
         try{
@@ -109,7 +109,9 @@ public class VerFotoActivity extends RenrivioMasterActivity
                         @Override
                         public void onImageFailed()
                         {
-                            loadImage(photo, img, true);
+                            if (!forceDownload) {
+                                loadImage(photo, img, true);
+                            }
                         }
                     }, forceDownload);
         }catch(DropboxException e){

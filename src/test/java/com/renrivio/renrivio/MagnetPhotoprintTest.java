@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renrivio.renrivio.application.RenrivioApplication;
+import com.renrivio.renrivio.config.DataStore;
 import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
 import com.renrivio.renrivio.model.RenrivioLargePrint;
@@ -20,8 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +42,7 @@ public class MagnetPhotoprintTest extends AppTest {
     @Before
     public void noProductYet() {
         RenrivioAPI.getInstance().setCurrentProduct(null);
+        DataStore.getInstance().setMyRenrivioCurrentProduct(null);
     }
 
     @Test
@@ -121,6 +128,47 @@ public class MagnetPhotoprintTest extends AppTest {
         view.findViewById(R.id.ver_foto_cerrar).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(view).getResultCode());
         assertEquals(1, print.getPhotos().size());
+    }
+
+    @Test
+    public void aMagnetOpenedFromTheOrdersEditsItsOwnPhoto() throws Exception {
+        startApp();
+        RenrivioMagnet ordered = Steps.current(ProductController.getInstance()::fetchMagnet);
+        Steps.pickPhotos(10, 10, Steps.photo(200, 200, Color.RED), Steps.photo(200, 200, Color.BLUE));
+        // "Mis pedidos" opens the order's magnet while another product is the current one
+        DataStore.getInstance().setMyRenrivioCurrentProduct(ordered);
+        RenrivioAPI.getInstance().setCurrentProduct(Steps.album("http://127.0.0.1:18080/files/p.jpg"));
+        Activity list = Robolectric.buildActivity(MagnetPhotoprintActivity.class).setup().get();
+        cell(list, 1).findViewById(R.id.magnetImg).performClick();
+        Activity edit = next(list);
+        edit.findViewById(R.id.numberCopiesMore).performClick();
+        assertEquals(1, ordered.getPhotos().get(0).getQty());
+        assertEquals(2, ordered.getPhotos().get(1).getQty());
+    }
+
+    @Test
+    public void aDropboxPhotoThatCannotBeDownloadedIsAskedForOnceMoreOnly() throws Exception {
+        startApp();
+        RenrivioLargePrint print = Steps.current(ProductController.getInstance()::fetchLargePrint);
+        print.setType(RenrivioLargePrint.RenrivioLargePrintFormat.RenrivioLargePrint30304Photos);
+        File dropbox = Files.createTempDirectory("dropbox").toFile();
+        System.setProperty("dropbox.root", dropbox.getPath());
+        RenrivioApplication.loadSharedPreferences().edit().putString("dropbox_token", "token").commit();
+        RenrivioPhoto photo = new RenrivioPhoto();
+        photo.setPhotoType(RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox);
+        photo.setPhoto_id("/Trip/beach.jpg");
+        RenrivioAPI.getInstance().addPhoto(photo);
+
+        // the photo is not in the Dropbox folder yet: the thumbnail, then the whole file, fail
+        Robolectric.buildActivity(VerFotoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VerFotoActivity.class).putExtra("img", 0)).setup();
+        final long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
+        // once they have failed, the screen asks for it no more
+        Steps.photo(new File(dropbox, "Trip/beach.jpg"), 200, 200, Color.RED);
+        final long later = System.currentTimeMillis() + 1000;
+        waitFor("another second", () -> System.currentTimeMillis() > later);
+        assertNull(photo.getPhoto_big_url());
     }
 
     /** EditPhotoActivity with the extras the photo list sends when a chosen photo is tapped. */

@@ -52,6 +52,7 @@ public class ProductDetailActivity extends RenrivioMasterActivity implements Ada
     public static final String EXTRA_PRODUCT = "EXTRA_PRODUCT";
     private int id;
     private ListView listView;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +83,12 @@ public class ProductDetailActivity extends RenrivioMasterActivity implements Ada
         TrackingManager.getSharedIntance().trackPageView("SelectProductPage",this);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * There are exactly two indicators, one per slide, and exactly one is selected for page 0 or
      * 1.
@@ -95,10 +102,9 @@ public class ProductDetailActivity extends RenrivioMasterActivity implements Ada
 
     /**
      * Each run schedules the next one 4000 ms later, so the pager keeps alternating every 4
-     * seconds. Every call creates its own Handler, and no callback is ever removed here.
+     * seconds until onDestroy removes the pending run.
      */
     private void autoFlipPage(final ViewPager viewPager){
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -428,8 +434,8 @@ public class ProductDetailActivity extends RenrivioMasterActivity implements Ada
         String event = "";
         switch(id){
             case R.id.inicioPhotoPrints:
-                if(RenrivioAPI.getInstance().getCurrentProduct().getWidth() == 10){
-                    if(RenrivioAPI.getInstance().getCurrentProduct().getHeight() == 10){
+                if(RenrivioAPI.getInstance().getCurrentProduct().getWidth() == 10 || RenrivioAPI.getInstance().getCurrentProduct().getWidth() == 15){
+                    if(RenrivioAPI.getInstance().getCurrentProduct().getWidth() == 10){
                         event = "Square select";
                     } else {
                         event = "Regular select";

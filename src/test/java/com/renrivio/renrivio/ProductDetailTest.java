@@ -2,6 +2,7 @@ package com.renrivio.renrivio;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,11 +13,13 @@ import com.renrivio.renrivio.controllers.RenrivioAPI;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +75,22 @@ public class ProductDetailTest extends AppTest {
         assertEquals(42, wallArt.get("width").getAsInt());
         assertEquals(30, wallArt.get("height").getAsInt());
         assertEquals(6, RenrivioAPI.getInstance().getCurrentProduct().getMinimPhotos());
+    }
+
+    @Test
+    public void theSlidesFlipEveryFourSecondsUntilTheScreenIsGone() throws Exception {
+        Activity home = Steps.home();
+        home.findViewById(R.id.inicioMagnets).performClick();
+        ActivityController<ProductDetailActivity> detail = Robolectric.buildActivity(ProductDetailActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        final ViewPager slides = (ViewPager) detail.get().findViewById(R.id.productDetailViewPager);
+        waitFor("the slides", () -> slides.getAdapter() != null);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(1, slides.getCurrentItem());
+
+        detail.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(1, slides.getCurrentItem());
     }
 
     /** What the screen shows: name, price, description, then every format row of the list. */

@@ -99,6 +99,8 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
 
     List<RenrivioPhoto> dataSource;
     ListaFotosAdapter lfAdapter;
+    // One queue for every Facebook and Instagram page load, stopped in onDestroy.
+    private RequestQueue requestQueue;
 
     private TabHost mTabHost;
 
@@ -133,6 +135,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.listafotoslayout);
+        requestQueue = Volley.newRequestQueue(this);
 
         // Registered so that closeAllGarbageActivities can finish this activity along with the
         // rest of the purchase flow.
@@ -534,7 +537,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                 final RenrivioProgressDialog dialog = new RenrivioProgressDialog(this);
                 dialog.show();
 
-                RequestQueue queue = Volley.newRequestQueue(this);
+                RequestQueue queue = requestQueue;
                 StringRequest req = new StringRequest(Request.Method.GET,
                         AlbumsHelper.getInstance().getFacebookAlbumPhotosUrl(albumName), new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -567,7 +570,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                                     // it is the last item or more, we need to load more photos
                                     moreScroll = false;
                                     showProgressDialog();
-                                    RequestQueue queue = Volley.newRequestQueue(ListaFotosActivity.this);
+                                    RequestQueue queue = requestQueue;
                                     StringRequest req = new StringRequest(Request.Method.GET,
                                             AlbumsHelper.getInstance().getFacebookNextUrl(), new com.android.volley.Response.Listener<String>() {
                                         @Override
@@ -617,7 +620,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                 } else {
                     showProgressDialog();
 
-                    RequestQueue queue3 = Volley.newRequestQueue(this);
+                    RequestQueue queue3 = requestQueue;
                     StringRequest req3 = new StringRequest(Request.Method.GET,
                             InstagramAPI.getInstagramApiPhotosUrl(), new com.android.volley.Response.Listener<String>() {
                         @Override
@@ -658,7 +661,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                             // load more list items:
                             moreScroll = false;
                             showProgressDialog();
-                            RequestQueue queue = Volley.newRequestQueue(ListaFotosActivity.this);
+                            RequestQueue queue = requestQueue;
                             StringRequest req = new StringRequest(Request.Method.GET,
                                     InstagramAPI.nextPageUrl, new com.android.volley.Response.Listener<String>() {
                                 @Override
@@ -989,9 +992,9 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
             RelativeLayout.LayoutParams photoParams = new RelativeLayout.LayoutParams(width, width);
             img.displayThumbnailOnImageView(photo, new RenrivioPhoto.DisplayThumbnailListener() {
                 @Override
-                public void onThumbnailDisplayed(int position, boolean error) {
-                    // The outer listener receives this cell, not the layout argument of the
-                    // thumbnail callback, so the caller always gets the view that was built here.
+                public void onThumbnailDisplayed(int loadedPosition, boolean error) {
+                    // The outer listener receives this cell and the index it was built for, not
+                    // the loader's number, so the caller always gets the view that was built here.
                     listener.onThumbnailDisplayedWithLayout(position, layout, error);
                 }
 
@@ -1302,6 +1305,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        requestQueue.stop();
         try {
             cacheLayout.clear();
             cacheLayout = null;

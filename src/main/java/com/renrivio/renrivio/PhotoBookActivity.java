@@ -244,6 +244,7 @@ public class PhotoBookActivity extends RenrivioProductActivity {
                     public void run() {
                         dismissProgressDialog();
                         if (refreshAdapter) {
+                            refreshAdapter = false;
                             pAdapter.notifyDataSetChanged();
                             if (DataStore.getInstance().getMyRenrivioCurrentProduct() != null) {
                                 AvenirTextView textView = (AvenirTextView) flipView.findViewById(R.id.texto1);
@@ -257,6 +258,7 @@ public class PhotoBookActivity extends RenrivioProductActivity {
             } else {
                 dismissProgressDialog();
                 if (refreshAdapter) {
+                    refreshAdapter = false;
                     pAdapter.notifyDataSetChanged();
                     if (DataStore.getInstance().getMyRenrivioCurrentProduct() != null) {
                         AvenirTextView textView = (AvenirTextView) flipView.findViewById(R.id.texto1);

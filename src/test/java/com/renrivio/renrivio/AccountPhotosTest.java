@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
 import com.facebook.LoginActivity;
 import com.renrivio.renrivio.application.RenrivioApplication;
 import com.renrivio.renrivio.application.RenrivioMasterActivity;
@@ -37,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -99,6 +102,7 @@ public class AccountPhotosTest extends AppTest {
         final int count = backend.records("instagrammedia").size();
         assertEquals(Arrays.asList("Instagram Photos", count + " " + lista.getString(R.string.NumFotosKey)), texts(albums));
 
+        Set<Thread> dispatchers = volleyDispatchers();
         albums.performItemClick(albums.getChildAt(0), 0, 0);
         final GridView grid = (GridView) lista.findViewById(R.id.gridView);
         assertEquals(View.VISIBLE, grid.getVisibility());
@@ -108,6 +112,8 @@ public class AccountPhotosTest extends AppTest {
                 return grid.getAdapter().getCount() == count;
             }
         });
+        // through the screen's own request queue: no new request threads
+        assertTrue(dispatchers.containsAll(volleyDispatchers()));
         assertNull(InstagramAPI.nextPageUrl);
         RenrivioPhoto last = (RenrivioPhoto) grid.getAdapter().getItem(count - 1);
         assertEquals(RenrivioPhoto.PhotoType.RenrivioPhotoPickerInstagram, last.getPhotoType());
@@ -238,6 +244,17 @@ public class AccountPhotosTest extends AppTest {
     }
 
     // ---- helpers ----
+
+    /** The request threads of every Volley queue running. */
+    private static Set<Thread> volleyDispatchers() {
+        Set<Thread> dispatchers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher) {
+                dispatchers.add(thread);
+            }
+        }
+        return dispatchers;
+    }
 
     /** A Dropbox photo whose downloaded thumbnail is on screen (the app lets only those be chosen). */
     private static boolean shown(RenrivioPhoto photo) {

@@ -85,7 +85,7 @@ public class CropPhotoActivity extends RenrivioMasterActivity implements View.On
 	
 	private void configView() {
 		// photo type 5 is loaded through Dropbox
-		if(currentPhoto.getPhotoType() == 5){
+		if(currentPhoto.getPhotoType() == RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox){
 			this.configureDropbox();
 	    }else{
 	    	String imageUrl;
@@ -335,7 +335,7 @@ public class CropPhotoActivity extends RenrivioMasterActivity implements View.On
         		// callbacks clear or restore these URLs when it ends.
         		final String bigUrl = currentPhoto.getPhoto_big_url(), mediumUrl = currentPhoto.getPhoto_medium_url();
         		currentPhoto.deletePhotoFromCache();
-        		if(currentPhoto.getPhotoType() == 5){
+        		if(currentPhoto.getPhotoType() == RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox){
         			currentPhoto.setPhoto_medium_url("file://" + filePath);
         			
         			if(currentPhoto.getPhoto() != null){
@@ -368,7 +368,7 @@ public class CropPhotoActivity extends RenrivioMasterActivity implements View.On
 
 							@Override
 							public void run() {		
-								if(currentPhoto.getPhotoType() != 5){
+								if(currentPhoto.getPhotoType() != RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox){
 									currentPhoto.setPhoto_big_url(bigUrl);
 									currentPhoto.setPhoto_medium_url(null);
 								}else{
@@ -395,7 +395,7 @@ public class CropPhotoActivity extends RenrivioMasterActivity implements View.On
 
 							@Override
 							public void run() {
-								if(currentPhoto.getPhotoType() != 5){
+								if(currentPhoto.getPhotoType() != RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox){
 									currentPhoto.setPhoto_big_url(bigUrl);
 									currentPhoto.setPhoto_medium_url(mediumUrl);
 								}else{

@@ -286,7 +286,7 @@ public class EditPhotoActivity extends RenrivioMasterActivity implements View.On
 
         // Type-5 photos with a medium URL are displayed through a fresh RenrivioPhoto that carries
         // only getPhoto(), so none of currentPhoto's other fields reach the display call.
-        if(currentPhoto.getPhotoType() == 5 && currentPhoto.getPhoto_medium_url() != null) {
+        if(currentPhoto.getPhotoType() == RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox && currentPhoto.getPhoto_medium_url() != null) {
             RenrivioPhoto swapPhoto = new RenrivioPhoto();
             swapPhoto.setPhoto(currentPhoto.getPhoto());
             if(currentSelectedProduct.getWidth() == 15.0F) {
@@ -720,7 +720,7 @@ public class EditPhotoActivity extends RenrivioMasterActivity implements View.On
                     if (editPhotoFromListPhotos && !openCrop) {
                         currentPhoto = renrivioProduct.getPhotos().get(getIntent().getIntExtra(EXTRA_PHOTO_INDEX, 0));
                         ImageView img = (ImageView) findViewById(R.id.editPhotoImg);
-                        if(currentPhoto.getPhotoType() == 5 && currentPhoto.getPhoto_medium_url() != null) {
+                        if(currentPhoto.getPhotoType() == RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox && currentPhoto.getPhoto_medium_url() != null) {
                             RenrivioPhoto swapPhoto = new RenrivioPhoto();
                             swapPhoto.setPhoto(currentPhoto.getPhoto());
                             if(currentSelectedProduct.getWidth() == 15.0F) {

@@ -333,7 +333,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
 
     private void assignPhotoToImageView(RenrivioPhoto photo, ImageView imageView) {
         // Photo type 5 with a medium URL is shown through a copy holding only the photo
-        if (photo.getPhotoType() == 5 && photo.getPhoto_medium_url() != null) {
+        if (photo.getPhotoType() == RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox && photo.getPhoto_medium_url() != null) {
             RenrivioPhoto swapPhoto = new RenrivioPhoto();
             swapPhoto.setPhoto(photo.getPhoto());
             swapPhoto.displayThumbnailForClassicCollage(imageView);

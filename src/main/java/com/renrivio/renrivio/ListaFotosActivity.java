@@ -1139,7 +1139,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
      */
     private void addPhotoToAlbum(View view, RenrivioPhoto photo) {
         photo.setQty(1);
-        if (photo.getPhotoType() != 5) {
+        if (photo.getPhotoType() != RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox) {
             RenrivioAPI.getInstance().addPhoto(photo);
             animatePhotoSelected(view);
             // The photo was just appended, so its index is size - 1.

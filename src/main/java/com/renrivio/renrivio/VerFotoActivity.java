@@ -43,7 +43,7 @@ public class VerFotoActivity extends RenrivioMasterActivity
 		final RenrivioPhoto photo = RenrivioAPI.getInstance().getCurrentProduct().getPhotos().get(index);
 		final ImageView img = (ImageView) findViewById(R.id.ver_foto_img);
 		// Photo type 5 is served from Dropbox and has to be downloaded first
-		if(photo.getPhotoType() == 5){
+		if(photo.getPhotoType() == RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox){
             loadImage(photo, img, false);
 		}else {
 			ImageLoader.getInstance().displayImage(photo.getPhoto_big_url(), img,

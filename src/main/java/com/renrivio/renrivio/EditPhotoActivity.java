@@ -95,9 +95,9 @@ public class EditPhotoActivity extends RenrivioMasterActivity implements View.On
         // Width-8 products always get border type 1, and only they show the caption field. That
         // field needs the keyboard watcher to keep it in view.
         if(currentSelectedProduct != null && currentSelectedProduct.getWidth() == 8.0F) {
-            currentPhoto.setBorder_type(1);
-            if (currentPhoto.getBorder_color() == 0) {
-                currentPhoto.setBorder_color(0);
+            currentPhoto.setBorder_type(RenrivioPhoto.BorderType.FRAME);
+            if (currentPhoto.getBorder_color() == RenrivioPhoto.BorderColor.WHITE) {
+                currentPhoto.setBorder_color(RenrivioPhoto.BorderColor.WHITE);
             }
 
             //when title view is shown,
@@ -385,38 +385,38 @@ public class EditPhotoActivity extends RenrivioMasterActivity implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.editPhotoColorBlack:
-                currentPhoto.setBorder_color(1);
-                currentPhoto.setBorder_type(1);
+                currentPhoto.setBorder_color(RenrivioPhoto.BorderColor.BLACK);
+                currentPhoto.setBorder_type(RenrivioPhoto.BorderType.FRAME);
                 configBorderType();
                 configBorderColor();
                 break;
             case R.id.editPhotoColorWhite:
-                currentPhoto.setBorder_color(0);
-                currentPhoto.setBorder_type(1);
+                currentPhoto.setBorder_color(RenrivioPhoto.BorderColor.WHITE);
+                currentPhoto.setBorder_type(RenrivioPhoto.BorderType.FRAME);
                 configBorderType();
                 configBorderColor();
                 break;
             case R.id.editPhotoColorBlue:
-                currentPhoto.setBorder_color(3);
-                currentPhoto.setBorder_type(1);
+                currentPhoto.setBorder_color(RenrivioPhoto.BorderColor.BLUE);
+                currentPhoto.setBorder_type(RenrivioPhoto.BorderType.FRAME);
                 configBorderType();
                 configBorderColor();
                 break;
             case R.id.editPhotoColorPink:
-                currentPhoto.setBorder_color(2);
-                currentPhoto.setBorder_type(1);
+                currentPhoto.setBorder_color(RenrivioPhoto.BorderColor.PINK);
+                currentPhoto.setBorder_type(RenrivioPhoto.BorderType.FRAME);
                 configBorderType();
                 configBorderColor();
                 break;
             case R.id.editPhotoColorYellow:
-                currentPhoto.setBorder_color(5);
-                currentPhoto.setBorder_type(1);
+                currentPhoto.setBorder_color(RenrivioPhoto.BorderColor.YELLOW);
+                currentPhoto.setBorder_type(RenrivioPhoto.BorderType.FRAME);
                 configBorderType();
                 configBorderColor();
                 break;
             case R.id.editPhotoColorRed:
-                currentPhoto.setBorder_color(4);
-                currentPhoto.setBorder_type(1);
+                currentPhoto.setBorder_color(RenrivioPhoto.BorderColor.RED);
+                currentPhoto.setBorder_type(RenrivioPhoto.BorderType.FRAME);
                 configBorderType();
                 configBorderColor();
                 break;
@@ -489,51 +489,51 @@ public class EditPhotoActivity extends RenrivioMasterActivity implements View.On
      */
     private void configBorderColor() {
         TrackingManager.getSharedIntance().trackEventWithProductType("ApplyBorderColor", getCurrentProduct().getProductType(), this);
-        switch ((int) currentPhoto.getBorder_color()) {
-            case 0:
+        switch (currentPhoto.getBorder_color()) {
+            case RenrivioPhoto.BorderColor.WHITE:
                 frame.setImageResource(R.drawable.edit_photo_border_white);
                 title.setBackgroundColor(Color.WHITE);
                 title.setTextColor(Color.BLACK);
                 break;
-            case 1:
+            case RenrivioPhoto.BorderColor.BLACK:
                 frame.setImageResource(R.drawable.edit_photo_border_black);
                 title.setBackgroundColor(Color.BLACK);
                 title.setTextColor(Color.WHITE);
                 break;
-            case 2:
+            case RenrivioPhoto.BorderColor.PINK:
                 frame.setImageResource(R.drawable.edit_photo_border_pink);
                 title.setBackgroundColor(getResources().getColor(R.color.editPhotoBorderPink));
                 title.setTextColor(Color.BLACK);
                 break;
-            case 3:
+            case RenrivioPhoto.BorderColor.BLUE:
                 frame.setImageResource(R.drawable.edit_photo_border_blue);
                 title.setBackgroundColor(getResources().getColor(R.color.editPhotoBorderBlue));
                 title.setTextColor(Color.BLACK);
                 break;
-            case 4:
+            case RenrivioPhoto.BorderColor.RED:
                 frame.setImageResource(R.drawable.edit_photo_border_red);
                 title.setBackgroundColor(getResources().getColor(R.color.editPhotoBorderRed));
                 title.setTextColor(Color.BLACK);
                 break;
-            case 5:
+            case RenrivioPhoto.BorderColor.YELLOW:
                 frame.setImageResource(R.drawable.edit_photo_border_yellow);
                 title.setBackgroundColor(getResources().getColor(R.color.editPhotoBorderYellow));
                 title.setTextColor(Color.BLACK);
                 break;
         }
 
-        findViewById(R.id.editPhotoColorBlackIcon).setVisibility(currentPhoto.getBorder_color() == 1 ? View.VISIBLE : View.GONE);
-        findViewById(R.id.editPhotoColorWhiteIcon).setVisibility(currentPhoto.getBorder_color() == 0 ? View.VISIBLE : View.GONE);
-        findViewById(R.id.editPhotoColorBlueIcon).setVisibility(currentPhoto.getBorder_color() == 3 ? View.VISIBLE : View.GONE);
-        findViewById(R.id.editPhotoColorPinkIcon).setVisibility(currentPhoto.getBorder_color() == 2 ? View.VISIBLE : View.GONE);
-        findViewById(R.id.editPhotoColorYellowIcon).setVisibility(currentPhoto.getBorder_color() == 5 ? View.VISIBLE : View.GONE);
-        findViewById(R.id.editPhotoColorRedIcon).setVisibility(currentPhoto.getBorder_color() == 4 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.editPhotoColorBlackIcon).setVisibility(currentPhoto.getBorder_color() == RenrivioPhoto.BorderColor.BLACK ? View.VISIBLE : View.GONE);
+        findViewById(R.id.editPhotoColorWhiteIcon).setVisibility(currentPhoto.getBorder_color() == RenrivioPhoto.BorderColor.WHITE ? View.VISIBLE : View.GONE);
+        findViewById(R.id.editPhotoColorBlueIcon).setVisibility(currentPhoto.getBorder_color() == RenrivioPhoto.BorderColor.BLUE ? View.VISIBLE : View.GONE);
+        findViewById(R.id.editPhotoColorPinkIcon).setVisibility(currentPhoto.getBorder_color() == RenrivioPhoto.BorderColor.PINK ? View.VISIBLE : View.GONE);
+        findViewById(R.id.editPhotoColorYellowIcon).setVisibility(currentPhoto.getBorder_color() == RenrivioPhoto.BorderColor.YELLOW ? View.VISIBLE : View.GONE);
+        findViewById(R.id.editPhotoColorRedIcon).setVisibility(currentPhoto.getBorder_color() == RenrivioPhoto.BorderColor.RED ? View.VISIBLE : View.GONE);
     }
 
     private void configBorderType() {
         TrackingManager.getSharedIntance().trackEventWithProductType("ApplyBorder", getCurrentProduct().getProductType(), this);
         // Width-8 products show the frame whatever the border type.
-        frame.setVisibility((currentPhoto.getBorder_type() == 1 || currentSelectedProduct.getWidth() == 8.0F) ? View.VISIBLE : View.GONE);
+        frame.setVisibility((currentPhoto.getBorder_type() == RenrivioPhoto.BorderType.FRAME || currentSelectedProduct.getWidth() == 8.0F) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -551,14 +551,14 @@ public class EditPhotoActivity extends RenrivioMasterActivity implements View.On
     private void addFrame() {
         findViewById(R.id.originalIcon).setVisibility(View.INVISIBLE);
         findViewById(R.id.addFrameIcon).setVisibility(View.VISIBLE);
-        currentPhoto.setBorder_type(1);
+        currentPhoto.setBorder_type(RenrivioPhoto.BorderType.FRAME);
         configBorderType();
     }
 
     private void removeFrame() {
         findViewById(R.id.originalIcon).setVisibility(View.VISIBLE);
         findViewById(R.id.addFrameIcon).setVisibility(View.INVISIBLE);
-        currentPhoto.setBorder_type(0);
+        currentPhoto.setBorder_type(RenrivioPhoto.BorderType.NO_FRAME);
         configBorderType();
     }
 
@@ -649,10 +649,10 @@ public class EditPhotoActivity extends RenrivioMasterActivity implements View.On
         currentSelectedProduct.getPhotos().set(getIntent().getIntExtra(EXTRA_PHOTO_INDEX, 0), currentPhoto);
         currentSelectedProduct.save();
 
-        // Result 2 tells the caller the copy count changed. RESULT_OK means only other edits were
-        // confirmed.
+        // VER_FOTO_COPIAS_CODE tells the caller the copy count changed. RESULT_OK means only other
+        // edits were confirmed.
         if(originalQty != currentPhoto.getQty()){
-            setResult(2);
+            setResult(ListaFotosActivity.VER_FOTO_COPIAS_CODE);
         }else {
             setResult(RESULT_OK);
         }

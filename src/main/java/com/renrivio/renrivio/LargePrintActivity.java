@@ -25,8 +25,6 @@ import com.renrivio.renrivio.model.RenrivioProduct;
 import com.renrivio.renrivio.utils.AvenirButton;
 import com.renrivio.renrivio.utils.AvenirTextView;
 
-import java.io.Serializable;
-
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -143,7 +141,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                 findViewById(R.id.textInformationContainer).setVisibility(View.VISIBLE);
             }
 
-            currentPhoto = (RenrivioPhoto) getCurrentProduct().getPhotos().get(0);
+            currentPhoto = getCurrentProduct().getPhotos().get(0);
             configureClassicPhoto(currentPhoto);
             if (DataStore.getInstance().getMyRenrivioCurrentProduct() == null) {
                 // The single-photo slot gets tag 0 so a tap crops the first photo. It has no drag
@@ -191,19 +189,19 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                 image4.setOnDragListener(new ImageDragListener());
                 image4.setOnClickListener(new ImageClickListener());
 
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(0), image1);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(0), image1);
                 image1.setTag(0);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(1), image2);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(1), image2);
                 image2.setTag(1);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(2), image3);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(2), image3);
                 image3.setTag(2);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(3), image4);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(3), image4);
                 image4.setTag(3);
             } else {
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(0), image1);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(1), image2);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(2), image3);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(3), image4);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(0), image1);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(1), image2);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(2), image3);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(3), image4);
             }
         } else if (this.format == RenrivioLargePrint.RenrivioLargePrintFormat.RenrivioLargePrint30456Photos) {
             classicSquareContainer.setVisibility(View.GONE);
@@ -253,25 +251,25 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                 image6.setOnDragListener(new ImageDragListener());
                 image6.setOnClickListener(new ImageClickListener());
 
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(0), image1);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(0), image1);
                 image1.setTag(0);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(1), image2);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(1), image2);
                 image2.setTag(1);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(2), image3);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(2), image3);
                 image3.setTag(2);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(3), image4);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(3), image4);
                 image4.setTag(3);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(4), image5);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(4), image5);
                 image5.setTag(4);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(5), image6);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(5), image6);
                 image6.setTag(5);
             } else {
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(0), image1);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(1), image2);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(2), image3);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(3), image4);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(4), image5);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(5), image6);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(0), image1);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(1), image2);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(2), image3);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(3), image4);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(4), image5);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(5), image6);
             }
         } else {
             classicSquareContainer.setVisibility(View.GONE);
@@ -311,22 +309,22 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                 image5.setOnDragListener(new ImageDragListener());
                 image5.setOnClickListener(new ImageClickListener());
 
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(0), image1);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(0), image1);
                 image1.setTag(0);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(1), image2);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(1), image2);
                 image2.setTag(1);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(2), image3);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(2), image3);
                 image3.setTag(2);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(3), image4);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(3), image4);
                 image4.setTag(3);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(4), image5);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(4), image5);
                 image5.setTag(4);
             } else {
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(0), image1);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(1), image2);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(2), image3);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(3), image4);
-                assignPhotoToImageView((RenrivioPhoto) getCurrentProduct().getPhotos().get(4), image5);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(0), image1);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(1), image2);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(2), image3);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(3), image4);
+                assignPhotoToImageView(getCurrentProduct().getPhotos().get(4), image5);
             }
         }
     }
@@ -445,25 +443,25 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
     private void checkRenrivioPhotosPosition() {
         switch (format) {
             case RenrivioLargePrint30304Photos:
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image1.getTag())).setPosition(1);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image2.getTag())).setPosition(2);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image3.getTag())).setPosition(3);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image4.getTag())).setPosition(4);
+                getCurrentProduct().getPhotos(false).get((Integer) image1.getTag()).setPosition(1);
+                getCurrentProduct().getPhotos(false).get((Integer) image2.getTag()).setPosition(2);
+                getCurrentProduct().getPhotos(false).get((Integer) image3.getTag()).setPosition(3);
+                getCurrentProduct().getPhotos(false).get((Integer) image4.getTag()).setPosition(4);
                 break;
             case RenrivioLargePrint30456Photos:
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image1.getTag())).setPosition(1);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image2.getTag())).setPosition(2);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image3.getTag())).setPosition(3);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image4.getTag())).setPosition(4);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image5.getTag())).setPosition(5);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image6.getTag())).setPosition(6);
+                getCurrentProduct().getPhotos(false).get((Integer) image1.getTag()).setPosition(1);
+                getCurrentProduct().getPhotos(false).get((Integer) image2.getTag()).setPosition(2);
+                getCurrentProduct().getPhotos(false).get((Integer) image3.getTag()).setPosition(3);
+                getCurrentProduct().getPhotos(false).get((Integer) image4.getTag()).setPosition(4);
+                getCurrentProduct().getPhotos(false).get((Integer) image5.getTag()).setPosition(5);
+                getCurrentProduct().getPhotos(false).get((Integer) image6.getTag()).setPosition(6);
                 break;
             case RenrivioLargePrint30455Photos:
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image1.getTag())).setPosition(1);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image2.getTag())).setPosition(2);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image3.getTag())).setPosition(3);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image4.getTag())).setPosition(4);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get((Integer) image5.getTag())).setPosition(5);
+                getCurrentProduct().getPhotos(false).get((Integer) image1.getTag()).setPosition(1);
+                getCurrentProduct().getPhotos(false).get((Integer) image2.getTag()).setPosition(2);
+                getCurrentProduct().getPhotos(false).get((Integer) image3.getTag()).setPosition(3);
+                getCurrentProduct().getPhotos(false).get((Integer) image4.getTag()).setPosition(4);
+                getCurrentProduct().getPhotos(false).get((Integer) image5.getTag()).setPosition(5);
                 break;
         }
     }
@@ -496,7 +494,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
      * callback and the product is not saved.
      */
     private void save30301(final RestCallback<RenrivioLargePrint> callback) {
-        ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(0)).save(new RestCallback<RenrivioPhoto>() {
+        getCurrentProduct().getPhotos(false).get(0).save(new RestCallback<RenrivioPhoto>() {
             @Override
             public void failure(RetrofitError error) {
                 super.failure(error);
@@ -517,7 +515,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
      * later photos and the product stay unsaved. The list needs at least six photos.
      */
     private void save30456(final RestCallback<RenrivioLargePrint> callback) {
-        ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(0)).save(new RestCallback<RenrivioPhoto>() {
+        getCurrentProduct().getPhotos(false).get(0).save(new RestCallback<RenrivioPhoto>() {
             @Override
             public void failure(RetrofitError error) {
                 super.failure(error);
@@ -527,7 +525,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
             @Override
             public void success(RenrivioPhoto renrivioPhoto, Response response) {
                 super.success(renrivioPhoto, response);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(1)).save(new RestCallback<RenrivioPhoto>() {
+                getCurrentProduct().getPhotos(false).get(1).save(new RestCallback<RenrivioPhoto>() {
                     @Override
                     public void failure(RetrofitError error) {
                         super.failure(error);
@@ -537,7 +535,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                     @Override
                     public void success(RenrivioPhoto renrivioPhoto, Response response) {
                         super.success(renrivioPhoto, response);
-                        ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(2)).save(new RestCallback<RenrivioPhoto>() {
+                        getCurrentProduct().getPhotos(false).get(2).save(new RestCallback<RenrivioPhoto>() {
                             @Override
                             public void failure(RetrofitError error) {
                                 super.failure(error);
@@ -547,7 +545,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                             @Override
                             public void success(RenrivioPhoto renrivioPhoto, Response response) {
                                 super.success(renrivioPhoto, response);
-                                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(3)).save(new RestCallback<RenrivioPhoto>() {
+                                getCurrentProduct().getPhotos(false).get(3).save(new RestCallback<RenrivioPhoto>() {
                                     @Override
                                     public void failure(RetrofitError error) {
                                         super.failure(error);
@@ -557,7 +555,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                                     @Override
                                     public void success(RenrivioPhoto renrivioPhoto, Response response) {
                                         super.success(renrivioPhoto, response);
-                                        ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(4)).save(new RestCallback<RenrivioPhoto>() {
+                                        getCurrentProduct().getPhotos(false).get(4).save(new RestCallback<RenrivioPhoto>() {
                                             @Override
                                             public void failure(RetrofitError error) {
                                                 super.failure(error);
@@ -567,7 +565,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                                             @Override
                                             public void success(RenrivioPhoto renrivioPhoto, Response response) {
                                                 super.success(renrivioPhoto, response);
-                                                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(5)).save(new RestCallback<RenrivioPhoto>() {
+                                                getCurrentProduct().getPhotos(false).get(5).save(new RestCallback<RenrivioPhoto>() {
                                                     @Override
                                                     public void failure(RetrofitError error) {
                                                         super.failure(error);
@@ -596,7 +594,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
      * Same chain as save30456 but for five photos: indices 0 to 4, then the product.
      */
     private void save30455(final RestCallback<RenrivioLargePrint> callback) {
-        ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(0)).save(new RestCallback<RenrivioPhoto>() {
+        getCurrentProduct().getPhotos(false).get(0).save(new RestCallback<RenrivioPhoto>() {
             @Override
             public void failure(RetrofitError error) {
                 super.failure(error);
@@ -606,7 +604,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
             @Override
             public void success(RenrivioPhoto renrivioPhoto, Response response) {
                 super.success(renrivioPhoto, response);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(1)).save(new RestCallback<RenrivioPhoto>() {
+                getCurrentProduct().getPhotos(false).get(1).save(new RestCallback<RenrivioPhoto>() {
                     @Override
                     public void failure(RetrofitError error) {
                         super.failure(error);
@@ -616,7 +614,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                     @Override
                     public void success(RenrivioPhoto renrivioPhoto, Response response) {
                         super.success(renrivioPhoto, response);
-                        ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(2)).save(new RestCallback<RenrivioPhoto>() {
+                        getCurrentProduct().getPhotos(false).get(2).save(new RestCallback<RenrivioPhoto>() {
                             @Override
                             public void failure(RetrofitError error) {
                                 super.failure(error);
@@ -626,7 +624,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                             @Override
                             public void success(RenrivioPhoto renrivioPhoto, Response response) {
                                 super.success(renrivioPhoto, response);
-                                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(3)).save(new RestCallback<RenrivioPhoto>() {
+                                getCurrentProduct().getPhotos(false).get(3).save(new RestCallback<RenrivioPhoto>() {
                                     @Override
                                     public void failure(RetrofitError error) {
                                         super.failure(error);
@@ -636,7 +634,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                                     @Override
                                     public void success(RenrivioPhoto renrivioPhoto, Response response) {
                                         super.success(renrivioPhoto, response);
-                                        ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(4)).save(new RestCallback<RenrivioPhoto>() {
+                                        getCurrentProduct().getPhotos(false).get(4).save(new RestCallback<RenrivioPhoto>() {
                                             @Override
                                             public void failure(RetrofitError error) {
                                                 super.failure(error);
@@ -663,7 +661,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
      * Same chain for four photos: indices 0 to 3, then the product.
      */
     private void save30304(final RestCallback<RenrivioLargePrint> callback) {
-        ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(0)).save(new RestCallback<RenrivioPhoto>() {
+        getCurrentProduct().getPhotos(false).get(0).save(new RestCallback<RenrivioPhoto>() {
             @Override
             public void failure(RetrofitError error) {
                 super.failure(error);
@@ -673,7 +671,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
             @Override
             public void success(RenrivioPhoto renrivioPhoto, Response response) {
                 super.success(renrivioPhoto, response);
-                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(1)).save(new RestCallback<RenrivioPhoto>() {
+                getCurrentProduct().getPhotos(false).get(1).save(new RestCallback<RenrivioPhoto>() {
                     @Override
                     public void failure(RetrofitError error) {
                         super.failure(error);
@@ -683,7 +681,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                     @Override
                     public void success(RenrivioPhoto renrivioPhoto, Response response) {
                         super.success(renrivioPhoto, response);
-                        ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(2)).save(new RestCallback<RenrivioPhoto>() {
+                        getCurrentProduct().getPhotos(false).get(2).save(new RestCallback<RenrivioPhoto>() {
                             @Override
                             public void failure(RetrofitError error) {
                                 super.failure(error);
@@ -693,7 +691,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                             @Override
                             public void success(RenrivioPhoto renrivioPhoto, Response response) {
                                 super.success(renrivioPhoto, response);
-                                ((RenrivioPhoto) getCurrentProduct().getPhotos(false).get(3)).save(new RestCallback<RenrivioPhoto>() {
+                                getCurrentProduct().getPhotos(false).get(3).save(new RestCallback<RenrivioPhoto>() {
                                     @Override
                                     public void failure(RetrofitError error) {
                                         super.failure(error);
@@ -762,8 +760,8 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                     int positionPhotoTarget = (Integer) v.getTag();
                     int positionPhotoDragged = (Integer) dragged.getTag();
 
-                    RenrivioPhoto photoDragged = (RenrivioPhoto) getCurrentProduct().getPhotos().get(positionPhotoDragged);
-                    RenrivioPhoto photoTarget = (RenrivioPhoto) getCurrentProduct().getPhotos().get(positionPhotoTarget);
+                    RenrivioPhoto photoDragged = getCurrentProduct().getPhotos().get(positionPhotoDragged);
+                    RenrivioPhoto photoTarget = getCurrentProduct().getPhotos().get(positionPhotoTarget);
 
                     // Positions are 1-based slot numbers. A photo moved to index 2 gets position
                     // 3. Dropping a slot on itself gives equal indices, so the list and positions
@@ -811,7 +809,7 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
         public void onClick(View v) {
 
             Intent intent = new Intent(LargePrintActivity.this, CropPhotoActivity.class);
-            intent.putExtra("EXTRA_PHOTO", (Serializable) getCurrentProduct().getPhotos().get((Integer) v.getTag()));
+            intent.putExtra("EXTRA_PHOTO", getCurrentProduct().getPhotos().get((Integer) v.getTag()));
 
 			startActivityForResult(intent,VER_FOTO_CROP_CODE);
         }
@@ -827,8 +825,8 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
         ImageView imageView = (ImageView) findViewById(R.id.editPhotoImg);
         assignPhotoToImageView(currentPhoto, imageView);
 
-        photo.setBorder_color(0);
-        photo.setBorder_type(1);
+        photo.setBorder_color(RenrivioPhoto.BorderColor.WHITE);
+        photo.setBorder_type(RenrivioPhoto.BorderType.FRAME);
     }
 
     /**

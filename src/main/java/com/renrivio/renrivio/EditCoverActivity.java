@@ -220,22 +220,22 @@ public class EditCoverActivity extends RenrivioMasterActivity {
         topLeft = (RoundedImageView)this.findViewById(R.id.editCoverTopLeft);
         topLeft.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        ((RenrivioPhoto) album.getPhotos().get(album.getPortada_leftup_position() - 1)).displayThumbnailOnImageView(topLeft);
+        album.getPhotos().get(album.getPortada_leftup_position() - 1).displayThumbnailOnImageView(topLeft);
 
         //TOP RIGHT IMAGE
         topRight = (RoundedImageView)this.findViewById(R.id.editCoverTopRight);
         topRight.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        ((RenrivioPhoto) album.getPhotos().get(album.getPortada_rightup_position() - 1)).displayThumbnailOnImageView(topRight);
+        album.getPhotos().get(album.getPortada_rightup_position() - 1).displayThumbnailOnImageView(topRight);
 
         //BOTTOM LEFT IMAGE
         bottomLeft = (RoundedImageView)this.findViewById(R.id.editCoverBottomLeft);
         bottomLeft.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        ((RenrivioPhoto) album.getPhotos().get(album.getPortada_leftdown_position() - 1)).displayThumbnailOnImageView(bottomLeft);
+        album.getPhotos().get(album.getPortada_leftdown_position() - 1).displayThumbnailOnImageView(bottomLeft);
 
         //BOTTON RIGHT IMAGE
         bottomRight = (RoundedImageView)this.findViewById(R.id.editCoverBottomRight);
         bottomRight.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        ((RenrivioPhoto) album.getPhotos().get(album.getPortada_rightdown() - 1)).displayThumbnailOnImageView(bottomRight);
+        album.getPhotos().get(album.getPortada_rightdown() - 1).displayThumbnailOnImageView(bottomRight);
 
 
 
@@ -412,7 +412,7 @@ public class EditCoverActivity extends RenrivioMasterActivity {
                         crparams.addRule(RelativeLayout.CENTER_IN_PARENT);
                         center.setLayoutParams(crparams);
 
-                        ((RenrivioPhoto) album.getPhotos().get(album.getPortada_center_position() - 1)).displayThumbnailOnImageView(center);
+                        album.getPhotos().get(album.getPortada_center_position() - 1).displayThumbnailOnImageView(center);
                         centerLayout.addView(center);
 
                         //Configura centerUnselected

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Vibrator;
@@ -49,7 +50,6 @@ import com.renrivio.renrivio.controllers.ProductController;
 import com.renrivio.renrivio.controllers.TrackingManager;
 import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.listeners.SocialNetworkListener;
-import com.renrivio.renrivio.model.Album;
 import com.renrivio.renrivio.model.RenrivioAlbum;
 import com.renrivio.renrivio.model.RenrivioLargePrint;
 import com.renrivio.renrivio.model.RenrivioOrder;
@@ -476,7 +476,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
      */
     private void goToMisPhotobooks() {
         Intent intent = new Intent(this, HomeActivity.class);
-        DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+        DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_MISPHOTOBOOKS);
         DataStore.getInstance().setCheckAlbumsFromEmail(true);
         DataStore.getInstance().setFromThankYouPage(true);
         RenrivioAPI.getInstance().setCurrentOrderForEditing(null);
@@ -537,7 +537,6 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                 final RenrivioProgressDialog dialog = new RenrivioProgressDialog(this);
                 dialog.show();
 
-                RequestQueue queue = requestQueue;
                 StringRequest req = new StringRequest(Request.Method.GET,
                         AlbumsHelper.getInstance().getFacebookAlbumPhotosUrl(albumName), new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -570,7 +569,6 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                                     // it is the last item or more, we need to load more photos
                                     moreScroll = false;
                                     showProgressDialog();
-                                    RequestQueue queue = requestQueue;
                                     StringRequest req = new StringRequest(Request.Method.GET,
                                             AlbumsHelper.getInstance().getFacebookNextUrl(), new com.android.volley.Response.Listener<String>() {
                                         @Override
@@ -591,7 +589,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                                                     moreScroll = true;
                                                 }
                                             });
-                                    queue.add(req);
+                                    requestQueue.add(req);
                                 }
                             }
                         });
@@ -606,21 +604,20 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                                 dialog.dismiss();
                             }
                         });
-                queue.add(req);
+                requestQueue.add(req);
                 break;
             case 2:
 
                 // Instagram photos come from the first Instagram album. When it holds no photos
                 // yet, the first page is fetched and appended to the adapter. Until that page
                 // arrives, moreScroll stays false and scrolling requests nothing.
-                this.dataSource = ((Album) AlbumsHelper.getInstance().getInstagramAlbums().get(0)).getPhotos();
+                this.dataSource = AlbumsHelper.getInstance().getInstagramAlbums().get(0).getPhotos();
 
                 if (this.dataSource.size() > 0) {
                     moreScroll = true;
                 } else {
                     showProgressDialog();
 
-                    RequestQueue queue3 = requestQueue;
                     StringRequest req3 = new StringRequest(Request.Method.GET,
                             InstagramAPI.getInstagramApiPhotosUrl(), new com.android.volley.Response.Listener<String>() {
                         @Override
@@ -641,7 +638,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                             moreScroll = true;
                         }
                     });
-                    queue3.add(req3);
+                    requestQueue.add(req3);
                 }
                 configuraGridView();
                 gridView.setVisibility(View.VISIBLE);
@@ -661,7 +658,6 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                             // load more list items:
                             moreScroll = false;
                             showProgressDialog();
-                            RequestQueue queue = requestQueue;
                             StringRequest req = new StringRequest(Request.Method.GET,
                                     InstagramAPI.nextPageUrl, new com.android.volley.Response.Listener<String>() {
                                 @Override
@@ -682,7 +678,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                                             moreScroll = true;
                                         }
                                     });
-                            queue.add(req);
+                            requestQueue.add(req);
                         }
                     }
                 });
@@ -816,7 +812,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
             marcParams.setMargins(marcMargin, marcMargin, marcMargin, marcMargin);
 
             photoLayout.setLayoutParams(marcParams);
-            photoLayout.setBackgroundColor(0xffffffff);
+            photoLayout.setBackgroundColor(Color.WHITE);
 
             int marcPadding = (int) getContext().getResources().getDimension(R.dimen.drag_photo_white_padding);
             photoLayout.setPadding(marcPadding, marcPadding, marcPadding, marcPadding);
@@ -826,7 +822,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
             AvenirTextView qtyText = new AvenirTextView(getContext());
             // This id is the key the cached-cell branches use to find the badge text again.
             qtyText.setId(1234);
-            qtyText.setTextColor(0xffffffff);
+            qtyText.setTextColor(Color.WHITE);
             qtyText.setTag(getString(R.string.avenirbold));
             qtyText.setText(String.valueOf(img.getQty()));
             RelativeLayout.LayoutParams qtyTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -965,7 +961,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
             marcParams.setMargins(marcMargin, marcMargin, marcMargin, marcMargin);
 
             photoLayout.setLayoutParams(marcParams);
-            photoLayout.setBackgroundColor(0xffffffff);
+            photoLayout.setBackgroundColor(Color.WHITE);
 
             int marcPadding = (int) getContext().getResources().getDimension(R.dimen.drag_photo_white_padding);
             photoLayout.setPadding(marcPadding, marcPadding, marcPadding, marcPadding);
@@ -974,7 +970,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
             RelativeLayout.LayoutParams qtyParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             AvenirTextView qtyText = new AvenirTextView(getContext());
             qtyText.setId(1234);
-            qtyText.setTextColor(0xffffffff);
+            qtyText.setTextColor(Color.WHITE);
             qtyText.setTag(getString(R.string.avenirbold));
             qtyText.setText(String.valueOf(img.getQty()));
             RelativeLayout.LayoutParams qtyTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1518,8 +1514,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
         private int getImageDragOffset(View v) {
             int scrollX = hs.getScrollX();
             float viewX = v.getX();
-            int viewPosition = (int) (viewX - scrollX);
-            return viewPosition;
+            return (int) (viewX - scrollX);
         }
     }
 
@@ -1612,16 +1607,16 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
     }
 
     /**
-     * Request code 1 comes from tapping a strip cell. Result codes 1 and 2 have the same values as
-     * VER_FOTO_ELIMINAR_CODE and VER_FOTO_COPIAS_CODE, and both mean the product's photos changed,
-     * so the strip, counts and grid ticks are refreshed.
+     * Request code 1 comes from tapping a strip cell. Result codes VER_FOTO_ELIMINAR_CODE and
+     * VER_FOTO_COPIAS_CODE both mean the product's photos changed, so the strip, counts and grid
+     * ticks are refreshed.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1) {
-            if (resultCode == 1 || resultCode == 2) {
+            if (resultCode == VER_FOTO_ELIMINAR_CODE || resultCode == VER_FOTO_COPIAS_CODE) {
                 // ACTUALIZAR EL NUMERO DE FOTOS
                 setNumFotos();
                 // QUITAR LA FOTO DEL LA ORDERLISTA

@@ -739,7 +739,7 @@ public class CompraActivity extends RenrivioProductActivity {
 					DataStore.getInstance().setOpenSavedAlbums(true);
 				}
 				RenrivioAPI.getInstance().setCurrentProduct(null);
-				DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+				DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_MISPHOTOBOOKS);
 				DataStore.getInstance().setCheckAlbumsFromEmail(true);
 				DataStore.getInstance().setFromThankYouPage(true);
 				startActivity(new Intent(CompraActivity.this, HomeActivity.class));

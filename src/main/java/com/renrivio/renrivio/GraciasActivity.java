@@ -131,7 +131,7 @@ public class GraciasActivity extends RenrivioMasterActivity {
 		// removes this screen from the back stack.
 		Intent intent = new Intent(this, HomeActivity.class);
 
-		DataStore.getInstance().setAlbumsFromEmailOpenFragment(0);
+		DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_INICIO);
 		DataStore.getInstance().setCheckAlbumsFromEmail(false);
 		DataStore.getInstance().setAlbumsFromEmailShowAlbum(false);
 		DataStore.getInstance().setAlbumGuardadoCompartido(null);
@@ -146,7 +146,7 @@ public class GraciasActivity extends RenrivioMasterActivity {
 		Intent intent = new Intent(this, HomeActivity.class);
 		// Same target as share: fragment 2 with the email-album check on. This path also sets
 		// openMyOrders to true.
-		DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+		DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_MISPHOTOBOOKS);
 		DataStore.getInstance().setCheckAlbumsFromEmail(true);
 		DataStore.getInstance().setAlbumsFromEmailShowAlbum(false);
 		DataStore.getInstance().setAlbumGuardadoCompartido(null);
@@ -161,7 +161,7 @@ public class GraciasActivity extends RenrivioMasterActivity {
 		TrackingManager.getSharedIntance().trackEventWithProductType("ShareFromThank", productType, this);
 
 		Intent intent = new Intent(this, HomeActivity.class);
-		DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+		DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_MISPHOTOBOOKS);
 		DataStore.getInstance().setCheckAlbumsFromEmail(true);
 		DataStore.getInstance().setAlbumsFromEmailShowAlbum(false);
 		// Unlike myOrders, this hands the bought order to HomeActivity for sharing and leaves

@@ -432,7 +432,7 @@ public class RegistrationActivity extends RenrivioMasterActivity  implements Con
 		RenrivioAPI.getInstance().setCurrentProduct(null);
 		
 		Intent intent = new Intent(this,HomeActivity.class);
-		DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+		DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_MISPHOTOBOOKS);
 		DataStore.getInstance().setCheckAlbumsFromEmail(true);
 		DataStore.getInstance().setFromThankYouPage(true);
 		

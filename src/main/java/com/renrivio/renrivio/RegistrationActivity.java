@@ -483,9 +483,7 @@ public class RegistrationActivity extends RenrivioMasterActivity  implements Con
 			
 			background.setLayoutParams(params);
 			
-			int resourceId = imgResource;
-			
-			background.setImageResource(resourceId); 
+			background.setImageResource(imgResource); 
 			background.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
 		

@@ -618,24 +618,24 @@ public class PhotoBookActivity extends RenrivioProductActivity {
 				// each one is reduced by 1. The adapter order must match the one
 				// setOrdenPortadaToAlbum reads back: left-up, right-up, left-down, right-down,
 				// centre.
-				RenrivioAlbum mObj = (RenrivioAlbum)RenrivioAPI.getInstance().getCurrentProduct();
+				RenrivioAlbum album = (RenrivioAlbum)RenrivioAPI.getInstance().getCurrentProduct();
                 ArrayList<RenrivioPhoto> portadaLocalPathList = new ArrayList<RenrivioPhoto>();
-                portadaLocalPathList.add(0,mObj.getPhotos().get(mObj.getPortada_leftup_position()-1));
-                portadaLocalPathList.add(1,mObj.getPhotos().get(mObj.getPortada_rightup_position()-1));
-                portadaLocalPathList.add(2,mObj.getPhotos().get(mObj.getPortada_leftdown_position()-1));
-                portadaLocalPathList.add(3,mObj.getPhotos().get(mObj.getPortada_rightdown()-1));
-                portadaLocalPathList.add(4,mObj.getPhotos().get(mObj.getPortada_center_position()-1));
+                portadaLocalPathList.add(0,album.getPhotos().get(album.getPortada_leftup_position()-1));
+                portadaLocalPathList.add(1,album.getPhotos().get(album.getPortada_rightup_position()-1));
+                portadaLocalPathList.add(2,album.getPhotos().get(album.getPortada_leftdown_position()-1));
+                portadaLocalPathList.add(3,album.getPhotos().get(album.getPortada_rightdown()-1));
+                portadaLocalPathList.add(4,album.getPhotos().get(album.getPortada_center_position()-1));
 
                 pAdapter.setPortadaPhotos(portadaLocalPathList);
 
-				// Positions are recomputed against pAdapter.currentAlbum, not mObj, so they follow
+				// Positions are recomputed against pAdapter.currentAlbum, not album, so they follow
 				// the adapter's photo list.
-				mObj.setPortada_center_position(pAdapter.currentAlbum.getPhotos().indexOf(pAdapter.getPortadaPhotos().get(4))+1);
-				mObj.setPortada_leftup_position(pAdapter.currentAlbum.getPhotos().indexOf(pAdapter.getPortadaPhotos().get(0))+1);
-				mObj.setPortada_rightup_position(pAdapter.currentAlbum.getPhotos().indexOf(pAdapter.getPortadaPhotos().get(1))+1);
-				mObj.setPortada_leftdown_position(pAdapter.currentAlbum.getPhotos().indexOf(pAdapter.getPortadaPhotos().get(2))+1);
-				mObj.setPortada_rightdown(pAdapter.currentAlbum.getPhotos().indexOf(pAdapter.getPortadaPhotos().get(3))+1);
-                RenrivioAPI.getInstance().setCurrentProduct(mObj);
+				album.setPortada_center_position(pAdapter.currentAlbum.getPhotos().indexOf(pAdapter.getPortadaPhotos().get(4))+1);
+				album.setPortada_leftup_position(pAdapter.currentAlbum.getPhotos().indexOf(pAdapter.getPortadaPhotos().get(0))+1);
+				album.setPortada_rightup_position(pAdapter.currentAlbum.getPhotos().indexOf(pAdapter.getPortadaPhotos().get(1))+1);
+				album.setPortada_leftdown_position(pAdapter.currentAlbum.getPhotos().indexOf(pAdapter.getPortadaPhotos().get(2))+1);
+				album.setPortada_rightdown(pAdapter.currentAlbum.getPhotos().indexOf(pAdapter.getPortadaPhotos().get(3))+1);
+                RenrivioAPI.getInstance().setCurrentProduct(album);
 
                 pAdapter.notifyDataSetChanged();
 			}

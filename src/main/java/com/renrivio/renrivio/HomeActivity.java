@@ -441,10 +441,10 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
      * The product is set on the upload controller before photos are queued, so each queued photo
      * is tied to it.
      */
-    private void startUploading(List<RenrivioPhoto> ml, final RenrivioOrder order, final RenrivioProduct album) {
+    private void startUploading(List<RenrivioPhoto> photos, final RenrivioOrder order, final RenrivioProduct album) {
         RenrivioPhotoUploadController.getInstance(this).setProductToUpload(album);
 
-        for (RenrivioPhoto renrivioPhoto : ml) {
+        for (RenrivioPhoto renrivioPhoto : photos) {
             LogBZ.d("RenrivioPhoto: " + renrivioPhoto.getPosition());
             RenrivioPhotoUploadController.getInstance(getContext()).addPhotoToUploadQueue(renrivioPhoto, album);
         }

@@ -1185,7 +1185,6 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
         setNumFotos();
         animtextout.setStartOffset(200);
         animtextout.start();
-        final AvenirTextView finalNumfoto = numfoto;
         animtextout.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -1194,7 +1193,7 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                finalNumfoto.setVisibility(View.GONE);
+                numfoto.setVisibility(View.GONE);
                 if (tick.getVisibility() != View.VISIBLE) {
                     tick.setAnimation(animtickin);
                     tick.setVisibility(View.VISIBLE);

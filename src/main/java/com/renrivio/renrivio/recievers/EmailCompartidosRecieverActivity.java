@@ -47,7 +47,7 @@ public class EmailCompartidosRecieverActivity extends RenrivioMasterActivity {
                         DataStore.getInstance().setAlbumsCompartidos(user.getAlbumsCompartidos());
 
                         Intent intent = new Intent(EmailCompartidosRecieverActivity.this, HomeActivity.class);
-                        DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+                        DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_MISPHOTOBOOKS);
                         DataStore.getInstance().setCheckAlbumsFromEmail(true);
                         DataStore.getInstance().setAlbumsFromEmailShowAlbum(finalShow);
                         dialog.dismiss();
@@ -55,7 +55,7 @@ public class EmailCompartidosRecieverActivity extends RenrivioMasterActivity {
                         finish();
                     }else{
                         Intent intent = new Intent(EmailCompartidosRecieverActivity.this, HomeActivity.class);
-                        DataStore.getInstance().setAlbumsFromEmailOpenFragment(0);
+                        DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_INICIO);
                         DataStore.getInstance().setCheckAlbumsFromEmail(true);
                         DataStore.getInstance().setAlbumsFromEmailShowAlbum(finalShow);
                         DataStore.getInstance().setAlbumsFromEmailErrorMsg(getString(R.string.error_usuarionoencontrado));
@@ -68,7 +68,7 @@ public class EmailCompartidosRecieverActivity extends RenrivioMasterActivity {
                 @Override
                 public void failure(RetrofitError retrofitError) {
                     Intent intent = new Intent(EmailCompartidosRecieverActivity.this, HomeActivity.class);
-                    DataStore.getInstance().setAlbumsFromEmailOpenFragment(0);
+                    DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_INICIO);
                     DataStore.getInstance().setCheckAlbumsFromEmail(true);
                     DataStore.getInstance().setAlbumsFromEmailShowAlbum(finalShow);
                     DataStore.getInstance().setAlbumsFromEmailErrorMsg(getString(R.string.error_usuarionoencontrado));

@@ -53,7 +53,7 @@ public class EmailIntentRecieverActivity extends RenrivioMasterActivity {
                         RenrivioAPI.getInstance().setCurrentUser(user);
 
                         Intent intent = new Intent(EmailIntentRecieverActivity.this, HomeActivity.class);
-                        DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+                        DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_MISPHOTOBOOKS);
                         DataStore.getInstance().setCheckAlbumsFromEmail(true);
                         DataStore.getInstance().setAlbumsFromEmailShowAlbum(finalShow);
                         dialog.dismiss();
@@ -61,7 +61,7 @@ public class EmailIntentRecieverActivity extends RenrivioMasterActivity {
                         finish();
                     }else{
                         Intent intent = new Intent(EmailIntentRecieverActivity.this, HomeActivity.class);
-                        DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+                        DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_MISPHOTOBOOKS);
                         DataStore.getInstance().setCheckAlbumsFromEmail(true);
                         DataStore.getInstance().setAlbumsFromEmailShowAlbum(finalShow);
                         DataStore.getInstance().setAlbumsFromEmailErrorMsg(getString(R.string.error_usuarionoencontrado));
@@ -74,7 +74,7 @@ public class EmailIntentRecieverActivity extends RenrivioMasterActivity {
                 @Override
                 public void failure(RetrofitError retrofitError) {
                     Intent intent = new Intent(EmailIntentRecieverActivity.this, HomeActivity.class);
-                    DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+                    DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_MISPHOTOBOOKS);
                     DataStore.getInstance().setCheckAlbumsFromEmail(true);
                     DataStore.getInstance().setAlbumsFromEmailShowAlbum(finalShow);
                     DataStore.getInstance().setAlbumsFromEmailErrorMsg(getString(R.string.ErrorGenericoRecuperarAlbumesKey));

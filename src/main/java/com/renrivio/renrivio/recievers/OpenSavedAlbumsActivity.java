@@ -19,7 +19,7 @@ public class OpenSavedAlbumsActivity extends RenrivioMasterActivity {
         super.onCreate(savedInstanceState);
         Uri data = getIntent().getData();
         LogBZ.d("SAVED ALBUMS URL - " + data.toString());
-        DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+        DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_MISPHOTOBOOKS);
         DataStore.getInstance().setCheckAlbumsFromEmail(true);
         DataStore.getInstance().setOpenSavedAlbums(true);
         if(appNotRunning){

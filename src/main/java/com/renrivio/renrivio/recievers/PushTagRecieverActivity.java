@@ -19,8 +19,8 @@ public class PushTagRecieverActivity extends RenrivioMasterActivity {
         LogBZ.d("PUSHTAG URL - " + data.toString());
         if (data.getQueryParameterNames() != null) {
             String code = data.getQueryParameter("code");
-            SplashActivity homeActivity = new SplashActivity();
-            homeActivity.pushTag(code);
+            SplashActivity splashActivity = new SplashActivity();
+            splashActivity.pushTag(code);
         }
         if(appNotRunning){
             Intent intent = new Intent(this, SplashActivity.class);

@@ -96,7 +96,7 @@ public class MyOrdersFragments extends Fragment {
             rootView = inflater.inflate(
                     R.layout.myphotobooksnologued, container, false);
             getActivity().setTitle(getResources().getString(R.string.app_name));
-            getHomeActivity().selectItem(0);
+            getHomeActivity().selectItem(HomeActivity.KEY_INICIO);
         }
 
         return rootView;
@@ -177,7 +177,7 @@ public class MyOrdersFragments extends Fragment {
             inicio.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getHomeActivity().selectItem(0);
+                    getHomeActivity().selectItem(HomeActivity.KEY_INICIO);
                 }
             });
 
@@ -248,7 +248,7 @@ public class MyOrdersFragments extends Fragment {
 
             configTabbar();
         }else
-            getHomeActivity().selectItem(0);
+            getHomeActivity().selectItem(HomeActivity.KEY_INICIO);
     }
 
     // Gives both tab buttons the width of the wider one once they are laid out

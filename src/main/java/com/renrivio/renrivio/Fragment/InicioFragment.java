@@ -22,10 +22,8 @@ public class InicioFragment extends Fragment implements android.view.View.OnClic
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
 	{
-		View rootView = inflater.inflate(
+		return inflater.inflate(
 				R.layout.inicio_layout, container, false);
-		
-		return rootView;
 	}
 
     @Override

@@ -506,7 +506,7 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 			if(currentAlbum != null) {
 				holder.editTextTitleAlbum.setText(currentAlbum.getTitleportada());
 			}
-			if (DataStore.getInstance().getMyRenrivioCurrentProduct() != null && ((RenrivioAlbum)currentAlbum).getTitleportada().equals("")) {
+			if (DataStore.getInstance().getMyRenrivioCurrentProduct() != null && currentAlbum.getTitleportada().equals("")) {
 				holder.editTextTitleAlbum.setVisibility(View.INVISIBLE);
 			} else {
 				holder.editTextTitleAlbum.setVisibility(View.VISIBLE);
@@ -711,7 +711,7 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 								currenttitol.addTextChangedListener(this);
 							}
 							TrackingManager.getSharedIntance().trackEventWithProductType("WritePhotoTitle", RenrivioProductType.RenrivioProductPhotobook, ctx);
-							((RenrivioPhoto)currentAlbum.getPhotos().get((Integer)currenttitol.getTag())).setPhoto_text(newTxt);
+							currentAlbum.getPhotos().get((Integer)currenttitol.getTag()).setPhoto_text(newTxt);
 							
 							
 						}
@@ -772,7 +772,7 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 							}
 							
 							try {
-								((RenrivioPhoto)currentAlbum.getPhotos().get((Integer)currenttitol.getTag())).setPhoto_text(newTxt);
+								currentAlbum.getPhotos().get((Integer)currenttitol.getTag()).setPhoto_text(newTxt);
 							} catch (Exception e) { 
 								LogBZ.printStackTrace(e);
 							}
@@ -833,7 +833,7 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 			
 			//Load Texts
 			
-			if (DataStore.getInstance().getMyRenrivioCurrentProduct() != null && ((RenrivioPhoto)currentAlbum.getPhotos().get(position * 2 - 4)).getPhoto_text().equals("")) {
+			if (DataStore.getInstance().getMyRenrivioCurrentProduct() != null && currentAlbum.getPhotos().get(position * 2 - 4).getPhoto_text().equals("")) {
 				LogBZ.d("editButton_ INVISIBLE 1");
 				holder.titolfoto1.setVisibility(View.INVISIBLE);
 			} else {
@@ -844,14 +844,14 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 					LogBZ.d("editButton_ INVISIBLE 2");
 					holder.titolfoto1.setVisibility(View.VISIBLE);
 				}
-				holder.titolfoto1.setText(((RenrivioPhoto)currentAlbum.getPhotos().get(position * 2 - 4)).getPhoto_text());
+				holder.titolfoto1.setText(currentAlbum.getPhotos().get(position * 2 - 4).getPhoto_text());
 				holder.titolfoto1.setVisibility(View.VISIBLE);
 			}
 			
 			// With an odd photo count the last page has no right photo, so get throws and the
 			// right title and its progress bar are hidden.
 			try {
-				if (DataStore.getInstance().getMyRenrivioCurrentProduct() != null && ((RenrivioPhoto)currentAlbum.getPhotos().get(position * 2 - 3)).getPhoto_text().equals("")) {
+				if (DataStore.getInstance().getMyRenrivioCurrentProduct() != null && currentAlbum.getPhotos().get(position * 2 - 3).getPhoto_text().equals("")) {
 					holder.editButton2.setVisibility(View.INVISIBLE);
 					holder.titolfoto2.setVisibility(View.INVISIBLE);		
 				} else {
@@ -860,7 +860,7 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 					} else {
 						holder.editButton2.setVisibility(View.INVISIBLE);
 					}
-					holder.titolfoto2.setText(((RenrivioPhoto)currentAlbum.getPhotos().get(position * 2 - 3)).getPhoto_text());
+					holder.titolfoto2.setText(currentAlbum.getPhotos().get(position * 2 - 3).getPhoto_text());
 					holder.titolfoto2.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
@@ -883,8 +883,8 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 	    				// the last page. The text is saved only when the photo exists.
 	    				if(Integer.parseInt(v.getTag().toString()) < currentAlbum.getPhotos().size()) {
 	    					edittext.setCursorVisible(false);
-	    					((RenrivioPhoto)currentAlbum.getPhotos().get(Integer.parseInt(v.getTag().toString()))).setPhoto_text(v.getText().toString());
-	    					((RenrivioPhoto)currentAlbum.getPhotos().get(Integer.parseInt(v.getTag().toString()))).save();
+	    					currentAlbum.getPhotos().get(Integer.parseInt(v.getTag().toString())).setPhoto_text(v.getText().toString());
+	    					currentAlbum.getPhotos().get(Integer.parseInt(v.getTag().toString())).save();
 	    					pbActivity.rightButton.setVisibility(View.VISIBLE);
 	    					
 	    				}
@@ -903,8 +903,8 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 	    				AvenirEditTextNoBack edittext = (AvenirEditTextNoBack)v;
 	    				edittext.setBackgroundColor(Color.TRANSPARENT);
 	    				if(Integer.parseInt(v.getTag().toString()) < currentAlbum.getPhotos().size()) {
-	    					((RenrivioPhoto)currentAlbum.getPhotos().get(Integer.parseInt(v.getTag().toString()))).setPhoto_text(v.getText().toString());
-	    					((RenrivioPhoto)currentAlbum.getPhotos().get(Integer.parseInt(v.getTag().toString()))).save();
+	    					currentAlbum.getPhotos().get(Integer.parseInt(v.getTag().toString())).setPhoto_text(v.getText().toString());
+	    					currentAlbum.getPhotos().get(Integer.parseInt(v.getTag().toString())).save();
 	    					edittext.setCursorVisible(false);
 	    					pbActivity.rightButton.setVisibility(View.VISIBLE);					
 	    				}
@@ -914,12 +914,12 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 	    		}
 			});
 			
-			photo = (RenrivioPhoto)currentAlbum.getPhotos().get(position * 2 - 4);
+			photo = currentAlbum.getPhotos().get(position * 2 - 4);
 			loadImageFromDisk(photo, view, PageSide.kLeftSidePage);
 			// The right photo may not exist on the last page; in that case only the left image is
 			// loaded.
 			try {
-				photo = (RenrivioPhoto)currentAlbum.getPhotos().get(position * 2 - 3);
+				photo = currentAlbum.getPhotos().get(position * 2 - 3);
 				loadImageFromDisk(photo, view, PageSide.kRightSidePage);
 			} catch (Exception e) {				
 			}

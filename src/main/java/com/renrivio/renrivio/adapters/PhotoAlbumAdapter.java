@@ -1054,7 +1054,7 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 	 * Hides the page's progress bar and shows the photo's thumbnail in the left or right slot of
 	 * the page layout.
 	 */
-	private void loadImageFromDisk(RenrivioPhoto fbPhoto, View layout, PageSide pageSide) {
+	private void loadImageFromDisk(RenrivioPhoto photo, View layout, PageSide pageSide) {
                 
 		ImageView photoImageView;
 		ProgressBar photoProgressBar;
@@ -1069,7 +1069,7 @@ public class PhotoAlbumAdapter extends BaseAdapter implements ListAdapter {
 		
 		photoProgressBar.setVisibility(View.GONE);
 		
-		fbPhoto.displayThumbnailOnImageView(photoImageView, true, null);
+		photo.displayThumbnailOnImageView(photoImageView, true, null);
 	}
 	
 	/**

@@ -121,7 +121,7 @@ public class PhotoprintAdapter extends BaseAdapter {
     private void configHolder(RenrivioPhoto photo, ViewHolder holder) {
         holder.border.setLayoutParams(imgParams);
         //cpoincide con frame
-        if (photo.getBorder_type() != 1 && photoPrint.getWidth() != 8f) {
+        if (photo.getBorder_type() != RenrivioPhoto.BorderType.FRAME && photoPrint.getWidth() != 8f) {
             holder.border.setVisibility(View.GONE);
         } else {
             holder.border.setVisibility(View.VISIBLE);
@@ -135,27 +135,27 @@ public class PhotoprintAdapter extends BaseAdapter {
      */
     private void configBorderAndTitle(int borderColor, ViewHolder holder) {
         switch (borderColor) {
-            case 1:
+            case RenrivioPhoto.BorderColor.BLACK:
                 holder.border.setImageResource(R.drawable.edit_photo_border_black);
                 holder.title.setBackgroundColor(Color.BLACK);
                 holder.title.setTextColor(Color.WHITE);
                 break;
-            case 2:
+            case RenrivioPhoto.BorderColor.PINK:
                 holder.border.setImageResource(R.drawable.edit_photo_border_pink);
                 holder.title.setBackgroundColor(activity.getResources().getColor(R.color.editPhotoBorderPink));
                 holder.title.setTextColor(Color.BLACK);
                 break;
-            case 3:
+            case RenrivioPhoto.BorderColor.BLUE:
                 holder.border.setImageResource(R.drawable.edit_photo_border_blue);
                 holder.title.setBackgroundColor(activity.getResources().getColor(R.color.editPhotoBorderBlue));
                 holder.title.setTextColor(Color.BLACK);
                 break;
-            case 4:
+            case RenrivioPhoto.BorderColor.RED:
                 holder.border.setImageResource(R.drawable.edit_photo_border_red);
                 holder.title.setBackgroundColor(activity.getResources().getColor(R.color.editPhotoBorderRed));
                 holder.title.setTextColor(Color.BLACK);
                 break;
-            case 5:
+            case RenrivioPhoto.BorderColor.YELLOW:
                 holder.border.setImageResource(R.drawable.edit_photo_border_yellow);
                 holder.title.setBackgroundColor(activity.getResources().getColor(R.color.editPhotoBorderYellow));
                 holder.title.setTextColor(Color.BLACK);
@@ -206,7 +206,7 @@ public class PhotoprintAdapter extends BaseAdapter {
         int w = BZUtils.getScreenWidht(activity) - (margins * 2);
         int h = w;
         if (photoPrint.getWidth() == 15f) {
-            h = (int) (((w * 2) / 3));
+            h = (w * 2) / 3;
         }
         imgParams = new RelativeLayout.LayoutParams(w, h);
     }

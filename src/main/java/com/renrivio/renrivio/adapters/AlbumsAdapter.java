@@ -90,7 +90,7 @@ public class AlbumsAdapter extends BaseAdapter {
                 photo.displayThumbnailOnImageView(holder.imatge);
 
                 // get thumb mail link
-                if (getItem(position).getPhotos().get(0).getPhotoType() == 5)
+                if (getItem(position).getPhotos().get(0).getPhotoType() == RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox)
                     AlbumsHelper.getInstance().getDropboxAlbums().get(position).setPhotoThumbMail(getItem(position).getPhotos().get(0).getSmallPhoto());
 
             }

@@ -2,6 +2,7 @@ package com.renrivio.renrivio.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +58,7 @@ public class ListaFotosAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.celdalistadophoto, null);
-            holder.imatge = (ImageView)convertView.findViewById(R.id.imatgephoto);;
+            holder.imatge = (ImageView)convertView.findViewById(R.id.imatgephoto);
             holder.photoselected = (ImageView) convertView.findViewById(R.id.photoselected);
             holder.numfoto = (AvenirTextView)convertView.findViewById(R.id.numfoto);
             holder.layoutselected = (RelativeLayout) convertView.findViewById(R.id.layoutselected);
@@ -89,7 +90,7 @@ public class ListaFotosAdapter extends BaseAdapter {
             holder.layoutselected.setVisibility(View.GONE);
             holder.photoselected.setVisibility(View.GONE);
             // Cleared so a recycled cell does not keep the green overlay of a selected photo.
-            holder.layoutselected.setBackgroundColor(0);
+            holder.layoutselected.setBackgroundColor(Color.TRANSPARENT);
         }
         return convertView;
     }

@@ -332,8 +332,7 @@ public class RenrivioAPI {
 								@Override
 								public void failure(RetrofitError error) {
 									changeConnectionStatus(ConnectionStatus.kDataSyncERROR);
-									LogBZ.getInstance();
-									LogBZ.printStackTrace(error);
+									LogBZ.getInstance().printStackTrace(error);
 								}
 							});
 	}
@@ -559,9 +558,8 @@ public class RenrivioAPI {
 			}
 			html = total.toString();
 			r.close();
-		} catch (IOException e2) {
-			LogBZ.getInstance();
-			LogBZ.printStackTrace(e2);
+		} catch (IOException e) {
+			LogBZ.getInstance().printStackTrace(e);
 		}
 		// replaceAll treats the first argument as a regex and gives '$' and '\' special meaning in
 		// the replacement text.
@@ -581,8 +579,7 @@ public class RenrivioAPI {
 			@Override
 			public void failure(RetrofitError error) {
 				super.failure(error);
-				LogBZ.getInstance();
-				LogBZ.printStackTrace(error);
+				LogBZ.getInstance().printStackTrace(error);
 			}
 
 			@Override
@@ -612,9 +609,8 @@ public class RenrivioAPI {
 			}
 			html = total.toString();
 			r.close();
-		} catch (IOException e2) {
-			LogBZ.getInstance();
-			LogBZ.printStackTrace(e2);
+		} catch (IOException e) {
+			LogBZ.getInstance().printStackTrace(e);
 		}
 		// The order number is inserted with a leading space.
 		html = html.replaceAll("XXXXX1", " " + order.getOrder_id_autonum());
@@ -636,8 +632,7 @@ public class RenrivioAPI {
 			@Override
 			public void failure(RetrofitError error) {
 				super.failure(error);
-				LogBZ.getInstance();
-				LogBZ.printStackTrace(error);
+				LogBZ.getInstance().printStackTrace(error);
 			}
 
 			@Override
@@ -795,8 +790,7 @@ public class RenrivioAPI {
 		// A null status only logs, without notifying listeners.
 		if (status != null)
 			changeConnectionStatus(status);
-		LogBZ.getInstance();
-		LogBZ.printStackTrace(exception);
+		LogBZ.getInstance().printStackTrace(exception);
 	}
 
 }

@@ -3,6 +3,7 @@ package com.renrivio.renrivio.controllers;
 import com.bzutils.LogBZ;
 import com.google.gson.Gson;
 import com.renrivio.renrivio.application.RenrivioApplication;
+import com.renrivio.renrivio.constants.RenrivioKeys;
 import com.renrivio.renrivio.httpconnection.RestCallback;
 import com.renrivio.renrivio.httpconnection.responseModel.PricesResponse;
 import com.renrivio.renrivio.model.RenrivioAlbum;
@@ -63,10 +64,10 @@ public class ProductController {
      */
     public void fetchLargePrint(final RestCallback<List<RenrivioLargePrint>> callback) {
 
-        final String savedAlbumId = RenrivioApplication.loadSharedPreferences().getString("RenrivioLargePrintIdKey", "");
+        final String savedLargePrintId = RenrivioApplication.loadSharedPreferences().getString("RenrivioLargePrintIdKey", "");
         // A missing key reads as "", so a first run goes straight to creation. createLargePrint
         // makes its own user check.
-        if (savedAlbumId.equalsIgnoreCase("")) {
+        if (savedLargePrintId.equalsIgnoreCase("")) {
             createLargePrint(callback);
         } else {
             // Without a current user this only starts user creation and returns. The callback is
@@ -187,8 +188,8 @@ public class ProductController {
      * Same flow as fetchLargePrint, using "RenrivioPhotoPrintIdKey" and currentPhotoPrint.
      */
     public void fetchPhotoPrint(final RestCallback<List<RenrivioPhotoPrint>> callback) {
-        final String savedAlbumId = RenrivioApplication.loadSharedPreferences().getString("RenrivioPhotoPrintIdKey", "");
-        if (savedAlbumId.equalsIgnoreCase("")) {
+        final String savedPhotoPrintId = RenrivioApplication.loadSharedPreferences().getString("RenrivioPhotoPrintIdKey", "");
+        if (savedPhotoPrintId.equalsIgnoreCase("")) {
             createPhotoPrint(callback);
         } else {
             // With no current user the callback is never invoked here.
@@ -296,8 +297,8 @@ public class ProductController {
      * Same flow as fetchLargePrint, using "RenrivioMagnetIdKey" and currentMagnet.
      */
     public void fetchMagnet(final RestCallback<List<RenrivioMagnet>> callback) {
-        final String savedAlbumId = RenrivioApplication.loadSharedPreferences().getString("RenrivioMagnetIdKey", "");
-        if (savedAlbumId.equalsIgnoreCase("")) {
+        final String savedMagnetId = RenrivioApplication.loadSharedPreferences().getString("RenrivioMagnetIdKey", "");
+        if (savedMagnetId.equalsIgnoreCase("")) {
             createMagnet(callback);
         } else {
             if (RenrivioAPI.getInstance().getCurrentUser()==null){
@@ -483,7 +484,7 @@ public class ProductController {
         // Fields are initialised explicitly here to false, 0 and "", unlike the other products,
         // which get only a uuid and an owner.
         album.setHasRecordatorio(false);
-        album.setColorportada(0);
+        album.setColorportada(RenrivioKeys.kAlbumPortadaColorWhite);
         album.setTextRecordatorio("");
         album.setUuid(RenrivioAPI.getInstance().getUUID());
         if (RenrivioAPI.getInstance().getCurrentUser() == null){
@@ -524,8 +525,7 @@ public class ProductController {
         // A null status leaves the connection status unchanged.
         if (newStatus != null)
             RenrivioAPI.getInstance().changeConnectionStatus(newStatus);
-        LogBZ.getInstance();
-        LogBZ.printStackTrace(e);
+        LogBZ.getInstance().printStackTrace(e);
     }
 
     /**

@@ -410,8 +410,8 @@ public class RenrivioPhotoUploadController {
 				
 				runningUploads.incrementAndGet();
 
-				// Type 5 photos without a medium URL are downloaded straight from Dropbox
-				if (photo.getPhotoType() == 5 && photo.getPhoto_medium_url() == null) {
+				// Dropbox photos without a medium URL are downloaded straight from Dropbox
+				if (photo.getPhotoType() == RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox && photo.getPhoto_medium_url() == null) {
 					LogBZ.d("is a dropbox photo! " + photo.getPosition());
 					outStream[0] = new ByteArrayOutputStream();
 					RenrivioDropboxAPI.downloadPhotoToOutputStream(photo.getPhoto_id(), outStream[0]);
@@ -428,7 +428,7 @@ public class RenrivioPhotoUploadController {
 
 								String photoUrl;
 								
-								if (photo.getPhotoType() == 5 && photo.getPhoto_medium_url() != null) {
+								if (photo.getPhotoType() == RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox && photo.getPhoto_medium_url() != null) {
 									photoUrl = photo.getPhoto_medium_url();
 								}
 								else {
@@ -472,11 +472,11 @@ public class RenrivioPhotoUploadController {
 															// 1100x825. A 1500x2000 image gets ratio 0.55 and
 															// becomes 825x1100. A 1000x3000 image is left
 															// unscaled.
-															aspectRatio[0] = (double) (newWidth[0] / bitmap.getWidth());
+															aspectRatio[0] = newWidth[0] / bitmap.getWidth();
 															newHeight[0] = bitmap.getHeight() * aspectRatio[0];
 															newWidth[0] = bitmap.getWidth() * aspectRatio[0];
 														} else {
-															aspectRatio[0] = (double) (newWidth[0] / bitmap.getHeight());
+															aspectRatio[0] = newWidth[0] / bitmap.getHeight();
 															newHeight[0] = bitmap.getHeight() * aspectRatio[0];
 															newWidth[0] = bitmap.getWidth() * aspectRatio[0];
 														}
@@ -555,9 +555,9 @@ public class RenrivioPhotoUploadController {
 				getInstance(getContext()).uploadQueue.clear();
 				getInstance(getContext()).uploadStatus = QueueUploadStatus.kWaitingForData;
 				getInstance(getContext()).queueThread.interrupt();
-				for (RenrivioPhoto photohh : getProductToUpload().getPhotos(false))
+				for (RenrivioPhoto productPhoto : getProductToUpload().getPhotos(false))
 				{
-					getInstance(getContext()).addPhotoToUploadQueue(photohh, getProductToUpload());
+					getInstance(getContext()).addPhotoToUploadQueue(productPhoto, getProductToUpload());
 				}
 			}
 		}
@@ -683,8 +683,8 @@ public class RenrivioPhotoUploadController {
 										getInstance(getContext()).queueThread.interrupt();
 
 										getInstance(getContext()).CONCURRENT_IMAGES = 1;
-										for (RenrivioPhoto photohh : product.getPhotos(false)) {
-											getInstance(getContext()).addPhotoToUploadQueue(photohh, product);
+										for (RenrivioPhoto productPhoto : product.getPhotos(false)) {
+											getInstance(getContext()).addPhotoToUploadQueue(productPhoto, product);
 										}
 										
 										LogBZ.d( "volviendo a subir las fotos de nuevo, se ha generado un error por timeout en la subida " + photo.getPosition());

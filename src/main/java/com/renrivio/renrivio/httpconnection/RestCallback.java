@@ -16,13 +16,13 @@ public abstract class RestCallback<T> implements Callback<T> {
      * This is weak so a pending request never keeps the listener alive. Once the listener is
      * collected, failures are only logged.
      */
-    private WeakReference<NetworkFailureListener> mBaseActivity;
+    private WeakReference<NetworkFailureListener> mFailureListener;
 
     public RestCallback() {
     }
 
     public RestCallback(NetworkFailureListener failureListener) {
-        this.mBaseActivity = new WeakReference<>(failureListener);
+        this.mFailureListener = new WeakReference<>(failureListener);
     }
 
     @Override
@@ -35,8 +35,8 @@ public abstract class RestCallback<T> implements Callback<T> {
         // Only connectivity failures reach the listener. HTTP and conversion errors are just
         // logged.
         if (error.getKind() == RetrofitError.Kind.NETWORK) {
-            if (mBaseActivity != null) {
-                final NetworkFailureListener failureListener = mBaseActivity.get();
+            if (mFailureListener != null) {
+                final NetworkFailureListener failureListener = mFailureListener.get();
                 if (failureListener != null) {
                     failureListener.handleNetworkFailure(error);
                 }

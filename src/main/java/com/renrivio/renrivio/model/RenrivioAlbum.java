@@ -135,16 +135,16 @@ public class RenrivioAlbum extends RenrivioProduct implements Serializable {
         return portada_leftup_position;
     }
 
-    public void setPortada_leftup_position(Integer portada_rightup_position) {
-        this.portada_leftup_position = portada_rightup_position;
+    public void setPortada_leftup_position(Integer portada_leftup_position) {
+        this.portada_leftup_position = portada_leftup_position;
     }
 
     public Integer getPortada_rightup_position() {
         return portada_rightup_position;
     }
 
-    public void setPortada_rightup_position(Integer portada_leftup_position) {
-        this.portada_rightup_position = portada_leftup_position;
+    public void setPortada_rightup_position(Integer portada_rightup_position) {
+        this.portada_rightup_position = portada_rightup_position;
     }
 
     public Integer getPortada_leftdown_position() {
@@ -207,9 +207,9 @@ public class RenrivioAlbum extends RenrivioProduct implements Serializable {
      * example, 22 photos give 15 pages and 23 give 16.
      */
     public int getNumPages(){
-		int height=getMax_photos();
-		if(height%2==0)return height/2+4;
-		return height/2+5;
+		int maxPhotos=getMax_photos();
+		if(maxPhotos%2==0)return maxPhotos/2+4;
+		return maxPhotos/2+5;
 	}
 
     /**

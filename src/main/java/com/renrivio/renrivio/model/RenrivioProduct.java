@@ -163,9 +163,9 @@ public abstract class RenrivioProduct {
 	 * An id that matches none of the four cases falls back to the default logo, just as the two
 	 * methods below fall back to the photobook texts.
 	 */
-	public static int getTitleImage(int fragment_products_new_main_image_bg) {
+	public static int getTitleImage(int productViewId) {
 		int image = R.drawable.logo_renrivio_solo;
-		switch (fragment_products_new_main_image_bg) {
+		switch (productViewId) {
 		case R.id.inicioPhotobook:
 			image = R.drawable.logo_renrivio_photobook;
 			break;
@@ -182,42 +182,42 @@ public abstract class RenrivioProduct {
 		return image;
 	}
 
-	public static String getProductName(Context context, int fragment_products_new_main_image_bg) {
-		String image = context.getString(R.string.startphotobook);
-		switch (fragment_products_new_main_image_bg) {
+	public static String getProductName(Context context, int productViewId) {
+		String name = context.getString(R.string.startphotobook);
+		switch (productViewId) {
 		case R.id.inicioPhotobook:
-			image = context.getString(R.string.startphotobook);
+			name = context.getString(R.string.startphotobook);
 			break;
 		case R.id.inicioMagnets:
-			image = context.getString(R.string.startmagnets);
+			name = context.getString(R.string.startmagnets);
 			break;
 		case R.id.inicioWallArt:
-			image = context.getString(R.string.startlargeprint);
+			name = context.getString(R.string.startlargeprint);
 			break;
 		case R.id.inicioPhotoPrints:
-			image = context.getString(R.string.startphotoprint);
+			name = context.getString(R.string.startphotoprint);
 			break;
 		}
-		return image;
+		return name;
 	}
 
-	public static String getProductDescription(Context context, int fragment_products_new_main_image_bg) {
-		String image = context.getString(R.string.selectproductphotobookdescription);
-		switch (fragment_products_new_main_image_bg) {
+	public static String getProductDescription(Context context, int productViewId) {
+		String description = context.getString(R.string.selectproductphotobookdescription);
+		switch (productViewId) {
 		case R.id.inicioPhotobook:
-			image = context.getString(R.string.selectproductphotobookdescription);
+			description = context.getString(R.string.selectproductphotobookdescription);
 			break;
 		case R.id.inicioMagnets:
-			image = context.getString(R.string.selectproductmagnetdescription);
+			description = context.getString(R.string.selectproductmagnetdescription);
 			break;
 		case R.id.inicioWallArt:
-			image = context.getString(R.string.selectproductlargeprintdescription);
+			description = context.getString(R.string.selectproductlargeprintdescription);
 			break;
 		case R.id.inicioPhotoPrints:
-			image = context.getString(R.string.selectproductphotoprintdescription);
+			description = context.getString(R.string.selectproductphotoprintdescription);
 			break;
 		}
-		return image;
+		return description;
 	}
 
 	/**
@@ -225,23 +225,23 @@ public abstract class RenrivioProduct {
 	 * through BZUtils.decimalFunction with ',' and 2, and the activity's currency string is
 	 * appended.
 	 */
-	public static String getProductMainPrice(RenrivioMasterActivity activity, int fragment_products_new_main_image_bg) {
-		String image = "";
-		switch (fragment_products_new_main_image_bg) {
+	public static String getProductMainPrice(RenrivioMasterActivity activity, int productViewId) {
+		String price = "";
+		switch (productViewId) {
 		case R.id.inicioPhotobook:
-			image = BZUtils.decimalFunction(Double.valueOf(ProductController.getInstance().getPrices().getPhotobook().getUnit_price()), ',', 2) + activity.getCurrencyString();
+			price = BZUtils.decimalFunction(Double.valueOf(ProductController.getInstance().getPrices().getPhotobook().getUnit_price()), ',', 2) + activity.getCurrencyString();
 			break;
 		case R.id.inicioMagnets:
-			image = BZUtils.decimalFunction(Double.valueOf(ProductController.getInstance().getPrices().getMagnet().getSmallPrice()), ',', 2) + activity.getCurrencyString();
+			price = BZUtils.decimalFunction(Double.valueOf(ProductController.getInstance().getPrices().getMagnet().getSmallPrice()), ',', 2) + activity.getCurrencyString();
 			break;
 		case R.id.inicioWallArt:
-			image = BZUtils.decimalFunction(Double.valueOf(ProductController.getInstance().getPrices().getLargeprint().getType_0_price()), ',', 2) + activity.getCurrencyString();
+			price = BZUtils.decimalFunction(Double.valueOf(ProductController.getInstance().getPrices().getLargeprint().getType_0_price()), ',', 2) + activity.getCurrencyString();
 			break;
 		case R.id.inicioPhotoPrints:
-			image = BZUtils.decimalFunction(Double.valueOf(ProductController.getInstance().getPrices().getPhotoprint().getSmallPrice()), ',', 2) + activity.getCurrencyString();
+			price = BZUtils.decimalFunction(Double.valueOf(ProductController.getInstance().getPrices().getPhotoprint().getSmallPrice()), ',', 2) + activity.getCurrencyString();
 			break;
 		}
-		return image;
+		return price;
 	}
 
 	/**

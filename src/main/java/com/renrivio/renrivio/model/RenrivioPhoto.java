@@ -163,7 +163,7 @@ public class RenrivioPhoto implements Serializable {
 	public int getPhotoType() {
 		if(getPhoto() != null && getPhoto() != null){
 			if(photo_type != PhotoType.RenrivioPhotoPickerDropbox){
-				return 4;
+				return PhotoType.RenrivioPhotoPickerS3;
 			}else{
 				return photo_type;
 			}
@@ -464,8 +464,7 @@ public class RenrivioPhoto implements Serializable {
             else
             RenrivioDropboxAPI.downloadSingleDropboxImage(getPhoto_id(), size, listener, tryWithoutTumbnails);
         } catch (DropboxException e) {
-            LogBZ.getInstance();
-            LogBZ.printStackTrace(e);
+            LogBZ.getInstance().printStackTrace(e);
         }
 
     }
@@ -610,8 +609,7 @@ public class RenrivioPhoto implements Serializable {
 
             matrixBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0, Float.valueOf(newWidth).intValue(), Float.valueOf(newHeight).intValue(), matrix, true);
         } catch (Exception e) {
-            LogBZ.getInstance();
-            LogBZ.printStackTrace(e);
+            LogBZ.getInstance().printStackTrace(e);
             return null;
         }
 

@@ -55,7 +55,7 @@ public class RenrivioDropboxAPI {
                 ArrayList<RenrivioPhoto> photos = getDropboxAlbumPhotos(folder.path, false);
                 if (!photos.isEmpty()) {
                     Album album = new Album(folder.fileName());
-                    album.setAlbumType(5);
+                    album.setAlbumType(RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox);
                     album.setAlbumPath(folder.path);
                     album.setPhotos(photos);
                     albums.add(album);

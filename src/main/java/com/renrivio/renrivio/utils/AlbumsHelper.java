@@ -139,7 +139,7 @@ public class AlbumsHelper {
                     RenrivioPhoto photo = new RenrivioPhoto();
                     photo.setPhoto_id(id);
                     photo.setAlbumName(bucket);
-                    photo.setPhotoType(0);
+                    photo.setPhotoType(RenrivioPhoto.PhotoType.RenrivioPhotoPickerCamera);
                     // Both URLs start as the full-size file. populateImages may later swap in a
                     // thumbnail as the small one.
                     photo.setPhoto_small_url("file://" + data);
@@ -205,7 +205,7 @@ public class AlbumsHelper {
 
         } else {
             album = new Album();
-            album.setAlbumType(0);
+            album.setAlbumType(RenrivioPhoto.PhotoType.RenrivioPhotoPickerCamera);
             album.setBucketName(bucketName);
             album.setPhotos(new ArrayList<RenrivioPhoto>());
             albumHashMap.put(bucketName, album);
@@ -279,7 +279,7 @@ public class AlbumsHelper {
         ArrayList<RenrivioPhoto> photos = new ArrayList<RenrivioPhoto>();
         while (it.hasNext()) {
             RenrivioPhoto photo = (RenrivioPhoto) it.next();
-            if (photo.getPhotoType() == 5 && photo.getAlbumName().equalsIgnoreCase(albumName)) {
+            if (photo.getPhotoType() == RenrivioPhoto.PhotoType.RenrivioPhotoPickerDropbox && photo.getAlbumName().equalsIgnoreCase(albumName)) {
                 photos.add(photo);
             }
         }
@@ -328,7 +328,7 @@ public class AlbumsHelper {
                 JSONObject photo = data.getJSONObject(i);
                 RenrivioPhoto ph = new RenrivioPhoto();
                 ph.setPhoto_id(photo.optString("id"));
-                ph.setPhotoType(1);
+                ph.setPhotoType(RenrivioPhoto.PhotoType.RenrivioPhotoPickerFacebook);
                 ph.setPhoto_small_url(getFacebookPhotoUrl(ph.getPhoto_id(), "album"));
                 ph.setPhotoName("photo" + i);
                 ph.setPhoto_big_url(getFacebookPhotoUrl(ph.getPhoto_id(), "normal"));
@@ -355,16 +355,12 @@ public class AlbumsHelper {
 
     public String getFacebookAlbumsUrl(Session session) {
 
-        String url = "https://graph.facebook.com/" + DataStore.getInstance().getUser().getId() + "/albums?access_token=" + session.getAccessToken();
-
-        return url;
+        return "https://graph.facebook.com/" + DataStore.getInstance().getUser().getId() + "/albums?access_token=" + session.getAccessToken();
     }
 
     public String getFacebookAlbumPhotosUrl(String id) {
 
-        String url = "https://graph.facebook.com/" + id + "/photos?fields=id&access_token=" + Session.getActiveSession().getAccessToken();
-
-        return url;
+        return "https://graph.facebook.com/" + id + "/photos?fields=id&access_token=" + Session.getActiveSession().getAccessToken();
     }
 
     private String getFacebookPhotoUrl(String id, String type) {

@@ -106,10 +106,10 @@ public class RosetaPortada {
 
         String img2download = photo.getPhoto_small_url();
 
-        // Uses the small image only when no order is being edited and the photo type is neither 1
-        // nor 2. Otherwise it uses the big image. Both branches set needToRefreshView, so it is
-        // true once any photo passes through here.
-        if (RenrivioAPI.getInstance().getCurrentOrderForEditing() == null && photo.getPhotoType() != 1 && photo.getPhotoType() != 2) {
+        // Uses the small image only when no order is being edited and the photo type is neither
+        // Facebook nor Instagram. Otherwise it uses the big image. Both branches set
+        // needToRefreshView, so it is true once any photo passes through here.
+        if (RenrivioAPI.getInstance().getCurrentOrderForEditing() == null && photo.getPhotoType() != RenrivioPhoto.PhotoType.RenrivioPhotoPickerFacebook && photo.getPhotoType() != RenrivioPhoto.PhotoType.RenrivioPhotoPickerInstagram) {
             img2download = photo.getPhoto_small_url();
             needToRefreshView = true;
         } else {
@@ -152,8 +152,7 @@ public class RosetaPortada {
                         drawBitmap(photo, originalBitmap, canvas, x, y, photoIndex, paintingRosetaCanvasListener);
                     } else {
                         if (originalBitmap != null) {
-                            Bitmap scaledBitmap = originalBitmap;
-                            drawBitmap(photo, scaledBitmap, canvas, x, y, photoIndex, paintingRosetaCanvasListener);
+                            drawBitmap(photo, originalBitmap, canvas, x, y, photoIndex, paintingRosetaCanvasListener);
                         } else {
                             drawBitmap(photo, null, canvas, x, y, photoIndex, paintingRosetaCanvasListener);
                         }
@@ -205,8 +204,8 @@ public class RosetaPortada {
                     float height = croppedBitmap.getHeight();
                     float newWidth = getCIRCLE_DIAMETER();
                     float newHeight = getCIRCLE_DIAMETER();
-                    float scaleWidth = ((float) newWidth) / width;
-                    float scaleHeight = ((float) newHeight) / height;
+                    float scaleWidth = newWidth / width;
+                    float scaleHeight = newHeight / height;
                     // The cropped bitmap is already diameter × diameter, so these factors are
                     // normally 1.0. For example, 140 / 140 gives 1.0.
                     matrix.postScale(scaleWidth, scaleHeight);
@@ -227,8 +226,8 @@ public class RosetaPortada {
                     float height = croppedBitmap.getHeight();
                     float newWidth = getCIRCLE_DIAMETER();
                     float newHeight = getCIRCLE_DIAMETER();
-                    float scaleWidth = ((float) newWidth) / width;
-                    float scaleHeight = ((float) newHeight) / height;
+                    float scaleWidth = newWidth / width;
+                    float scaleHeight = newHeight / height;
                     Matrix matrix = new Matrix();
                     matrix.postScale(scaleWidth, scaleHeight);
                     Paint paint = new Paint();

@@ -50,6 +50,7 @@ import com.facebook.widget.FacebookDialog;
 import com.renrivio.renrivio.R;
 import com.renrivio.renrivio.SplashActivity;
 import com.renrivio.renrivio.config.DataStore;
+import com.renrivio.renrivio.constants.Constants;
 import com.renrivio.renrivio.controllers.FacebookController;
 import com.renrivio.renrivio.controllers.RenrivioAPI;
 import com.renrivio.renrivio.controllers.RenrivioPhotoUploadController;
@@ -519,7 +520,7 @@ public class RenrivioMasterActivity extends FragmentActivity implements
 	private static String getErrorString(int errorCode) {
 		String errorMsg = "";
 		switch (errorCode) {
-		case 1:
+		case Constants.INSTAGRAM_LOGIN_ERROR:
 			errorMsg = activity.getString(R.string.error_instagram);
 			break;
 
@@ -886,7 +887,7 @@ public class RenrivioMasterActivity extends FragmentActivity implements
 						} else if (packageName.contains("com.google.android.talk")) {
 							String textToSend = getString(R.string.shareSMSWhatsApp) + " " + shareLink;
 							intent.putExtra(Intent.EXTRA_TEXT, textToSend);
-							if (Build.VERSION.SDK_INT >= 19) { // At least
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // At least
 								// KitKat
 								String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(activity);
 								if (defaultSmsPackageName != null) { // Can be null when there is no default SMS app
@@ -1130,7 +1131,7 @@ public class RenrivioMasterActivity extends FragmentActivity implements
 					.getOpenActivities() != null) {
 				for (int i = 0; i < ((RenrivioApplication) getApplicationContext()).getOpenActivities()
 						.size(); i++) {
-					((RenrivioMasterActivity) ((RenrivioApplication) getApplicationContext()).getOpenActivities().get(i)).finish();
+					((RenrivioApplication) getApplicationContext()).getOpenActivities().get(i).finish();
 				}
 			}
 			Intent mainIntent = new Intent(this, SplashActivity.class);

@@ -183,7 +183,7 @@ public class MyOrdersTest extends AppTest {
 
         // Shared from the registration screen: Home opens on the saved orders and shares that one.
         DataStore.getInstance().setAlbumGuardadoCompartido(orders[1]);
-        DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+        DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_MISPHOTOBOOKS);
         DataStore.getInstance().setCheckAlbumsFromEmail(true);
         DataStore.getInstance().setFromThankYouPage(true);
         HomeActivity again = org.robolectric.Robolectric.buildActivity(HomeActivity.class).setup().get();

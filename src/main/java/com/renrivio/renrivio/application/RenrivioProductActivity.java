@@ -139,7 +139,7 @@ public class RenrivioProductActivity extends RenrivioMasterActivity {
 									HomeActivity.class);
 							// Set before startActivity so the values are in place when
 							// HomeActivity starts. 2 is also DataStore's default.
-							DataStore.getInstance().setAlbumsFromEmailOpenFragment(2);
+							DataStore.getInstance().setAlbumsFromEmailOpenFragment(HomeActivity.KEY_MISPHOTOBOOKS);
 							DataStore.getInstance().setCheckAlbumsFromEmail(true);
 							DataStore.getInstance().setFromThankYouPage(true);
 							//reset the order being edited
@@ -209,7 +209,7 @@ public class RenrivioProductActivity extends RenrivioMasterActivity {
 				Intent intent = new Intent(RenrivioProductActivity.this,
 						HomeActivity.class);
 				DataStore.getInstance()
-						.setAlbumsFromEmailOpenFragment(2);
+						.setAlbumsFromEmailOpenFragment(HomeActivity.KEY_MISPHOTOBOOKS);
 				DataStore.getInstance()
 						.setCheckAlbumsFromEmail(true);
 					DataStore.getInstance()

@@ -226,7 +226,7 @@ public class RenrivioPhotoUploadController {
 			}
 			LogBZ.d(	"Added photo to queue "+uploadStatus.name());
 	}
-	private void initUpload(RenrivioProduct newAlbum)
+	private synchronized void initUpload(RenrivioProduct newAlbum)
 	{
 		LogBZ.d("upload status " + uploadStatus);
 		setProductToUpload(newAlbum);
@@ -234,7 +234,7 @@ public class RenrivioPhotoUploadController {
 		// A new thread starts when idle or finished, or when the loop has already ended because it
 		// emptied the queue before this photo was added. A running loop picks up the new photo.
 		if (uploadStatus == QueueUploadStatus.kWaitingForData || uploadStatus == QueueUploadStatus.kQueueFinished
-				|| !queueThread.isAlive())
+				|| !queueThread.isAlive() || queueThread.isInterrupted())
 		{
 			
 			setUploadStatus(QueueUploadStatus.kQueueRunning);
@@ -283,7 +283,8 @@ public class RenrivioPhotoUploadController {
 	public int getUploadCount()
 	{
 		int count = 0;
-		for (RenrivioPhoto photo : this.getProductToUpload().getPhotos(false))
+		// A copy: the UI thread sorts the product's list in place while the queue thread counts.
+		for (RenrivioPhoto photo : new ArrayList<RenrivioPhoto>(this.getProductToUpload().getPhotos(false)))
 		{
 			if (photo.getPhoto() != null) {
 				count++;
@@ -394,7 +395,19 @@ public class RenrivioPhotoUploadController {
 					LogBZ.d("Upload status: "+uploadStatus.name());
 				}
 				
-			} while (uploadQueue.size() > 0 && !Thread.currentThread().isInterrupted());
+			} while (hasPhotosToProcess());
+		}
+
+		// Decided under the lock that initUpload takes, so a photo added while the loop ends either
+		// is seen here or finds this thread interrupted and starts a new one.
+		private boolean hasPhotosToProcess() {
+			synchronized (RenrivioPhotoUploadController.this) {
+				if (uploadQueue.size() > 0 && !Thread.currentThread().isInterrupted()) {
+					return true;
+				}
+				Thread.currentThread().interrupt();
+				return false;
+			}
 		}
 		
 		private void processNextImage() {

@@ -752,8 +752,6 @@ public class LargePrintActivity extends RenrivioProductActivity implements View.
                     ImageView target = (ImageView) v;
                     ImageView dragged = (ImageView) event.getLocalState();
 
-                    target.getDrawable();
-
                     // Each slot's tag is the index in getPhotos() of the photo it shows. The list
                     // entries are swapped below but the tags are left alone, so after any number
                     // of drops view k still shows list entry k.

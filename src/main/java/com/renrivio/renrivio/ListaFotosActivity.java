@@ -1358,7 +1358,6 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
 
         @Override
         public boolean onDrag(final View v, DragEvent event) {
-            event.getAction();
             switch (event.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:
                     break;
@@ -1463,7 +1462,6 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                     // it. Forward example: [A,B,C,D,E] with B dropped on E (1 to 4). The swap
                     // gives [A,E,C,D,B], and the loop gives [A,C,D,E,B].
                     Collections.swap(RenrivioAPI.getInstance().getCurrentProduct().getPhotos(false), indexOrigin, indexDestiny);
-                    RenrivioAPI.getInstance().getCurrentProduct();
                     // LOGICA PARA EL ORDENAMIENTOS DE LOS SLOTS:: LOS MUEVE HACIA
                     // EL LADO
 
@@ -1477,7 +1475,6 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                             Collections.swap(RenrivioAPI.getInstance()
                                     .getCurrentProduct().getPhotos(false), i, i + 1);
                         }
-                        RenrivioAPI.getInstance().getCurrentProduct();
                         refreshOrderImages(false);
                     } else if (indexDestiny < indexOrigin) {
                         // Mirror case. Example: [A,B,C,D,E] with E dropped on B (4 to 1). The swap
@@ -1487,7 +1484,6 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
                             Collections.swap(RenrivioAPI.getInstance()
                                     .getCurrentProduct().getPhotos(false), i, i - 1);
                         }
-                        RenrivioAPI.getInstance().getCurrentProduct();
                         refreshOrderImages(false);
                     }
                     LogBZ.d("Moviendo " + indexOrigin + " a " + indexDestiny);
@@ -1529,7 +1525,6 @@ public class ListaFotosActivity extends RenrivioMasterActivity implements
         @Override
         public boolean onDrag(View v, DragEvent event) {
 
-            event.getAction();
             switch (event.getAction()) {
                 case DragEvent.ACTION_DROP: // lo tiramos dentro del contenedor
                     View origin = (View) event.getLocalState();

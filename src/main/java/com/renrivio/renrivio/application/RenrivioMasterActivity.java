@@ -821,7 +821,6 @@ public class RenrivioMasterActivity extends FragmentActivity implements
 
 			@Override
 			public void run() {
-				getResources();
 				String shareLink = getString(R.string.share_landing_page);
 				switch (product.getProductType()) {
 					case RenrivioProductPhotobook:

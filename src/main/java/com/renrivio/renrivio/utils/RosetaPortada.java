@@ -254,8 +254,6 @@ public class RosetaPortada {
     public Bitmap getRosetaBitmap(RosetaType rosetaType) {
         if (drawedBitmap == null) {
             setRosetaType(rosetaType);
-            getWidth();
-            getHeight();
             // The bitmap is three diameters square. For example, a diameter of 140 gives 420 ×
             // 420.
             Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);

@@ -84,7 +84,6 @@ public class RosetaPortadaView extends View {
         Bitmap drawedBitmap = null;
         try {
             Bitmap originalBmp = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), imageUri);
-            originalBmp.getWidth();
             // Draws from a mutable ARGB_4444 copy. The original is recycled once the circle has
             // been cut.
             Bitmap bmp = originalBmp.copy(Bitmap.Config.ARGB_4444, true);

@@ -161,7 +161,7 @@ public class RenrivioPhoto implements Serializable {
 	 * remapped one.
 	 */
 	public int getPhotoType() {
-		if(getPhoto() != null && getPhoto() != null){
+		if(getPhoto() != null){
 			if(photo_type != PhotoType.RenrivioPhotoPickerDropbox){
 				return PhotoType.RenrivioPhotoPickerS3;
 			}else{
@@ -218,7 +218,7 @@ public class RenrivioPhoto implements Serializable {
 	 * the small one.
 	 */
 	public String getPhoto_big_url() {
-        if(getPhoto() != null && getPhoto() != null){
+        if(getPhoto() != null){
             photo_big_url = getPhoto();
         }else if(photo_big_url == null){
             photo_big_url = getPhoto_small_url();
@@ -248,7 +248,7 @@ public class RenrivioPhoto implements Serializable {
 	 * raw field without this fallback.
 	 */
 	public String getPhoto_small_url() {
-		if(getPhoto() != null && getPhoto() != null){
+		if(getPhoto() != null){
 			return getPhoto();
 		}else
 			return photo_small_url;

@@ -78,15 +78,10 @@ public class EditPhotoActivity extends RenrivioMasterActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_photo_layout);
 
-        // As in getCurrentProduct, DataStore's product takes priority here. RenrivioAPI's is used
-        // only when DataStore has none. A missing index extra means position 0.
-        if (DataStore.getInstance().getMyRenrivioCurrentProduct() == null) {
-            currentSelectedProduct = RenrivioAPI.getInstance().getCurrentProduct();
-            currentPhoto = RenrivioAPI.getInstance().getCurrentProduct().getPhotos().get(getIntent().getIntExtra(EXTRA_PHOTO_INDEX, 0));
-        } else {
-            currentSelectedProduct = DataStore.getInstance().getMyRenrivioCurrentProduct();
-            currentPhoto = currentSelectedProduct.getPhotos().get(getIntent().getIntExtra(EXTRA_PHOTO_INDEX, 0));
-        }
+        // DataStore's product takes priority here. RenrivioAPI's is used only when DataStore has
+        // none. A missing index extra means position 0.
+        currentSelectedProduct = getCurrentProduct();
+        currentPhoto = currentSelectedProduct.getPhotos().get(getIntent().getIntExtra(EXTRA_PHOTO_INDEX, 0));
 
         if (getIntent().hasExtra(IS_EDIT_FROM_LISTPHOTOS)) {
             editPhotoFromListPhotos = getIntent().getBooleanExtra(IS_EDIT_FROM_LISTPHOTOS, false);

@@ -132,20 +132,11 @@ public class MagnetPhotoprintActivity extends RenrivioProductActivity implements
                 // The tag holds the photo. If the tag is null, no index extra is sent. indexOf
                 // gives -1 when the photo is not in the product's list.
                 if (v.getTag() != null) {
-                    // As in getCurrentProduct, the DataStore product (the one the list shows) is
-                    // checked first, and RenrivioAPI's product is used only when that is null.
-                    if (DataStore.getInstance().getMyRenrivioCurrentProduct() == null) {
-                        editIntent.putExtra(
-                                "EXTRA_PHOTO_INDEX",
-                                RenrivioAPI.getInstance().getCurrentProduct().getPhotos()
-                                        .indexOf((RenrivioPhoto) v.getTag()));
-                    } else {
-                        editIntent.putExtra(
-                                "EXTRA_PHOTO_INDEX",
-                                DataStore.getInstance()
-                                        .getMyRenrivioCurrentProduct().getPhotos()
-                                        .indexOf((RenrivioPhoto) v.getTag()));
-                    }
+                    // The product the list shows: DataStore's first, then RenrivioAPI's.
+                    editIntent.putExtra(
+                            "EXTRA_PHOTO_INDEX",
+                            getCurrentProduct().getPhotos()
+                                    .indexOf((RenrivioPhoto) v.getTag()));
                 }
                 editIntent.putExtra("EXTRA_OPEN_CROP", true);
                 // Request code 1 is the only one onActivityResult handles.
@@ -156,18 +147,10 @@ public class MagnetPhotoprintActivity extends RenrivioProductActivity implements
                 LogBZ.d("Edit photoprint " + v.getTag());
                 editIntent = new Intent(this, EditPhotoActivity.class);
                 if (v.getTag() != null) {
-                    if (DataStore.getInstance().getMyRenrivioCurrentProduct() == null) {
-                        editIntent.putExtra(
-                                "EXTRA_PHOTO_INDEX",
-                                RenrivioAPI.getInstance().getCurrentProduct().getPhotos()
-                                        .indexOf((RenrivioPhoto) v.getTag()));
-                    } else {
-                        editIntent.putExtra(
-                                "EXTRA_PHOTO_INDEX",
-                                DataStore.getInstance()
-                                        .getMyRenrivioCurrentProduct().getPhotos()
-                                        .indexOf((RenrivioPhoto) v.getTag()));
-                    }
+                    editIntent.putExtra(
+                            "EXTRA_PHOTO_INDEX",
+                            getCurrentProduct().getPhotos()
+                                    .indexOf((RenrivioPhoto) v.getTag()));
                 }
                 startActivityForResult(editIntent, 1);
                 break;

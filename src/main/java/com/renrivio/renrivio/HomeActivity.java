@@ -618,13 +618,6 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
 
     private void openMisPhotobooks() {
         try {
-            // An existing orders fragment is removed first, because selectItem always adds a new
-            // one for this key.
-            if (fragmentManager.findFragmentByTag(TAG_MISPHOTOBOOKS) != null) {
-                Fragment fragment = fragmentManager.findFragmentByTag(TAG_MISPHOTOBOOKS);
-                fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
-            }
-
             try{
                 // The key comes from DataStore. Any failure while switching sections is ignored so
                 // the error message and flags below are still handled.
@@ -774,8 +767,9 @@ public class HomeActivity extends RenrivioMasterActivity implements SocialNetwor
                 }
                 // Unlike the other sections, this one always adds a new fragment, so that the orders
                 // are loaded again. The one already tagged is removed first, or they pile up.
-                if (fragmentManager.findFragmentByTag(TAG_MISPHOTOBOOKS) != null) {
-                    fragmentManager.beginTransaction().remove(fragmentManager.findFragmentByTag(TAG_MISPHOTOBOOKS)).commit();
+                Fragment shownOrders = fragmentManager.findFragmentByTag(TAG_MISPHOTOBOOKS);
+                if (shownOrders != null) {
+                    fragmentManager.beginTransaction().remove(shownOrders).commit();
                 }
                 Fragment fragment = new MyOrdersFragments();
                 fragmentManager.beginTransaction().add(R.id.content_frame, fragment, TAG_MISPHOTOBOOKS).commit();

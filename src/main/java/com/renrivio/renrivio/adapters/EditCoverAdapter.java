@@ -70,14 +70,17 @@ public class EditCoverAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder)convertView.getTag();
+			// getImageLayout persists the photo's 1-based position for new cells; a recycled
+			// cell does it here.
+			RenrivioPhoto photo = getItem(position);
+			if (photo.getPosition() != position + 1) {
+				photo.setPosition(position + 1);
+				photo.save();
+			}
 		}
 
-		// Runs for recycled cells too, so the thumbnail, number, tag and the photo's stored
-		// 1-based position always match this position.
-		if (getItem(position).getPosition() != position + 1) {
-			getItem(position).setPosition(position + 1);
-			getItem(position).save();
-		}
+		// Runs for recycled cells too, so the thumbnail, number and tag always match this
+		// position.
 		getItem(position).displayThumbnailOnImageView(holder.photo);
 		holder.numPosition.setText(position+1 + "");
 		// Listeners read the clicked photo from this tag.

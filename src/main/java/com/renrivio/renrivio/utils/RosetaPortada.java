@@ -145,18 +145,9 @@ public class RosetaPortada {
                 @Override
                 public void onLoadingComplete(final String imageFilePath, final View view, final Bitmap originalBitmap) {
                     LogBZ.d("Roseta Photo loaded: " + photoIndex);
-                    // Paths that are not local files and do not contain "amazon" go straight to
-                    // drawBitmap, even with a null bitmap. Other paths are drawn when the bitmap
-                    // is non-null; a null bitmap there goes to drawBitmap as null too.
-                    if (imageFilePath != null && !imageFilePath.contains("file://") && !imageFilePath.contains("amazon")) {
-                        drawBitmap(photo, originalBitmap, canvas, x, y, photoIndex, paintingRosetaCanvasListener);
-                    } else {
-                        if (originalBitmap != null) {
-                            drawBitmap(photo, originalBitmap, canvas, x, y, photoIndex, paintingRosetaCanvasListener);
-                        } else {
-                            drawBitmap(photo, null, canvas, x, y, photoIndex, paintingRosetaCanvasListener);
-                        }
-                    }
+                    // Every path goes to drawBitmap, even with a null bitmap, which reports it and
+                    // still moves the chain on.
+                    drawBitmap(photo, originalBitmap, canvas, x, y, photoIndex, paintingRosetaCanvasListener);
                 }
 
                 @Override

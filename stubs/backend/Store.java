@@ -70,8 +70,9 @@ public class Store {
 
     /**
      * Upsert with merge: an absent or unknown id creates the record (the client's id is kept),
-     * keys that were sent replace the stored ones and absent keys keep their values. createddate
-     * and the order's id_autonum are set on create and kept; lastmoddate is set on every save.
+     * keys that were sent replace the stored ones and absent keys keep their values. createddate,
+     * the order's id_autonum and the user's albums_view_token (the token its mailed links carry,
+     * random as the ids are) are set on create and kept; lastmoddate is set on every save.
      */
     public JsonObject save(String collection, JsonObject in) {
         String key = idKey(collection);
@@ -88,13 +89,17 @@ public class Store {
                 rec.addProperty("id_autonum", nextAutonum++);
                 rec.addProperty("upload_try", 0);
             }
+            if (collection.equals("imprifyuser")) {
+                rec.addProperty("albums_view_token", UUID.randomUUID().toString());
+            }
             if (isProduct(collection)) {
                 rec.add("photos", new JsonArray());
             }
             coll(collection).put(id, rec);
         }
         for (Map.Entry<String, JsonElement> e : in.entrySet()) {
-            if (e.getValue().isJsonNull() || e.getKey().equals("createddate") || e.getKey().equals("id_autonum")) {
+            if (e.getValue().isJsonNull() || e.getKey().equals("createddate") || e.getKey().equals("id_autonum")
+                    || e.getKey().equals("albums_view_token")) {
                 continue;
             }
             rec.add(e.getKey(), e.getValue());

@@ -60,16 +60,25 @@ public class LinksTest extends AppTest {
         assertNull(shadowOf(receiver).getNextStartedActivity());
     }
 
+    /** A user of another device that gave this e-mail first: a lookup of the e-mail finds it first. */
+    private static void givenFirstElsewhere(String email) {
+        JsonObject first = new JsonObject();
+        first.addProperty("email", email);
+        first.addProperty("uuid", "another-phone");
+        backend.save("imprifyuser", first);
+    }
+
     @Test
     public void emailLinkOfAKnownUserOpensHomeOnThatUsersOrders() throws Exception {
+        givenFirstElsewhere("marta@example.com");
         Steps.home();
         Steps.boughtAndSaved("marta@example.com");
         final String marta = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
+        String token = field(backend.record("imprifyuser", marta), "albums_view_token");
         // Marta last used another device; this one now has an anonymous user of its own.
         JsonObject elsewhere = new JsonObject();
         elsewhere.addProperty("imprifyuser_id", marta);
         elsewhere.addProperty("uuid", "another-device");
-        elsewhere.addProperty("albums_view_token", "t0k3n");
         backend.save("imprifyuser", elsewhere);
         RenrivioAPI.getInstance().setCurrentUser(null);
         waitFor("a new anonymous user", new Callable<Boolean>() {
@@ -78,7 +87,7 @@ public class LinksTest extends AppTest {
             }
         });
 
-        Activity home = whereItLeads(follow("renrivio://email?email=marta@example.com&show=1&token=t0k3n"));
+        Activity home = whereItLeads(follow("renrivio://email?email=marta@example.com&show=1&token=" + token));
         assertTrue(home instanceof HomeActivity);
         assertEquals(marta, RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
         assertEquals("SENT", ((RenrivioOrder) Steps.orderList(home, 1).getAdapter().getItem(0)).getOrder_status());
@@ -106,12 +115,12 @@ public class LinksTest extends AppTest {
     public void linksOfAKnownUserBindItOnlyWithItsToken() throws Exception {
         Steps.home();
         String before = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
+        givenFirstElsewhere("pablo@example.com");
         JsonObject pablo = new JsonObject();
         pablo.addProperty("imprifyuser_id", "pablo");
         pablo.addProperty("email", "pablo@example.com");
         pablo.addProperty("uuid", "pablos-phone");
-        pablo.addProperty("albums_view_token", "s3cr3t");
-        backend.save("imprifyuser", pablo);
+        String token = field(backend.save("imprifyuser", pablo), "albums_view_token");
         for (String link : new String[]{"renrivio://email?email=pablo@example.com&show=1&token=wrong", "renrivio://email?email=pablo@example.com&show=1",
                 "renrivio://shared?email=pablo@example.com&show=1&token=wrong"}) {
             HomeActivity home = (HomeActivity) whereItLeads(follow(link));
@@ -120,7 +129,7 @@ public class LinksTest extends AppTest {
             assertEquals("pablos-phone", backend.record("imprifyuser", "pablo").get("uuid").getAsString());
         }
 
-        whereItLeads(follow("renrivio://shared?email=pablo@example.com&show=1&token=s3cr3t"));
+        whereItLeads(follow("renrivio://shared?email=pablo@example.com&show=1&token=" + token));
         assertEquals("pablo", RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id());
     }
 }

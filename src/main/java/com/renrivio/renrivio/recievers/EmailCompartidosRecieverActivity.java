@@ -40,9 +40,14 @@ public class EmailCompartidosRecieverActivity extends RenrivioMasterActivity {
             RenrivioAPI.getInstance().fetchUser(email, new RestCallback<List<RenrivioUser>>() {
                 @Override
                 public void success(List<RenrivioUser> renrivioUsers, Response response) {
-                    // Only a link carrying the account's own token signs in as it; any other goes on as not found
-                    if (renrivioUsers.size() > 0 && token != null && token.equals(renrivioUsers.get(0).getAlbumsViewToken())){
-                        RenrivioUser user = renrivioUsers.get(0);
+                    // Of the users holding the e-mail, only the one whose own token the link carries is signed in; with none it goes on as not found
+                    RenrivioUser user = null;
+                    for (RenrivioUser found : renrivioUsers) {
+                        if (token != null && token.equals(found.getAlbumsViewToken())) {
+                            user = found;
+                        }
+                    }
+                    if (user != null){
                         RenrivioAPI.getInstance().setCurrentUser(user);
                         DataStore.getInstance().setAlbumsCompartidos(user.getAlbumsCompartidos());
 

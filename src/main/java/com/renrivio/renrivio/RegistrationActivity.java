@@ -326,15 +326,22 @@ public class RegistrationActivity extends RenrivioMasterActivity  implements Con
 					Map<String, String> extras = new HashMap<String, String>();
 					extras.put("language", Locale.getDefault().getLanguage());
 
-					// Sin usuario con ese email, o con uno que no es de este dispositivo (uuid distinto), el
+					// De los usuarios con ese email se toma el de este dispositivo (mismo uuid). Sin él, el
 					// usuario actual se queda el producto y toma el email escrito: esta pantalla no tiene otra
 					// prueba de que la cuenta encontrada sea de quien escribe.
-					if (renrivioUsers.size() == 0 || !RenrivioAPI.getInstance().getUUID().equals(renrivioUsers.get(0).getUuid()))
+					RenrivioUser deviceUser = null;
+					for (RenrivioUser found : renrivioUsers) {
+						if (RenrivioAPI.getInstance().getUUID().equals(found.getUuid())) {
+							deviceUser = found;
+							break;
+						}
+					}
+					if (deviceUser == null)
 					{
 						updateUserData(callback);
 					}
 					else{
-						final RenrivioUser checkoutUser = renrivioUsers.get(0);
+						final RenrivioUser checkoutUser = deviceUser;
 
 						// Se asigna al usuario encontrado el uuid de este dispositivo y se guarda.
 						checkoutUser.setUuid(RenrivioAPI.getInstance().getUUID());

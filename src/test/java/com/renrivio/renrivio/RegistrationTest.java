@@ -157,6 +157,11 @@ public class RegistrationTest extends AppTest {
     @Test
     public void anEmailOfAnEarlierUserOfThisDeviceTakesThatUserBackAndBuyOpensCheckout() throws Exception {
         final RegistrationActivity registration = openRegistration();
+        // another phone's user gave the e-mail first: the lookup finds it before this device's
+        JsonObject elsewhere = new JsonObject();
+        elsewhere.addProperty("email", "luis@example.com");
+        elsewhere.addProperty("uuid", "another-phone");
+        backend.save("imprifyuser", elsewhere);
         JsonObject earlier = new JsonObject();
         earlier.addProperty("email", "luis@example.com");
         earlier.addProperty("uuid", RenrivioAPI.getInstance().getUUID());

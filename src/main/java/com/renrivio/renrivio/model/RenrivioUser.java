@@ -75,6 +75,19 @@ public class RenrivioUser implements Serializable {
 		this.albums_view_token = albumsViewToken;
 	}
 
+	/**
+	 * Of the users holding an e-mail, the one whose own albums_view_token a mailed link carries;
+	 * null when none has it (or the link has no token).
+	 */
+	public static RenrivioUser withAlbumsViewToken(List<RenrivioUser> users, String token) {
+		for (RenrivioUser user : users) {
+			if (token != null && token.equals(user.getAlbumsViewToken())) {
+				return user;
+			}
+		}
+		return null;
+	}
+
 	public String getCity() {
 		return this.city;
 	}

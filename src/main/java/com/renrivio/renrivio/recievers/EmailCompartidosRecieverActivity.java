@@ -40,13 +40,8 @@ public class EmailCompartidosRecieverActivity extends RenrivioMasterActivity {
             RenrivioAPI.getInstance().fetchUser(email, new RestCallback<List<RenrivioUser>>() {
                 @Override
                 public void success(List<RenrivioUser> renrivioUsers, Response response) {
-                    // Of the users holding the e-mail, only the one whose own token the link carries is signed in; with none it goes on as not found
-                    RenrivioUser user = null;
-                    for (RenrivioUser found : renrivioUsers) {
-                        if (token != null && token.equals(found.getAlbumsViewToken())) {
-                            user = found;
-                        }
-                    }
+                    // Only the user whose own token the link carries is signed in; with none it goes on as not found
+                    RenrivioUser user = RenrivioUser.withAlbumsViewToken(renrivioUsers, token);
                     if (user != null){
                         RenrivioAPI.getInstance().setCurrentUser(user);
                         DataStore.getInstance().setAlbumsCompartidos(user.getAlbumsCompartidos());

@@ -60,17 +60,10 @@ public class LinksTest extends AppTest {
         assertNull(shadowOf(receiver).getNextStartedActivity());
     }
 
-    /** A user of another device that gave this e-mail first: a lookup of the e-mail finds it first. */
-    private static void givenFirstElsewhere(String email) {
-        JsonObject first = new JsonObject();
-        first.addProperty("email", email);
-        first.addProperty("uuid", "another-phone");
-        backend.save("imprifyuser", first);
-    }
-
     @Test
     public void emailLinkOfAKnownUserOpensHomeOnThatUsersOrders() throws Exception {
-        givenFirstElsewhere("marta@example.com");
+        // another phone's user gave the e-mail first: the lookup finds it before Marta
+        Steps.anotherPhonesUser("marta@example.com");
         Steps.home();
         Steps.boughtAndSaved("marta@example.com");
         final String marta = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
@@ -115,7 +108,7 @@ public class LinksTest extends AppTest {
     public void linksOfAKnownUserBindItOnlyWithItsToken() throws Exception {
         Steps.home();
         String before = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
-        givenFirstElsewhere("pablo@example.com");
+        Steps.anotherPhonesUser("pablo@example.com"); // found before Pablo
         JsonObject pablo = new JsonObject();
         pablo.addProperty("imprifyuser_id", "pablo");
         pablo.addProperty("email", "pablo@example.com");

@@ -135,10 +135,7 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void anEmailHeldByAnotherDevicesUserIsNotTakenOverAndBuyOpensCheckout() throws Exception {
-        JsonObject known = new JsonObject();
-        known.addProperty("email", "luis@example.com");
-        known.addProperty("uuid", "another-phone");
-        final String knownId = backend.save("imprifyuser", known).get("imprifyuser_id").getAsString();
+        final String knownId = Steps.anotherPhonesUser("luis@example.com");
 
         final RegistrationActivity registration = openRegistration();
         final String currentId = RenrivioAPI.getInstance().getCurrentUser().getImprifyuser_id();
@@ -158,10 +155,7 @@ public class RegistrationTest extends AppTest {
     public void anEmailOfAnEarlierUserOfThisDeviceTakesThatUserBackAndBuyOpensCheckout() throws Exception {
         final RegistrationActivity registration = openRegistration();
         // another phone's user gave the e-mail first: the lookup finds it before this device's
-        JsonObject elsewhere = new JsonObject();
-        elsewhere.addProperty("email", "luis@example.com");
-        elsewhere.addProperty("uuid", "another-phone");
-        backend.save("imprifyuser", elsewhere);
+        Steps.anotherPhonesUser("luis@example.com");
         JsonObject earlier = new JsonObject();
         earlier.addProperty("email", "luis@example.com");
         earlier.addProperty("uuid", RenrivioAPI.getInstance().getUUID());

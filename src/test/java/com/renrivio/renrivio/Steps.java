@@ -109,6 +109,14 @@ final class Steps {
         waitFor("the e-mail to be saved", done(saved));
     }
 
+    /** A user of another phone that gave this e-mail; gives its id. Lookups find users in the order they were made. */
+    static String anotherPhonesUser(String email) {
+        JsonObject user = new JsonObject();
+        user.addProperty("email", email);
+        user.addProperty("uuid", "another-phone");
+        return AppTest.backend.save("imprifyuser", user).get("imprifyuser_id").getAsString();
+    }
+
     /**
      * The product a ProductController fetch answers with (it creates one on the server when the
      * device has none), made the current product, e.g. current(ProductController.getInstance()::fetchMagnet).
